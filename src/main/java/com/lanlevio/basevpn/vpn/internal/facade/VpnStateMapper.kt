@@ -1,0 +1,32 @@
+package com.lanlevio.basevpn.vpn.internal.facade
+
+import com.lanlevio.basevpn.vpn.api.VpnState
+import com.lanlevio.basevpn.vpn.platform.state.ConnectionState
+import com.lanlevio.basevpn.vpn.internal.ipc.common.VpnState as InternalVpnState
+
+class VpnStateMapper {
+    fun toPublicState(internal: InternalVpnState): VpnState {
+        // The when is exhaustive over ConnectionState with no else branch, so a new internal state
+        // fails compilation here until it is mapped.
+        val publicStatus = when (internal.state) {
+            ConnectionState.CONNECTED -> VpnState.Status.CONNECTED
+            ConnectionState.CONNECTING -> VpnState.Status.CONNECTING
+            ConnectionState.DISCONNECTING -> VpnState.Status.DISCONNECTING
+            ConnectionState.DISCONNECTED -> VpnState.Status.DISCONNECTED
+        }
+
+        // Field names differ between the two types; for example alwaysOnAllowed becomes
+        // alwaysOnProfileCompatible, and the rest are copied one-to-one.
+        return VpnState(
+            status = publicStatus,
+            sinceMs = internal.sinceMs,
+            sessionId = internal.sessionId,
+            version = internal.version,
+            alwaysOnRequested = internal.alwaysOn,
+            lockdownModeEnabled = internal.lockdownEnabled,
+            startedBySystemAlwaysOn = internal.startedBySystem,
+            alwaysOnProfileCompatible = internal.alwaysOnAllowed,
+            lastStartBlockReason = internal.startBlockedReason,
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package free.vpn.proxy.secure.domainfetcher;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package free.vpn.proxy.secure.githubfetcher;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,14 @@
+package free.vpn.proxy.secure.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the broadcast and does nothing with it.
+ */
+public class FullScreenIntentReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

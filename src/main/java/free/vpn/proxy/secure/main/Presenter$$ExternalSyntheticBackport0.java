@@ -1,0 +1,3 @@
+package free.vpn.proxy.secure.main;
+
+public final class Presenter$$ExternalSyntheticBackport0 {}
