@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 
@@ -14,7 +13,6 @@ import androidx.core.app.ServiceCompat
  * Briefly sets up a VPN and closes it straight away, then stops itself; the notification text
  * calls this disabling VPN.
  */
-@StabilityInferred(parameters = 0)
 class StubVpnService : VpnService() {
     companion object {
         const val CHANNEL_ID = "OtherVPNDisabler"
