@@ -23,16 +23,16 @@ internal fun trojan(uri: String, tag: String = "proxy"): Outbound {
     val data = uri.substringAfter("//").substringBeforeLast("@")
     val server = uri.substringAfter("@").substringBeforeLast(":")
     val port = uri.substringAfterLast(":").substringBeforeLast("?")
-    val queryParams = uri.substringAfter("?").substringBeforeLast("#").split(*charArrayOf()).associate {
-        val parts = it.split(*charArrayOf())
+    val queryParams = uri.substringAfter("?").substringBeforeLast("#").split('&').associate {
+        val parts = it.split('=')
         parts.first() to parts.last()
     }
 
     val network = queryParams["type"]?.let { runCatching { Network.find(it) }.getOrNull() }
     val security = queryParams["security"]?.let { runCatching { Security.find(it) }.getOrNull() }
 
-    val serverName = queryParams[""]
-    val fingerprint = queryParams[""]
+    val serverName = queryParams["sni"]
+    val fingerprint = queryParams["fp"]
     val alpn = queryParams["alpn"]
 
     val headerType = queryParams["headerType"]

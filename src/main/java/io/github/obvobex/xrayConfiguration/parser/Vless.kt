@@ -19,9 +19,9 @@ fun vless(uri: String, tag: String = "proxy"): Outbound {
     val port = uri.substringAfterLast(":").substringBefore("?")
     // Query part of the link as key/value pairs
     val parsedParams = uri.substringAfter("?").substringBeforeLast("#")
-        .split(*charArrayOf())
+        .split('&')
         .associate {
-            val pair = it.split(*charArrayOf())
+            val pair = it.split('=')
             pair.first() to pair.last()
         }
 
@@ -32,11 +32,11 @@ fun vless(uri: String, tag: String = "proxy"): Outbound {
     val flow = parsedParams["flow"]?.let { runCatching { VlessOutboundConfigurationObject.Server.User.Flow.find(it) }.getOrNull() }
         ?: VlessOutboundConfigurationObject.Server.User.Flow.EMPTY
 
-    val pbk = parsedParams[""]
-    val fp = parsedParams[""]
-    val sid = parsedParams[""]
-    val spx = parsedParams[""]?.let { UrlEncoderUtil.decode(it) }
-    val sni = parsedParams[""]
+    val pbk = parsedParams["pbk"]
+    val fp = parsedParams["fp"]
+    val sid = parsedParams["sid"]
+    val spx = parsedParams["spx"]?.let { UrlEncoderUtil.decode(it) }
+    val sni = parsedParams["sni"]
 
     val alpn = parsedParams["alpn"]
     val host = parsedParams["host"]
