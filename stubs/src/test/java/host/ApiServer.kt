@@ -18,6 +18,7 @@ import java.security.KeyStore
 import java.util.Base64
 import java.util.Properties
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -32,7 +33,7 @@ class ApiServer private constructor(val port: Int) : AutoCloseable {
     val purchases: MutableList<Triple<String, String, String>> = CopyOnWriteArrayList()
 
     /** Served documents by file name (app-configuration, servers, configs, get-my-ip, ads); tests may replace one. */
-    val documents: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap(
+    val documents: MutableMap<String, String> = ConcurrentHashMap(
         listOf("app-configuration", "servers", "configs", "get-my-ip", "ads").associateWith { resource("$it.json") }
     )
 
