@@ -57,7 +57,7 @@ private suspend fun loadDomain(
         HardcodedDomainSource(
             hardcodedLibDomainRetriever,
             additionalDomainsRetriever,
-            vpnConnectedTime
+            { vpnConnectedTime() ?: 0L }
         ),
         FirebaseDomainSource(decrypt)
     )

@@ -1,3 +1,5 @@
+@file:JvmName("DecryptInterceptorKt")
+
 package free.vpn.proxy.secure.interceptor
 
 import free.vpn.proxy.secure.Lib

@@ -1,3 +1,5 @@
+@file:JvmName("EncryptionWrapperKt")
+
 package free.vpn.proxy.secure.interceptor
 
 import android.util.Base64

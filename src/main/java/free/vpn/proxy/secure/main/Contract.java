@@ -108,6 +108,8 @@ public interface Contract {
 
         void onRateUsClick();
 
+        void onVIPAccessClick();
+
         void onShareClick();
 
         void onUpdateClick() throws JSONException;

@@ -20,4 +20,17 @@ public class Task<TResult> {
         if (exception != null) listener.onFailure(exception);
         return this;
     }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public TResult getResult() {
+        return result;
+    }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
 }

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads): no ad ever loads.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
