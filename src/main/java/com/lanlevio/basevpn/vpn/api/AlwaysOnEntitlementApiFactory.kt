@@ -17,7 +17,7 @@ object AlwaysOnEntitlementApiFactory {
             val providerClass = ReflectionBridge.loadProviderOrThrow(providerClassName, 1)
             // Always passes the application context, never the caller's context.
             ReflectionBridge.invokeStatic(
-                targetClass = providerClass,
+                providerClass = providerClass,
                 methodName = "create",
                 parameterTypes = arrayOf(Context::class.java),
                 args = arrayOf(context.applicationContext),

@@ -2,7 +2,7 @@ package com.lanlevio.basevpn.vpn.api
 
 import android.util.Log
 
-private class AndroidLogcatVpnLogger(
+internal class AndroidLogcatVpnLogger(
     private val globalTag: String,
     private val minLevel: VpnLogger.Level,
 ) : VpnLogger {

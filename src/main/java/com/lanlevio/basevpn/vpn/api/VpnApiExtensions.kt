@@ -5,12 +5,12 @@ package com.lanlevio.basevpn.vpn.api
  */
 suspend fun VpnClientApi.connect(name: String, label: String? = null) {
     // Only name is set; any other VpnConfig parameters keep their defaults.
-    connect(VpnConfig(name = name), label)
+    connect(VpnConfig(raw = name), label)
 }
 
 /**
  * Same as [VpnStateHolder.connect], but builds [VpnConfig] from [name].
  */
 suspend fun VpnStateHolder.connect(name: String) {
-    connect(VpnConfig(name = name))
+    connect(VpnConfig(raw = name))
 }

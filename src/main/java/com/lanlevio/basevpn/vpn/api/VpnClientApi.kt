@@ -21,5 +21,5 @@ interface VpnClientApi {
     /**
      * Commands return nothing, so state changes are observed only through this flow.
      */
-    fun observeState(): Flow<VpnUiState>
+    fun observeState(): Flow<VpnState>
 }

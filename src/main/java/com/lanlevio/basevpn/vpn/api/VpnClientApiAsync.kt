@@ -26,7 +26,7 @@ object VpnClientApiAsync {
         // reaches onError.
         scope.launch {
             try {
-                api.connect(config = config, operationId = operationId)
+                api.connect(config = config, label = operationId)
             } catch (throwable: Throwable) {
                 callback?.onError(throwable)
                 return@launch
@@ -49,7 +49,7 @@ object VpnClientApiAsync {
         // dispatcher.
         scope.launch {
             try {
-                api.disconnect(operationId = operationId)
+                api.disconnect(label = operationId)
             } catch (throwable: Throwable) {
                 callback?.onError(throwable)
                 return@launch

@@ -175,14 +175,14 @@ object VpnClientApiFactory {
             // The version passed here must match the provider's contract, otherwise loading fails
             // and the IllegalStateException branch below reports a mismatch.
             val provider = ReflectionBridge.loadProviderOrThrow(
-                providerClassName = "com.lanlevio.basevpn.vpn.internal.facade.VpnClientApiProvider",
-                supportedContractVersion = 1
+                className = "com.lanlevio.basevpn.vpn.internal.facade.VpnClientApiProvider",
+                requiredContractVersion = 1
             )
 
             // The parameter types must match the provider's static create exactly, in order File,
             // CoroutineScope, String, String, or the lookup raises NoSuchMethodException.
             ReflectionBridge.invokeStatic(
-                clazz = provider,
+                providerClass = provider,
                 methodName = "create",
                 parameterTypes = arrayOf(
                     File::class.java,

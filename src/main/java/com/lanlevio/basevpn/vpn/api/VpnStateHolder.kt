@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import yl.p1_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * VpnStateHolder controls the VPN session lifecycle.
@@ -23,17 +23,17 @@ interface VpnStateHolder {
     /**
      * Stream of UI state for the VPN session.
      */
-    val state: p1_2<VpnUiState>
+    val state: StateFlow<VpnUiState>
 
     /**
      * Starts a VPN session using the provided [config].
      */
-    suspend fun connect(config: VpnConfig)
+    suspend fun connect(config: VpnConfig): CommandResult
 
     /**
      * Stops the VPN session.
      */
-    suspend fun disconnect()
+    suspend fun disconnect(): CommandResult
 
     /**
      * Returns the current UI state snapshot.

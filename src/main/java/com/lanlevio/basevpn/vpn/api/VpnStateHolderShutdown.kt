@@ -6,3 +6,10 @@ package com.lanlevio.basevpn.vpn.api
 fun VpnStateHolder.shutdown() {
     (this as? VpnStateHolderShutdown)?.shutdown()
 }
+
+/**
+ * A [VpnStateHolder] that can release its resources.
+ */
+interface VpnStateHolderShutdown {
+    fun shutdown()
+}

@@ -3,7 +3,7 @@ package com.lanlevio.basevpn.vpn.api
 /**
  * UI-facing VPN status.
  */
-internal sealed interface VpnUiState {
+sealed interface VpnUiState {
 
     /**
      * Connection is being established.
@@ -12,7 +12,7 @@ internal sealed interface VpnUiState {
      * @property attempt Connection attempt number (defaults to 1).
      * @property version State version token.
      */
-    internal data class Connecting(
+    data class Connecting(
         val timestamp: Long,
         val attempt: Int = 1,
         val version: Long = 0
@@ -26,7 +26,7 @@ internal sealed interface VpnUiState {
      * @property connectedSince Session start timestamp.
      * @property version State version token.
      */
-    internal data class Connected(
+    data class Connected(
         val timestamp: Long,
         val sessionId: String,
         val connectedSince: Long,
@@ -39,7 +39,7 @@ internal sealed interface VpnUiState {
      * @property timestamp Snapshot timestamp.
      * @property version State version token.
      */
-    internal data class Disconnecting(
+    data class Disconnecting(
         val timestamp: Long,
         val version: Long = 0
     ) : VpnUiState
@@ -51,7 +51,7 @@ internal sealed interface VpnUiState {
      * @property reason Disconnect reason.
      * @property version State version token.
      */
-    internal data class Disconnected(
+    data class Disconnected(
         val timestamp: Long,
         val reason: DisconnectReason,
         val version: Long = 0
@@ -65,7 +65,7 @@ internal sealed interface VpnUiState {
      * @property reason Unavailability cause.
      * @property retryAttempt Retry attempt count associated with this state.
      */
-    internal data class ServiceUnavailable(
+    data class ServiceUnavailable(
         val timestamp: Long,
         val lastKnownStatus: LastKnownStatus?,
         val reason: UnavailableReason,
@@ -78,7 +78,7 @@ internal sealed interface VpnUiState {
      * @property timestamp Snapshot timestamp.
      * @property lastKnownStatus Last known status, if any.
      */
-    internal data class Checking(
+    data class Checking(
         val timestamp: Long,
         val lastKnownStatus: LastKnownStatus?
     ) : VpnUiState

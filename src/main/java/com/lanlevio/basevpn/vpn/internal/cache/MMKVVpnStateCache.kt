@@ -33,7 +33,7 @@ internal class MMKVVpnStateCache private constructor(
         if (isClosed) return null
 
         // The state type key decides which field set is read; without it nothing else is trusted.
-        val stateType = mmkv.d(KEY_STATE_TYPE) ?: return null
+        val stateType = mmkv.decodeString(KEY_STATE_TYPE) ?: return null
         return when (stateType) {
             STATE_TYPE_DISCONNECTED -> loadDisconnected()
             STATE_TYPE_CONNECTED -> loadConnected()
@@ -74,14 +74,14 @@ internal class MMKVVpnStateCache private constructor(
 
     private fun loadDisconnected(): VpnUiState.Disconnected? {
         // -1 as default fails isValidTimestamp, so a missing timestamp yields no cache.
-        val ts = mmkv.c(-1L, KEY_TIMESTAMP)
+        val ts = mmkv.decodeLong(KEY_TIMESTAMP, -1L)
         if (!isValidTimestamp(ts)) {
             Log.w(TAG, "Invalid Disconnected timestamp: $ts, treating as no cache")
             return null
         }
 
         // A missing reason falls back to Initial rather than discarding the whole state.
-        val reasonName = mmkv.d(KEY_DISCONNECT_REASON) ?: DisconnectReason.Initial.name
+        val reasonName = mmkv.decodeString(KEY_DISCONNECT_REASON) ?: DisconnectReason.Initial.name
         val reason = try {
             DisconnectReason.valueOf(reasonName)
         } catch (e: IllegalArgumentException) {
@@ -90,7 +90,7 @@ internal class MMKVVpnStateCache private constructor(
         }
 
         // A negative version is clamped to 0 instead of rejecting the state.
-        val version = mmkv.c(0L, KEY_VERSION).let { raw ->
+        val version = mmkv.decodeLong(KEY_VERSION, 0L).let { raw ->
             if (raw < 0) {
                 Log.w(TAG, "Invalid version: $raw, using 0")
                 0L
@@ -107,9 +107,9 @@ internal class MMKVVpnStateCache private constructor(
     }
 
     private fun loadConnected(): VpnUiState.Connected? {
-        val ts = mmkv.c(-1L, KEY_TIMESTAMP)
-        val sessionId = mmkv.d(KEY_SESSION_ID)
-        val connectedSince = mmkv.c(-1L, KEY_CONNECTED_SINCE)
+        val ts = mmkv.decodeLong(KEY_TIMESTAMP, -1L)
+        val sessionId = mmkv.decodeString(KEY_SESSION_ID)
+        val connectedSince = mmkv.decodeLong(KEY_CONNECTED_SINCE, -1L)
 
         if (!isValidTimestamp(ts)) {
             Log.w(TAG, "Invalid Connected timestamp: $ts, treating as no cache")
@@ -133,7 +133,7 @@ internal class MMKVVpnStateCache private constructor(
             return null
         }
 
-        val version = mmkv.c(0L, KEY_VERSION).let { raw ->
+        val version = mmkv.decodeLong(KEY_VERSION, 0L).let { raw ->
             if (raw < 0) {
                 Log.w(TAG, "Invalid version: $raw, using 0")
                 0L
@@ -155,24 +155,24 @@ internal class MMKVVpnStateCache private constructor(
      * this state.
      */
     private fun saveDisconnected(state: VpnUiState.Disconnected) {
-        mmkv.g(KEY_STATE_TYPE, STATE_TYPE_DISCONNECTED)
-        mmkv.f(state.timestamp, KEY_TIMESTAMP)
-        mmkv.g(KEY_DISCONNECT_REASON, state.reason.name)
-        mmkv.f(state.version, KEY_VERSION)
-        mmkv.l(KEY_SESSION_ID)
-        mmkv.l(KEY_CONNECTED_SINCE)
+        mmkv.encode(KEY_STATE_TYPE, STATE_TYPE_DISCONNECTED)
+        mmkv.encode(KEY_TIMESTAMP, state.timestamp)
+        mmkv.encode(KEY_DISCONNECT_REASON, state.reason.name)
+        mmkv.encode(KEY_VERSION, state.version)
+        mmkv.removeValueForKey(KEY_SESSION_ID)
+        mmkv.removeValueForKey(KEY_CONNECTED_SINCE)
     }
 
     /**
      * The disconnect reason is removed so it cannot carry over into a later Connected read.
      */
     private fun saveConnected(state: VpnUiState.Connected) {
-        mmkv.g(KEY_STATE_TYPE, STATE_TYPE_CONNECTED)
-        mmkv.f(state.timestamp, KEY_TIMESTAMP)
-        mmkv.g(KEY_SESSION_ID, state.sessionId)
-        mmkv.f(state.connectedSince, KEY_CONNECTED_SINCE)
-        mmkv.f(state.version, KEY_VERSION)
-        mmkv.l(KEY_DISCONNECT_REASON)
+        mmkv.encode(KEY_STATE_TYPE, STATE_TYPE_CONNECTED)
+        mmkv.encode(KEY_TIMESTAMP, state.timestamp)
+        mmkv.encode(KEY_SESSION_ID, state.sessionId)
+        mmkv.encode(KEY_CONNECTED_SINCE, state.connectedSince)
+        mmkv.encode(KEY_VERSION, state.version)
+        mmkv.removeValueForKey(KEY_DISCONNECT_REASON)
     }
 
     /**
@@ -220,13 +220,13 @@ internal class MMKVVpnStateCache private constructor(
             return try {
                 // MMKV is initialised before opening the instance; any failure in either step
                 // falls through to NoOpVpnStateCache.
-                MMKV.h(context)
+                MMKV.initialize(context)
                 val storageId = buildMmkvId(cacheNamespace)
                 // Stored under the app's files directory, keyed by the id so different namespaces
                 // use separate storage.
-                val mmkv = MMKV.k(storageId, context.filesDir.absolutePath)
+                val mmkv = MMKV.mmkvWithID(storageId, context.filesDir.absolutePath)
                 MMKVVpnStateCache(mmkv)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.e(
                     TAG,
                     "Failed to initialize MMKV, falling back to NoOpVpnStateCache. " +

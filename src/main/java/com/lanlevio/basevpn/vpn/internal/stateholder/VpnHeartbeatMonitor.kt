@@ -43,11 +43,11 @@ internal class VpnHeartbeatMonitor(
                 val transition =
                     stateStore.mutate { current ->
                         val decision = VpnStateSyncRules.evaluateHeartbeatTimeout(
-                            current = current,
+                            currentState = current,
                             nowMs = nowMs,
-                            lastPingOrEventMs = contactTracker.lastContactTimeMs(),
-                            heartbeatTimeoutMs = config.eventsHeartbeatTimeoutMs,
-                            stateChangeGracePeriodMs = config.heartbeatStateChangeGracePeriodMs,
+                            lastContactMs = contactTracker.lastContactTimeMs(),
+                            contactTimeoutMs = config.eventsHeartbeatTimeoutMs,
+                            stateTimeoutMs = config.heartbeatStateChangeGracePeriodMs,
                         )
                         // Returning null from mutate leaves the state unchanged and yields no
                         // transition, so nothing is logged below.

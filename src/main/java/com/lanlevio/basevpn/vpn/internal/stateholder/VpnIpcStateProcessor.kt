@@ -55,8 +55,8 @@ internal class VpnIpcStateProcessor(
     ): Boolean = VpnUiStateRules.shouldAcceptStateUpdate(
         current = current,
         newState = candidate,
-        serviceUnavailableGracePeriodMs = config.serviceUnavailableGracePeriodMs,
-        onReject = { reason ->
+        toleranceMs = config.serviceUnavailableGracePeriodMs,
+        onRejected = { reason ->
             logRejectedUpdate(source, candidate, current, reason)
         },
     )

@@ -37,7 +37,7 @@ internal class VpnStateHolderCommandFacade(
         // can still change before the command is dequeued.
         val state = callbacks.currentState()
         // isShutdown is passed as false because the shutdown case already returned above.
-        VpnCommandAdmissionRules.connectRejectionReason(isShutdown = false, state = state)
+        VpnCommandAdmissionRules.connectRejectionReason(shuttingDown = false, currentState = state)
             ?.let { reason ->
                 logger.log(VpnLogger.Level.DEBUG, tag, "connect() rejected: $reason")
                 return CommandResult.Rejected(reason)
@@ -65,7 +65,7 @@ internal class VpnStateHolderCommandFacade(
 
         val state = callbacks.currentState()
         // Same as connect: shutdown was already handled, so false is passed.
-        VpnCommandAdmissionRules.disconnectRejectionReason(isShutdown = false, state = state)
+        VpnCommandAdmissionRules.disconnectRejectionReason(shuttingDown = false, currentState = state)
             ?.let { reason ->
                 logger.log(VpnLogger.Level.DEBUG, tag, "disconnect() rejected: $reason")
                 return CommandResult.Rejected(reason)

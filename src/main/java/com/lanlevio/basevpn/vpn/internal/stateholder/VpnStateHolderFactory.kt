@@ -48,7 +48,7 @@ internal object VpnStateHolderFactory {
         // === ServiceStarter ===
         val serviceStarter = ServiceStarter(
             context = context,
-            vpnServiceClass = serviceClass,
+            serviceClass = serviceClass,
             logger = logger,
         )
 
@@ -58,28 +58,28 @@ internal object VpnStateHolderFactory {
         // rpcSocketName and filesDir. If these diverge, readiness would be checked on a socket the
         // client never talks to.
         val ipcClient = VpnIpcClient(
-            baseFilesDir = filesDir,
+            filesDir = filesDir,
             logger = ipcLogger,
-            rpcSocketName = rpcSocketName,
-            eventsSocketName = eventsSocketName,
+            rpcFileName = rpcSocketName,
+            eventsFileName = eventsSocketName,
         )
         // This connector serves only the readiness gate. The IPC client opens its own sockets from
         // the same base directory.
         val ipcSocketConnector = LocalSocketConnector(
-            baseFilesDir = filesDir,
+            filesDir = filesDir,
             ioDispatcher = Dispatchers.IO,
         )
         val ipcReadinessGate = DefaultIpcReadinessGate(
-            socketConnector = ipcSocketConnector,
-            socketName = rpcSocketName,
+            connector = ipcSocketConnector,
+            rpcSocketName = rpcSocketName,
             ioDispatcher = Dispatchers.IO,
             logger = ipcLogger,
         )
 
         // === Config Validator ===
         val configValidator = VpnConfigValidator(
-            maxConfigSize = 500_000,
-            maxEndpoints = 200,
+            maxConfigSizeChars = 500_000,
+            maxJsonErrorMessageLength = 200,
         )
 
         // === Root Scope ===
@@ -92,7 +92,7 @@ internal object VpnStateHolderFactory {
 
         // === UiState Store ===
         val uiStateStore = VpnUiStateStore(
-            initial = initialState,
+            initialState = initialState,
             cache = cache,
         )
 
@@ -108,12 +108,12 @@ internal object VpnStateHolderFactory {
             // launched in rootScope.scope has finished.
             VpnStateHolderShutdownCoordinator(
                 logger = logger,
-                logTag = "VpnStateHolder",
-                shutdownRequested = shutdownRequested,
-                closeQueue = { queue.closeAndClearSync(RejectionReason.SHUTDOWN) },
-                closeRootScope = { rootScope.close() },
+                tag = "VpnStateHolder",
+                isShutdown = shutdownRequested,
+                closePendingCommands = { queue.closeAndClearSync(RejectionReason.SHUTDOWN) },
+                closeScope = { rootScope.close() },
                 closeCache = { cache.close() },
-                awaitRootScopeQuiescence = {
+                joinScope = {
                     rootScope.job.join()
                 },
             )
@@ -121,51 +121,52 @@ internal object VpnStateHolderFactory {
 
         // === State Sync Coordinator ===
         val stateSyncCoordinator = VpnStateSynchronizationCoordinator(
-            parentScope = rootScope.scope,
+            scope = rootScope.scope,
             ipcClient = VpnStateSyncClientAdapter(ipcClient),
             stateStore = uiStateStore,
             socketProbe = FileRpcSocketProbe(
-                baseFilesDir = filesDir,
+                filesDir = filesDir,
                 socketName = rpcSocketName,
             ),
-            shutdownRequested = shutdownRequested,
+            isShutdown = shutdownRequested,
             logger = logger,
             config = VpnStateSynchronizationConfig(
-                logTag = "VpnStateHolder",
-                maxReconnectAttempts = 16,
-                baseReconnectDelayMs = 500L,
-                maxStateAge = 15000L,
-                maxConnectPendingAge = 45000L,
-                maxDisconnectPendingAge = 5000L,
-                maxAutoRecoveryAge = 30000L,
-                maxFallbackAge = 10000L,
-                maxDirectConnectPendingAge = 40000L,
-                connectArmTimeoutMs = 500L,
+                tag = "VpnStateHolder",
+                timeProvider = System::currentTimeMillis,
+                eventsHeartbeatCheckIntervalMs = 5000L,
+                eventsHeartbeatTimeoutMs = 45000L,
+                heartbeatStateChangeGracePeriodMs = 5000L,
+                eventsBufferCapacity = 16,
+                serviceUnavailableGracePeriodMs = 500L,
+                stateSyncSkipIfEventsRecentMs = 10000L,
+                stateSyncInitialDelayMs = 500L,
+                stateSyncIntervalMs = 15000L,
+                postCommandVerifyDelayMs = 500L,
             ),
         )
 
         // === Executor ===
         val commandExecutor = VpnCommandExecutor(
-            queue = queue,
+            commandQueue = queue,
             serviceStarter = serviceStarter,
-            ipcReadinessGate = ipcReadinessGate,
+            readinessGate = ipcReadinessGate,
             ipcClient = VpnCommandIpcClientAdapter(ipcClient),
-            completionNotifier = stateSyncCoordinator.commandCompletionNotifier,
+            commandCompletionNotifier = stateSyncCoordinator.commandCompletionNotifier,
             logger = logger,
             config = VpnCommandExecutorConfig(
-                logTag = "VpnStateHolder",
-                connectTimeout = 5000L,
-                disconnectTimeout = 2000L,
+                tag = "VpnStateHolder",
+                connectIpcTimeoutMs = 5000L,
+                disconnectIpcTimeoutMs = 2000L,
             ),
         )
 
         // === Runtime Coordinator ===
         val runtimeCoordinator = VpnStateHolderRuntime(
             logger = logger,
-            logTag = "VpnStateHolder",
-            shutdownRequested = shutdownRequested,
-            startStateSyncCoordinator = stateSyncCoordinator::start,
-            startExecutor = { commandExecutor.launch(rootScope.scope, shutdownRequested) },
+            tag = "VpnStateHolder",
+            isShutdown = shutdownRequested,
+            startStateSync = stateSyncCoordinator::start,
+            startCommandExecutor = { commandExecutor.launch(rootScope.scope, shutdownRequested) },
         )
 
         // === Command Facade ===
@@ -184,10 +185,10 @@ internal object VpnStateHolderFactory {
         // === Create VpnStateHolderBase ===
         return VpnStateHolderImpl(
             logger = logger,
-            uiStateStore = uiStateStore,
+            stateStore = uiStateStore,
             commandFacade = commandFacade,
             shutdownCoordinator = shutdownCoordinator,
-            runtimeCoordinator = runtimeCoordinator,
+            runtime = runtimeCoordinator,
         )
     }
 }

@@ -67,7 +67,7 @@ object VpnStateHolderProvider {
         )
         return VpnStateHolderFactory.create(
             context = appContext,
-            vpnServiceClass = actualServiceClass,
+            serviceClass = actualServiceClass,
             filesDir = appContext.filesDir,
             rpcSocketName = wiring.rpcSocketName,
             eventsSocketName = wiring.eventsSocketName,
@@ -120,7 +120,7 @@ object VpnStateHolderProvider {
         )
         return VpnStateHolderFactory.create(
             context = appContext,
-            vpnServiceClass = serviceClass,
+            serviceClass = serviceClass,
             filesDir = appContext.filesDir,
             rpcSocketName = descriptor.rpcSocketName,
             eventsSocketName = descriptor.eventsSocketName,

@@ -61,7 +61,7 @@ internal object VpnUiStateRules {
         return when (ipcState.state) {
             ConnectionState.CONNECTED -> {
                 VpnUiState.Connected(
-                    connectedAtMs = timestamp,
+                    connectedSince = timestamp,
                     sessionId = ipcState.sessionId ?: "unknown",
                     timestamp = timestamp,
                     version = version,
@@ -70,7 +70,7 @@ internal object VpnUiStateRules {
 
             ConnectionState.CONNECTING -> {
                 VpnUiState.Connecting(
-                    initiatedAtMs = timestamp,
+                    timestamp = timestamp,
                     attempt = 1,
                     version = version,
                 )
@@ -78,14 +78,14 @@ internal object VpnUiStateRules {
 
             ConnectionState.DISCONNECTING -> {
                 VpnUiState.Disconnecting(
-                    initiatedAtMs = timestamp,
+                    timestamp = timestamp,
                     version = version,
                 )
             }
 
             ConnectionState.DISCONNECTED -> {
                 VpnUiState.Disconnected(
-                    disconnectedAtMs = timestamp,
+                    timestamp = timestamp,
                     reason = mapDisconnectReason(ipcState.disconnectReason, onUnknownDisconnectReason),
                     version = version,
                 )

@@ -1,0 +1,8 @@
+package com.lanlevio.basevpn.vpn.api
+
+/**
+ * Stops the VPN from the notification.
+ */
+interface VpnStopCommand {
+    fun stop()
+}
