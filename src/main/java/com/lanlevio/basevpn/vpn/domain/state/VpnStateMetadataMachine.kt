@@ -7,7 +7,7 @@ import com.lanlevio.basevpn.vpn.domain.model.VpnStateSnapshot
 
 import java.util.UUID
 
-import ql.p
+
 
 /**
  * Deterministic metadata state machine for VPN snapshot mapping.
@@ -37,7 +37,7 @@ class VpnStateMetadataMachine(
 
     private fun buildSessionId(operationKey: String): String {
         // Short part of a random UUID as the session suffix
-        val shortUuid = p.U0(SHORT_UUID_LENGTH, UUID.randomUUID().toString())
+        val shortUuid = UUID.randomUUID().toString().take(SHORT_UUID_LENGTH)
         return "$operationKey-$shortUuid"
     }
 

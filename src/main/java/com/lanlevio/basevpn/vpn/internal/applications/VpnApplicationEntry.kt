@@ -7,7 +7,7 @@ package com.lanlevio.basevpn.vpn.internal.applications
  *
  * @property applicationPackage Application package name (Android package, e.g. "com.example.app").
  */
-internal sealed class VpnApplicationEntry {
+sealed class VpnApplicationEntry {
 
     /**
      * Allowed and Disallowed are data classes, so entries with the same package compare equal and

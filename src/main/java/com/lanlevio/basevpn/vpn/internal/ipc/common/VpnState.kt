@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * IPC form of the state; fields with defaults may be missing from a payload and still decode.
  */
 @Serializable
-internal data class VpnState(
+data class VpnState(
     val state: ConnectionState,
     val sinceMs: Long,
     val sessionId: String? = null,

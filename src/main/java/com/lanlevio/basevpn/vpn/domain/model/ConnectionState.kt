@@ -1,0 +1,11 @@
+package com.lanlevio.basevpn.vpn.domain.model
+
+import com.lanlevio.basevpn.vpn.domain.internal.LibraryInternal
+
+@LibraryInternal
+enum class ConnectionState {
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+    DISCONNECTED,
+}

@@ -1,0 +1,9 @@
+package com.lanlevio.basevpn.vpn.internal.utils
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+interface LibDispatchers {
+    val main: CoroutineDispatcher
+    val io: CoroutineDispatcher
+    val default: CoroutineDispatcher
+}
