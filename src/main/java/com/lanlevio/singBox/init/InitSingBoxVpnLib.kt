@@ -12,7 +12,6 @@ import com.lanlevio.basevpn.vpn.api.VpnNotificationFactory
 import com.lanlevio.basevpn.vpn.api.VpnPermissions
 import com.lanlevio.basevpn.vpn.api.initializeVpnLibrary
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
-import com.lanlevio.basevpn.vpn.platform.di.initVpnLib
 import com.lanlevio.singBox.SingBoxProtocol
 import com.lanlevio.singBox.service.SingBoxVpnService
 import com.lanlevio.singBox.utils.startSingBoxVpnProcess
@@ -25,11 +24,11 @@ public fun Application.initSingBoxVpnLib(
     notification: (Service, StopVpnCommand) -> Notification? = { _, _ -> null },
     applicationsFilterProvider: () -> VpnApplicationsFilter? = { null },
 ) {
-    initVpnLib(
+    initializeVpnLibrary(
         logger = logger,
         notification = notification,
         applicationsFilterProvider = applicationsFilterProvider,
-        serviceClass = SingBoxVpnService::class.java,
+        vpnServiceClass = SingBoxVpnService::class.java,
     )
 }
 
@@ -44,12 +43,11 @@ public fun Application.initializeSingBoxVpnLibrary(
         applicationsFilter: VpnApplicationsFilter? = null,
 ) {
     initializeVpnLibrary(
-            application = this,
             config =
                     VpnLibraryConfig.fromDescriptor(
                             descriptor = SingBoxProtocol.descriptor,
                             onMainProcess = onMainProcess,
-                            logger = logger,
+                            vpnLogger = logger,
                             notificationFactory = notificationFactory,
                             applicationsFilter = applicationsFilter,
                     ),

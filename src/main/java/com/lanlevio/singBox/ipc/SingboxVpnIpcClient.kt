@@ -3,8 +3,8 @@ package com.lanlevio.singBox.ipc
 import com.lanlevio.basevpn.vpn.internal.ipc.client.IpcConnector
 import com.lanlevio.basevpn.vpn.internal.ipc.client.LocalSocketConnector
 import com.lanlevio.basevpn.vpn.internal.ipc.client.VpnIpcClient
-import com.lanlevio.basevpn.vpn.platform.logging.DefaultLogger
-import com.lanlevio.basevpn.vpn.platform.logging.Logger
+import com.lanlevio.basevpn.vpn.internal.logger.DefaultLogger
+import com.lanlevio.basevpn.vpn.internal.logger.Logger
 
 import java.io.File
 

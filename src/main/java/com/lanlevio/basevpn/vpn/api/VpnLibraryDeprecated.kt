@@ -2,9 +2,14 @@ package com.lanlevio.basevpn.vpn.api
 
 import android.app.Application
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.net.VpnService
+import androidx.core.app.ServiceCompat
+import com.lanlevio.basevpn.vpn.internal.applications.VpnApplicationsFilterAdapter
 import com.lanlevio.basevpn.vpn.internal.facade.VpnLibraryInitializer
+import com.lanlevio.basevpn.vpn.internal.logger.VpnLoggerInternalAdapter
+import com.lanlevio.basevpn.vpn.internal.notification.NotificationManagerContract
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
 
 /**
@@ -27,8 +32,27 @@ fun Application.initializeVpnLibrary(
         this,
         vpnServiceClass,
         onMainProcess,
-        logger,
-        notification,
-        applicationsFilterProvider,
+        { logger()?.let(::VpnLoggerInternalAdapter) },
+        { service, stopCommand -> notification(service, stopCommand)?.let { ForegroundNotificationManager(service, it) } },
+        { applicationsFilterProvider()?.let(::VpnApplicationsFilterAdapter) },
     )
+}
+
+/** Shows the app's own notification as the foreground notification of the service. */
+private class ForegroundNotificationManager(
+    private val service: Service,
+    private val notification: Notification,
+) : NotificationManagerContract {
+    override fun startNotification() = service.startForeground(NOTIFICATION_ID, notification)
+
+    override fun stopNotification() = ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
+
+    override fun updateNotification(notification: Notification) =
+        service.getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification)
+
+    override fun updateNotificationForState(state: NotificationManagerContract.State) = Unit
+
+    private companion object {
+        const val NOTIFICATION_ID = 1
+    }
 }

@@ -54,7 +54,7 @@ internal class VpnClientRpcExecutor(
                     // outer catch.
                     if (rpcError?.code != RpcCodes.INVALID_STATE) throw error
                     val shutdownReady = readinessGate.awaitReady(
-                        operation = "retry-after-409",
+                        reason = "retry-after-409",
                         timeoutMs = 1_500L,
                     )
                     // A gate still timing out after a 409 is reported as an invalid state, not a

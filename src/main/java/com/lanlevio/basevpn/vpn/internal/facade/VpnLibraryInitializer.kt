@@ -52,13 +52,12 @@ object VpnLibraryInitializer {
 
         // A null class, or one not derived from BaseVpnService, reaches the library as null here
         // rather than failing.
-        initVpnLib(
-            app = application,
+        application.initVpnLib(
             logger = logger,
             notification = notification,
             applicationsFilterProvider = applicationsFilterProvider,
-            baseVpnServiceClass = baseVpnServiceClass,
-            onMainProcess = mainProcessAction,
+            c = baseVpnServiceClass,
+            mainProcessAction = mainProcessAction,
         )
     }
 

@@ -1,22 +1,23 @@
 package com.lanlevio.basevpn.vpn.internal.facade
 
-import vl.c0
-
-import yl.j_2
+import com.lanlevio.basevpn.vpn.internal.ipc.common.OkResult
+import com.lanlevio.basevpn.vpn.internal.ipc.common.VpnState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Client contract for controlling the VPN service from the current process.
  */
-interface VpnRemoteClient {
+internal interface VpnRemoteClient {
     /** Starts the VPN. */
-    suspend fun start(id: String, command: String? = null): RemoteResponse
+    suspend fun start(config: String, operationId: String): OkResult
 
     /** Stops the VPN. */
-    suspend fun stop(id: String? = null): RemoteResponse
+    suspend fun stop(operationId: String): OkResult
 
     /** Requests the current VPN state. */
-    suspend fun state(): RemoteResponse?
+    suspend fun state(): VpnState
 
     /** Observes VPN state changes within the given scope. */
-    fun stateEvents(scope: c0): j_2<RemoteResponse?>
+    fun stateEvents(scope: CoroutineScope): Flow<VpnState>
 }

@@ -4,7 +4,7 @@ import com.lanlevio.basevpn.vpn.api.VpnState
 import com.lanlevio.basevpn.vpn.platform.state.ConnectionState
 import com.lanlevio.basevpn.vpn.internal.ipc.common.VpnState as InternalVpnState
 
-class VpnStateMapper {
+internal class VpnStateMapper {
     fun toPublicState(internal: InternalVpnState): VpnState {
         // The when is exhaustive over ConnectionState with no else branch, so a new internal state
         // fails compilation here until it is mapped.
@@ -22,11 +22,11 @@ class VpnStateMapper {
             sinceMs = internal.sinceMs,
             sessionId = internal.sessionId,
             version = internal.version,
-            alwaysOnRequested = internal.alwaysOn,
-            lockdownModeEnabled = internal.lockdownEnabled,
-            startedBySystemAlwaysOn = internal.startedBySystem,
-            alwaysOnProfileCompatible = internal.alwaysOnAllowed,
-            lastStartBlockReason = internal.startBlockedReason,
+            alwaysOn = internal.alwaysOn,
+            lockdownEnabled = internal.lockdownEnabled,
+            startedBySystem = internal.startedBySystem,
+            alwaysOnAllowed = internal.alwaysOnAllowed,
+            startBlockedReason = internal.startBlockedReason,
         )
     }
 }
