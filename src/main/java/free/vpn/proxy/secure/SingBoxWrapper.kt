@@ -2,11 +2,11 @@ package free.vpn.proxy.secure
 
 import android.app.ActivityManager
 import android.content.Context
-import androidx.datastore.preferences.core.stringPreferencesKey
-import com.lanlevio.basevpn.state.ConnectionState
-import com.lanlevio.basevpn.storage.ProtocolsStorage
-import com.lanlevio.singBox.service.VPNService
-import com.lanlevio.state.getStateStorage
+import com.lanlevio.basevpn.vpn.api.VpnConfig
+import com.lanlevio.basevpn.vpn.api.VpnProtocol
+import com.lanlevio.basevpn.vpn.api.VpnStateHolder
+import com.lanlevio.basevpn.vpn.internal.stateholder.VpnUiStateRules
+import com.lanlevio.basevpn.vpn.platform.state.ConnectionState
 import free.vpn.proxy.secure.utils.LogHelper
 import free.vpn.proxy.secure.utils.XrayConfigurationBuilder
 import free.vpn.proxy.secure.utils.addDnsSettings
@@ -25,13 +25,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
 
 object SingBoxWrapper {
+
+    private val stateHolder: VpnStateHolder by lazy {
+        VpnStateHolder.createForProtocol(App.appContext, VpnProtocol.SING_BOX)
+    }
+
+    /** Allowed apps of the last start, read by the library's applications filter at tun setup. */
+    @Volatile
+    var allowedPackages: Set<String> = emptySet()
 
     /**
      * Each assignment launches a collector that captures the assigned value, so CONNECTED and
@@ -42,7 +50,7 @@ object SingBoxWrapper {
             GlobalScope.launch {
                 // The key is the simple name of VPNService, the same key that connectionState
                 // reads and checkRunning writes, so all three share one stored state.
-                ProtocolsStorage.getCurrentStateFlow(stringPreferencesKey(VPNService::class.java.simpleName))
+                stateHolder.state.map(VpnUiStateRules::toConnectionState)
                     .flowOn(Dispatchers.IO)
                     .distinctUntilChanged()
                     .collect {
@@ -181,7 +189,7 @@ object SingBoxWrapper {
     var currentOutboundsCount = 0
 
     val connectionState: Flow<ConnectionState> by lazy {
-        ProtocolsStorage.getCurrentStateFlow(stringPreferencesKey(VPNService::class.java.simpleName))
+        stateHolder.state.map(VpnUiStateRules::toConnectionState)
             .flowOn(Dispatchers.IO)
             .distinctUntilChanged()
     }
@@ -247,12 +255,8 @@ object SingBoxWrapper {
             // Log settings are added to the decoded text, so they must come after the Base64 step.
             val config = addLogs(decoded, App.appContext.cacheDir.path)
 
-            VPNService.startService(
-                App.appContext,
-                config, // config file content
-                ShadowsocksNotification::class.java.name,
-                ignorePackages.toTypedArray()
-            )
+            allowedPackages = ignorePackages
+            stateHolder.connect(VpnConfig(config))
         }
 
     private suspend fun resolveDomains(outbounds: List<Outbound>): List<Outbound> {
@@ -328,22 +332,9 @@ object SingBoxWrapper {
      * @param context The [Context] in which the VPN service process may be running.
      */
     fun checkRunning(context: Context) {
-        // Storage must be initialised before the state write below.
-        ProtocolsStorage.init(context.getStateStorage())
-
-        // Check if the process is running
-        val isRunning = isXrayNgProcessRunning(context)
-        // Stored state outlives the process. If the service process is gone, a leftover CONNECTED
-        // is overwritten with DISCONNECTED. runBlocking makes the caller wait until the write
-        // finishes, so later reads see it.
-        if (!isRunning) {
-            runBlocking(Dispatchers.IO) {
-                ProtocolsStorage.setCurrentState(
-                    ConnectionState.DISCONNECTED,
-                    stringPreferencesKey(VPNService::class.java.simpleName)
-                )
-            }
-        }
+        // Creating the holder starts its state sync: it begins as Checking and follows the
+        // service over IPC, so a service process that is gone never reads as CONNECTED.
+        stateHolder.currentState()
     }
 
     /**
@@ -426,6 +417,6 @@ object SingBoxWrapper {
 
     fun stop() {
         // The application context is used, so stopping does not depend on the caller's context.
-        VPNService.stopService(App.appContext)
+        GlobalScope.launch(Dispatchers.IO) { stateHolder.disconnect() }
     }
 }
