@@ -82,7 +82,7 @@ internal class IpcRuntimeHolder(
     }
 
     fun startIfNeeded() {
-        scope.launch(childCoroutineName(scope, "ipc-start")) {
+        scope.launch(scope.childCoroutineName("ipc-start")) {
             // The check runs inside the coroutine, so a user unlock that happens between the call
             // and dispatch is still seen.
             if (!shouldStartNow()) return@launch

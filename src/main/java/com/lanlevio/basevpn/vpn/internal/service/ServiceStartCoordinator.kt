@@ -40,14 +40,14 @@ internal class ServiceStartCoordinator<T : IVpnConfiguration>(
             if (rawConfig != null || isWarmupAction(action)) {
                 notificationManager.startNotification()
             }
-            scope.launch(childCoroutineName(scope, "app-start")) {
+            scope.launch(scope.childCoroutineName("app-start")) {
                 ensureAlwaysOnCoordinator().onAppStart(rawConfig, operationId)
             }
             Service.START_NOT_STICKY
         } else {
             // Уведомление запускается до системного старта
             notificationManager.startNotification()
-            scope.launch(childCoroutineName(scope, "system-start")) {
+            scope.launch(scope.childCoroutineName("system-start")) {
                 ensureAlwaysOnCoordinator().onSystemStart(operationId)
             }
             Service.START_STICKY

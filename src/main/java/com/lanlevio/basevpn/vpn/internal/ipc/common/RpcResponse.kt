@@ -17,8 +17,8 @@ import kotlinx.serialization.json.buildJsonObject
 @Serializable(with = RpcResponse.Serializer::class)
 data class RpcResponse(
     val id: String,
-    val result: ResultPayload?,
-    val error: RpcError?,
+    val result: ResultPayload? = null,
+    val error: RpcError? = null,
 ) {
     init {
         // Exactly one of result and error must be set. Both or neither throws

@@ -34,7 +34,7 @@ internal class IpcRuntime(
                 engine = engine,
                 scope = scope,
                 logger = logger,
-                socketName = rpcFileName,
+                rpcFileName = rpcFileName,
             ),
         )
     },
@@ -45,7 +45,7 @@ internal class IpcRuntime(
                 engine = engine,
                 scope = scope,
                 logger = logger,
-                socketName = eventsFileName,
+                eventsFileName = eventsFileName,
             ),
         )
     },

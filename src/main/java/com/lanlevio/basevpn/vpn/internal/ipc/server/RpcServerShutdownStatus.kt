@@ -3,7 +3,7 @@ package com.lanlevio.basevpn.vpn.internal.ipc.server
 /**
  * Snapshot of the RPC server's shutdown convergence flags.
  */
-internal data class RpcServerShutdownStatus(
+data class RpcServerShutdownStatus(
     val fastCloseTriggered: Boolean,
     val acceptJobActive: Boolean,
     val activeClientJobs: Int,

@@ -98,7 +98,7 @@ class RpcSession(
                 val params = (req.payload as RpcRequest.Payload.Start).params
                 val validationError = validateStartParams(params)
                 if (validationError != null) {
-                    RpcResponse(req.id, error = toRpcError(RpcErrorType.ProtocolViolation(validationError)))
+                    RpcResponse(req.id, error = RpcErrorType.ProtocolViolation(validationError).toRpcError())
                 } else {
                     val result = engine.start(params)
                     RpcResponse(req.id, RpcResponse.ResultPayload.Ok(result))
@@ -133,14 +133,14 @@ class RpcSession(
         // failure becomes an error response and the session keeps serving.
         if (t is CancellationException) throw t
         logger.e("RpcSession: $operation failed: $t")
-        RpcResponse(id, error = toRpcError(t.toServerError(operation)))
+        RpcResponse(id, error = t.toServerError(operation).toRpcError())
     }
 
     private fun requestId(json: JsonObject): String? =
         json["id"]?.jsonPrimitive?.content
 
     private suspend fun sendError(channel: FrameChannel, id: String, type: RpcErrorType) {
-        sendResponse(channel, RpcResponse(id, error = toRpcError(type)))
+        sendResponse(channel, RpcResponse(id, error = type.toRpcError()))
     }
 
     private suspend fun sendResponse(channel: FrameChannel, resp: RpcResponse) {

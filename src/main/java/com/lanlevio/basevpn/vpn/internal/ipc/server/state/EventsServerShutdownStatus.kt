@@ -3,7 +3,7 @@ package com.lanlevio.basevpn.vpn.internal.ipc.server.state
 /**
  * Local model for shutdown status used by the internal Events IPC server.
  */
-internal data class EventsServerShutdownStatus(
+data class EventsServerShutdownStatus(
     val fastCloseTriggered: Boolean,
     val acceptJobActive: Boolean,
     val broadcastJobActive: Boolean,

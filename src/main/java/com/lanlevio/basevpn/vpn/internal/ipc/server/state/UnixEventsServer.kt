@@ -129,7 +129,7 @@ class UnixEventsServer(
             prepareSocketFile()
             val s = createServerSocket()
             server = s
-            acceptJob = scope.launch(Dispatchers.IO + childCoroutineName(scope, "events-server/accept")) {
+            acceptJob = scope.launch(Dispatchers.IO + scope.childCoroutineName("events-server/accept")) {
                 acceptLoop(s)
             }
             startBroadcastLoopLocked()
@@ -209,7 +209,7 @@ class UnixEventsServer(
     /** Enqueue a state update. Safe to call from any thread/coroutine. */
     fun onState(state: VpnState) {
         val event = RpcEvent(
-            type = RpcEventType.STATE,
+            event = RpcEventType.STATE,
             payload = RpcEvent.Payload.State(state)
         )
         val jsonPayload = IPC_JSON.encodeToString(RpcEvent.serializer(), event)
@@ -416,7 +416,7 @@ class UnixEventsServer(
             }
 
             val sessionId = clientIdSeq.incrementAndGet()
-            val sessionName = childCoroutineName(scope, "events-server/session#$sessionId")
+            val sessionName = scope.childCoroutineName("events-server/session#$sessionId")
             val job = scope.launch(Dispatchers.IO + sessionName) { handleClient(socket, sessionName.name) }
             // Jobs are tracked so that performStop can cancel and join sessions that are still in
             // their handshake.
@@ -564,9 +564,9 @@ class UnixEventsServer(
         }
 
         // Send initial state to the new client.
-        val currentState = engine.state
+        val currentState = engine.getState()
         val event = RpcEvent(
-            type = RpcEventType.STATE,
+            event = RpcEventType.STATE,
             payload = RpcEvent.Payload.State(currentState)
         )
         val jsonPayload = IPC_JSON.encodeToString(RpcEvent.serializer(), event)
@@ -584,7 +584,7 @@ class UnixEventsServer(
         if (broadcastJob != null) return
 
         val channel = broadcastChannel
-        broadcastJob = scope.launch(eventsDispatcher + childCoroutineName(scope, "events-server/broadcast")) {
+        broadcastJob = scope.launch(eventsDispatcher + scope.childCoroutineName("events-server/broadcast")) {
             for (payload in channel) {
                 // Broadcast via bounded per-client queues only (no per-client coroutines here).
                 val snapshot = clientsMutex.withLock { clients.toList() }
