@@ -253,7 +253,7 @@ object SingBoxWrapper {
             }
 
             // Log settings are added to the decoded text, so they must come after the Base64 step.
-            val config = addLogs(decoded, App.appContext.cacheDir.path)
+            val config = decoded.addLogs(App.appContext.cacheDir.path)
 
             allowedPackages = ignorePackages
             stateHolder.connect(VpnConfig(config))
@@ -386,10 +386,10 @@ object SingBoxWrapper {
                 configuration = configuration.copy(
                     outbounds = resolveDomains(configuration.outbounds.orEmpty())
                 )
-                configuration = addDnsSettings(configuration)
+                configuration = configuration.addDnsSettings()
                 // Mux is added last and only when the preference is on.
                 if (App.sp.muxEnabled) {
-                    configuration = addMux(configuration)
+                    configuration = configuration.addMux()
                 }
                 // This passes plain JSON, which initConnection's Base64 fallback leaves unchanged.
                 initConnection(configuration.raw(), allowedApps)
