@@ -32,19 +32,19 @@ object VpnClientApiProvider {
         // The gate is built on the same RPC socket name as the client, so readiness reflects the
         // socket the calls use.
         val readinessGate = DefaultIpcReadinessGate(
-            socketConnector = socketConnector,
+            connector = socketConnector,
             rpcSocketName = rpcSocketName,
-            defaultDispatcher = ioDispatcher,
+            ioDispatcher = ioDispatcher,
             logger = logger,
         )
         val remoteClient = VpnIpcClientDelegate(
             VpnIpcClient(
                 filesDir = filesDir,
                 logger = logger,
-                defaultDispatcher = ioDispatcher,
-                socketConnector = socketConnector,
-                rpcSocketName = rpcSocketName,
-                eventsSocketName = eventsSocketName,
+                ioDispatcher = ioDispatcher,
+                connector = socketConnector,
+                rpcFileName = rpcSocketName,
+                eventsFileName = eventsSocketName,
             )
         )
         return VpnServiceFacade(
