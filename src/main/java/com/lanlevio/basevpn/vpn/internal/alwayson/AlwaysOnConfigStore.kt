@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import com.lanlevio.basevpn.vpn.internal.alwayson.store.AlwaysOnMultiProcessDataStoreProvider
 import com.lanlevio.basevpn.vpn.internal.alwayson.store.AlwaysOnPersistentState
+import com.lanlevio.basevpn.vpn.internal.service.alwayson.AlwaysOnConfigStorePort
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -19,7 +20,7 @@ import kotlinx.coroutines.withContext
 internal class AlwaysOnConfigStore(
     private val context: Context,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-) {
+) : AlwaysOnConfigStorePort {
     /**
      * Both stores get their DataStore of AlwaysOnPersistentState from this provider. updateData
      * copies the current state, so fields owned by the other store are kept.
@@ -27,13 +28,13 @@ internal class AlwaysOnConfigStore(
     private val dataStore: DataStore<AlwaysOnPersistentState> =
         AlwaysOnMultiProcessDataStoreProvider.get(context)
 
-    suspend fun readLastRawConfig(): String? = withContext(ioDispatcher) {
+    override suspend fun readLastRawConfig(): String? = withContext(ioDispatcher) {
         AlwaysOnMultiProcessDataStoreProvider.ensureLegacyPrefsMigratedAfterUnlockIfNeeded(context)
         // Reads one snapshot, not a stream, so a later save is not seen by this result.
         dataStore.data.first().lastRawConfig
     }
 
-    suspend fun saveLastRawConfig(rawConfig: String) {
+    override suspend fun saveLastRawConfig(rawConfig: String) {
         withContext(ioDispatcher) {
             AlwaysOnMultiProcessDataStoreProvider.ensureLegacyPrefsMigratedAfterUnlockIfNeeded(context)
             // The time is taken before updateData, so it marks the call and not when the write
@@ -43,8 +44,8 @@ internal class AlwaysOnConfigStore(
             dataStore.updateData { current ->
                 current.copy(
                     lastRawConfig = rawConfig,
-                    lastUpdatedMs = nowMs,
-                    source = "save-last-raw-config",
+                    lastRawConfigSavedAtMs = nowMs,
+                    lastWriteSource = "save-last-raw-config",
                 )
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import com.lanlevio.basevpn.vpn.internal.alwayson.store.AlwaysOnMultiProcessDataStoreProvider
 import com.lanlevio.basevpn.vpn.internal.alwayson.store.AlwaysOnPersistentState
+import com.lanlevio.basevpn.vpn.internal.service.alwayson.AlwaysOnEntitlementStorePort
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -26,11 +27,11 @@ import kotlinx.coroutines.withContext
 internal class AlwaysOnEntitlementStore(
     private val context: Context,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-) {
+) : AlwaysOnEntitlementStorePort {
     private val dataStore: DataStore<AlwaysOnPersistentState> =
         AlwaysOnMultiProcessDataStoreProvider.get(context)
 
-    suspend fun getAlwaysOnAllowed(): Boolean = withContext(ioDispatcher) {
+    override suspend fun getAlwaysOnAllowed(): Boolean = withContext(ioDispatcher) {
         AlwaysOnMultiProcessDataStoreProvider.ensureLegacyPrefsMigratedAfterUnlockIfNeeded(context)
         dataStore.data.first().alwaysOnAllowed
     }
@@ -59,8 +60,8 @@ internal class AlwaysOnEntitlementStore(
             dataStore.updateData { current ->
                 current.copy(
                     alwaysOnAllowed = allowed,
-                    allowedUpdatedMs = nowMs,
-                    source = "entitlement-api",
+                    alwaysOnAllowedUpdatedAtMs = nowMs,
+                    lastWriteSource = "entitlement-api",
                 )
             }
         }

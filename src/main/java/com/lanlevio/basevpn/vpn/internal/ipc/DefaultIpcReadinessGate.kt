@@ -51,7 +51,7 @@ internal class DefaultIpcReadinessGate(
         val retryable: Boolean,
     )
 
-    override suspend fun awaitReady(reason: String, timeoutMs: Long): ReadinessResult {
+    override suspend fun awaitReady(reason: String, timeoutMs: Long): IpcReadinessGate.ReadyResult {
         val trace = AttemptTrace.start(ObservabilityFlow.Ipc)
         val startNanos = System.nanoTime()
         logBegin(logger, trace, reason, timeoutMs)
@@ -87,7 +87,7 @@ internal class DefaultIpcReadinessGate(
             trace,
             reason,
             ReadinessResult(
-                success = success,
+                ok = success,
                 elapsedMs = elapsedMsSince(startNanos),
                 attempts = attempts,
                 lastError = lastError,
@@ -127,7 +127,7 @@ internal class DefaultIpcReadinessGate(
 
     private fun sendStateRequest(channel: FrameChannel) {
         val request = RpcRequest(
-            requestId = nextRequestId(),
+            id = nextRequestId(),
             method = RpcMethod.STATE,
             payload = RpcRequest.Payload.None,
         )

@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 
 import com.lanlevio.basevpn.vpn.internal.logger.Logger
+import com.lanlevio.basevpn.vpn.internal.notification.NotificationManagerContract.State
 
 /**
  * Shows the foreground notification for the VPN service on a single low-importance, silent channel

@@ -131,19 +131,19 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
         directBootStateProvider: DirectBootStateProvider,
     ): IpcRuntimeCoordinator =
         IpcRuntimeCoordinator(
-            appRootDir = filesDir,
+            filesDir = filesDir,
             scope = ipcRuntimeScope,
             logger = logger,
             directBootStateProvider = directBootStateProvider,
-            socketCloseRegistry = resourceRegistry,
-            rpcSocketName = socketRpcFileName(),
-            eventSocketName = socketEventsFileName(),
+            resourceRegistry = resourceRegistry,
+            rpcFileName = socketRpcFileName(),
+            eventsFileName = socketEventsFileName(),
             timeProvider = timeProvider,
-            onStartVpn = { params: StartParams ->
+            startVpn = { params: StartParams ->
                 logger.d("BaseVpnService: process startVpn IPC command")
                 ensureAlwaysOnCoordinatorInitialized().onRpcStart(params.config, params.operationId)
             },
-            onStopVpn = {
+            stopVpn = {
                 logger.d("BaseVpnService: process stopVpn IPC command")
                 stopVpn()
             },
@@ -169,8 +169,8 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
                 alwaysOnCoordinator =
                     AlwaysOnCoordinator(
                         logger,
-                        configStore::load,
-                        entitlementStore::hasUserAcceptedConsentBlocking,
+                        configStore,
+                        entitlementStore,
                         object : SystemAlwaysOnQueries {
                             override fun queryAlwaysOn(): Boolean? = querySystemAlwaysOn()
 
@@ -184,11 +184,11 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
                         { configuration: T, flow: ObservabilityFlow, _: AttemptTrace ->
                             connectUseCase.execute(configuration, flow.toDomainFlow())
                         },
-                        ipcRuntimeCoordinator::closeServerSocketsFast,
+                        ipcRuntimeCoordinator::prepareStartOperation,
                         ::ensureIpcIsRunning,
                         { notifyIpcState(connectionStateManager.state.value, 0L, null) },
                         { destroying.get() },
-                        ::stopSelf,
+                        ::ensureServiceActive,
                     )
             }
             return alwaysOnCoordinator
@@ -206,7 +206,7 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
     suspend fun fetchApplicationsFilter() = applicationsFilterProvider.provide()
 
     internal suspend fun warmUpApplicationsFilter() {
-        cachedApplicationsFilter = fetchApplicationsFilter()
+        cachedApplicationsFilter = fetchApplicationsFilter().toSet()
     }
 
     internal fun ensureServiceActive(action: String) {
@@ -271,7 +271,7 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
                 connectionStateManager,
                 disconnectUseCase,
                 { ensureAlwaysOnCoordinatorInitialized() },
-                ::stopSelf,
+                ::ensureServiceActive,
                 { destroying.get() },
                 { ::controller.isInitialized },
             )
@@ -426,16 +426,15 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
                 VpnStateExtras()
             }
         ipcRuntimeCoordinator.notifyState(
-            vpnState =
+            state =
                 VpnState(
                     state = state,
-                    timestamp = timestamp,
-                    error = error,
+                    sinceMs = timestamp,
                     alwaysOn = alwaysOnState.alwaysOn,
                     lockdownEnabled = alwaysOnState.lockdownEnabled,
-                    startedBySystem = alwaysOnState.startedBySystem,
+                    startedBySystem = alwaysOnState.snapshotLoaded,
                     alwaysOnAllowed = alwaysOnState.alwaysOnAllowed,
-                    startBlockedReason = alwaysOnState.startBlockedReason,
+                    startBlockedReason = alwaysOnState.errorReason,
                 ),
         )
     }
@@ -447,17 +446,17 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
         ensureServiceActive("restart VPN")
         // The service is not stopped after this stop, because the reconnect follows. If destroy
         // begins during the stop, the reconnect is skipped.
-        stopCoordinator.stop(StopReason.RESTART, stopSelfAfter = false)
+        stopCoordinator.stop(StopReason.RESTART, swallowErrors = false)
         if (destroying.get()) return
         val domainFlow = ObservabilityFlow.Restart.toDomainFlow()
-        connectUseCase.execute(configuration = configuration, flow = domainFlow)
+        connectUseCase.execute(input = configuration, flow = domainFlow)
     }
 
     suspend fun stopVpn() {
         logger.i("BaseVpnService: stopVpn()")
         stopCoordinator.stop(
             reason = StopReason.RPC,
-            stopSelfAfter = false,
+            swallowErrors = false,
         )
     }
 
@@ -474,7 +473,7 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
             try {
                 stopCoordinator.stop(
                     reason = StopReason.COMMAND,
-                    stopSelfAfter = true,
+                    swallowErrors = true,
                 )
             } catch (t: Throwable) {
                 // Any failure, including cancellation, is only logged. It never propagates out of
@@ -534,7 +533,8 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
                 // NonCancellable lets every registered resource close, including the protocol
                 // stop, even if the shutdown scope is cancelled while closeAll runs.
                 withContext(NonCancellable) {
-                    resourceRegistry.closeAll(shutdownFacts)
+                    val report = resourceRegistry.closeAll("onDestroy")
+                    logger.d(report.asLogMessage(shutdownFacts.asFacts(ipcRuntimeCoordinator.lastRpcShutdownStatus(), ipcRuntimeCoordinator.lastEventsShutdownStatus())))
                 }
             }
 
@@ -573,7 +573,7 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
             try {
                 stopCoordinator.stop(
                     reason = StopReason.REVOKE,
-                    stopSelfAfter = true,
+                    swallowErrors = true,
                 )
             } catch (t: Throwable) {
                 // Cancellation of the service scope during a revoke is expected and is not logged

@@ -1,10 +1,12 @@
 package com.lanlevio.basevpn.vpn.internal.service
 
 import com.lanlevio.basevpn.vpn.domain.model.DisconnectReason
+import com.lanlevio.basevpn.vpn.internal.ipc.common.StartParams
 import com.lanlevio.basevpn.vpn.internal.ipc.common.VpnState
 import com.lanlevio.basevpn.vpn.internal.ipc.runtime.IpcRuntime
 import com.lanlevio.basevpn.vpn.internal.ipc.server.RealVpnEngine
 import com.lanlevio.basevpn.vpn.internal.logger.Logger
+import com.lanlevio.basevpn.vpn.platform.state.ConnectionState
 
 import java.io.File
 
@@ -23,9 +25,9 @@ internal class IpcRuntimeCoordinator(
     rpcFileName: String,
     eventsFileName: String,
     timeProvider: () -> Long,
-    startVpn: suspend (String) -> Unit,
+    startVpn: suspend (StartParams) -> Unit,
     stopVpn: suspend () -> Unit,
-    fetchCurrentState: () -> VpnState,
+    fetchCurrentState: () -> ConnectionState,
 ) {
     /**
      * Created once and shared, so state set via notifyState or prepare calls is what IPC clients
@@ -54,7 +56,7 @@ internal class IpcRuntimeCoordinator(
                 logger = logger,
                 rpcFileName = rpcFileName,
                 eventsFileName = eventsFileName,
-                engineProvider = { engine },
+                engineFactory = { engine },
             )
         }
 

@@ -108,11 +108,11 @@ internal class ServiceResourceRegistry(
             val duration = (System.nanoTime() - start) / NANOS_IN_MS
             CloseReport(
                 reason = reason,
-                durationMs = duration,
+                totalDurationMs = duration,
                 timedOut = steps.any { it.timedOut },
                 steps = steps,
                 failures = failures,
-                forceClosedFailures = forceFailed
+                unfinished = forceFailed
             )
         }
 

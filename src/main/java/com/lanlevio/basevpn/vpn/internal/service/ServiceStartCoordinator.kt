@@ -15,7 +15,7 @@ internal class ServiceStartCoordinator<T : IVpnConfiguration>(
     private val logger: Logger,
     private val notificationManager: NotificationManagerContract,
     private val scope: CoroutineScope,
-    private val ensureAlwaysOnCoordinator: () -> AlwaysOnCoordinator,
+    private val ensureAlwaysOnCoordinator: () -> AlwaysOnCoordinator<T>,
     private val isWarmupAction: (String?) -> Boolean,
 ) {
 

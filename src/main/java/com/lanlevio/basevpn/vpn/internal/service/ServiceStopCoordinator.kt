@@ -15,7 +15,7 @@ internal class ServiceStopCoordinator<T : IVpnConfiguration>(
     private val logger: Logger,
     private val connectionStateManager: ConnectionStateManager,
     private val disconnectUseCase: DisconnectUseCase<T>,
-    private val ensureAlwaysOnCoordinator: () -> AlwaysOnCoordinator,
+    private val ensureAlwaysOnCoordinator: () -> AlwaysOnCoordinator<T>,
     private val ensureServiceActive: (String) -> Unit,
     private val isDestroying: () -> Boolean,
     private val isControllerReady: () -> Boolean,

@@ -66,7 +66,7 @@ internal object AlwaysOnMultiProcessDataStoreProvider {
             // Reads the parent scope once, so a scope installed later only affects stores built
             // after the next close.
             val scope = parentScope
-                ?.let { childScope(it, "always-on/multiprocess-datastore", dispatcher) }
+                ?.let { it.childScope("always-on/multiprocess-datastore", dispatcher) }
                 ?: createRootScope("always-on/multiprocess-datastore", dispatcher)
             // Kept so closeForProcess can cancel the scope the store runs in.
             managedScope = scope
@@ -146,8 +146,7 @@ internal object AlwaysOnMultiProcessDataStoreProvider {
                 // The done flag is written in the same update as the merge, so a later run never
                 // merges twice.
                 store.updateData { current ->
-                    mergeLegacyPrefs(
-                        current,
+                    current.mergeLegacyPrefs(
                         legacy,
                         now,
                         "legacy-ce-post-unlock",
@@ -155,7 +154,7 @@ internal object AlwaysOnMultiProcessDataStoreProvider {
                 }
                 // Legacy keys are removed only after the store update succeeded; if it throws,
                 // prefs stay for another attempt.
-                if (!legacy.isEmpty()) {
+                if (!legacy.isEmpty) {
                     prefs
                         .edit()
                         .remove("always_on_allowed")

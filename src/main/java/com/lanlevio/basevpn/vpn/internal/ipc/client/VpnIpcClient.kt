@@ -15,8 +15,8 @@ import com.lanlevio.basevpn.vpn.internal.ipc.common.StartParams
 import com.lanlevio.basevpn.vpn.internal.ipc.common.StopParams
 import com.lanlevio.basevpn.vpn.internal.ipc.common.VpnState
 import com.lanlevio.basevpn.vpn.internal.ipc.common.orFallback
-import com.lanlevio.basevpn.vpn.platform.logging.DefaultLogger
-import com.lanlevio.basevpn.vpn.platform.logging.Logger
+import com.lanlevio.basevpn.vpn.internal.logger.DefaultLogger
+import com.lanlevio.basevpn.vpn.internal.logger.Logger
 
 import java.io.EOFException
 import java.io.File
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.awaitClose
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.serialization.SerializationException
 
@@ -51,7 +51,7 @@ private const val MAX_CONNECT_ATTEMPTS = 8
 private const val JITTER_FACTOR = 0.25
 private const val RPC_COROUTINE_TIMEOUT_MS = 20_000L
 
-class VpnIpcClient(
+open class VpnIpcClient(
     filesDir: File,
     private val logger: Logger = DefaultLogger(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -62,14 +62,14 @@ class VpnIpcClient(
     private val requestCounter = AtomicLong(0)
 
     private val rpcSocketOptions = IpcConnector.SocketOptions(
-        soTimeoutMillis = 15_000,
+        soTimeoutMs = 15_000,
     )
     private val eventsHandshakeSocketOptions = IpcConnector.SocketOptions(
-        soTimeoutMillis = 15_000,
+        soTimeoutMs = 15_000,
     )
 
     suspend fun start(
-        configJson: String?,
+        configJson: String,
         callerContext: String? = null,
     ): OkResult {
         val request = RpcRequest(
@@ -77,8 +77,8 @@ class VpnIpcClient(
             method = RpcMethod.START,
             payload = RpcRequest.Payload.Start(
                 StartParams(
-                    configJson = configJson,
-                    callerContext = callerContext,
+                    config = configJson,
+                    operationId = callerContext,
                 )
             ),
         )
@@ -94,7 +94,7 @@ class VpnIpcClient(
         val request = RpcRequest(
             id = nextRequestId(),
             method = RpcMethod.STOP,
-            payload = RpcRequest.Payload.Stop(StopParams(callerContext = callerContext)),
+            payload = RpcRequest.Payload.Stop(StopParams(operationId = callerContext)),
         )
         return executeRpc(request) { response ->
             (response.result as? RpcResponse.ResultPayload.Ok)?.value
@@ -222,7 +222,7 @@ class VpnIpcClient(
     private suspend fun performHandshake(channel: FrameChannel) {
         // Both the RPC socket and the events socket send this hello before anything else, and a
         // reply with ok false is a protocol violation.
-        val hello = HelloReq(protocolVersion = 1)
+        val hello = HelloReq(api = 1)
         val payload = IPC_JSON.encodeToString(HelloReq.serializer(), hello).toByteArray(StandardCharsets.UTF_8)
         try {
             withContext(ioDispatcher) {

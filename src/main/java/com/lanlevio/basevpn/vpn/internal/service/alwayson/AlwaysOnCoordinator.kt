@@ -24,8 +24,8 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
     private val directBootStateProvider: DirectBootStateProvider,
     private val userUnlockReceiverRegistrar: UserUnlockReceiverRegistrar,
     private val canStartAlwaysOnBeforeUserUnlock: (String) -> Boolean,
-    private val wrapConfig: (String) -> IVpnConfiguration,
-    private val connect: suspend (config: IVpnConfiguration, flow: ObservabilityFlow, attempt: AttemptTrace) -> Unit,
+    private val wrapConfig: (String) -> T?,
+    private val connect: suspend (config: T, flow: ObservabilityFlow, attempt: AttemptTrace) -> Unit,
     private val prepareStartOperation: (String?) -> Unit,
     private val ensureIpcIsRunning: () -> Unit,
     private val notifyIpcStateSnapshot: () -> Unit,
@@ -177,7 +177,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
         saveAsLastRawConfig: Boolean,
         flow: ObservabilityFlow
     ) {
-        val config: IVpnConfiguration
+        val config: T
         val attempt = AttemptTrace.start(flow)
         logger.d("AlwaysOnCoordinator: start VPN from raw config: ${ObservabilityRedaction.configSummary(rawConfig)}")
         ensureServiceActive("start VPN")

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 
-import com.google.android.gms.internal.ads.a_2
 import com.lanlevio.basevpn.vpn.internal.logger.Logger
 
 import kotlinx.coroutines.CoroutineName
@@ -48,14 +47,14 @@ internal class AndroidUserUnlockReceiverRegistrar(
         // stays null, so a later call tries again.
         val registered = runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                a_2.l(appContext, createdReceiver, filter)
+                appContext.registerReceiver(createdReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("DEPRECATION")
                 appContext.registerReceiver(createdReceiver, filter)
             }
             true
         }.onFailure { error ->
-            com.maticoo.sdk.ad.utils.a_2.u("UserUnlocked receiver registration failed: ", error, logger)
+            logger.e("UserUnlocked receiver registration failed: ${error.message}")
         }.getOrDefault(false)
 
         if (registered) receiver = createdReceiver

@@ -6,8 +6,8 @@ package com.lanlevio.basevpn.vpn.internal.service.alwayson
 internal data class VpnStateExtras(
     val alwaysOn: Boolean? = null,
     val lockdownEnabled: Boolean? = null,
-    val startedBySystem: Boolean = false,
+    val snapshotLoaded: Boolean = false,
     val alwaysOnAllowed: Boolean = false,
-    val startBlockedReason: String? = null,
+    val errorReason: String? = null,
     val waitingForUserUnlock: Boolean = false,
 )

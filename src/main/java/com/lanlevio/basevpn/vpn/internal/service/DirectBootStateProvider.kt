@@ -1,0 +1,5 @@
+package com.lanlevio.basevpn.vpn.internal.service
+
+fun interface DirectBootStateProvider {
+    fun isUserUnlocked(): Boolean
+}
