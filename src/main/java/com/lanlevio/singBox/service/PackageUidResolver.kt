@@ -3,7 +3,6 @@ package com.lanlevio.singBox.service
 import android.content.pm.PackageManager
 import android.os.Build
 
-import androidx.core.text.util.b
 
 /**
  * Returns the UID of packageName and throws NameNotFoundException when the package is not
@@ -22,7 +21,7 @@ internal object PackageUidResolver {
                 // TIRAMISU-only overload; below it, the application-info UID is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageManager
-                        .getPackageUid(packageName, b.f())
+                        .getPackageUid(packageName, PackageManager.PackageInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION")
                     packageManager.getApplicationInfo(packageName, 0).uid

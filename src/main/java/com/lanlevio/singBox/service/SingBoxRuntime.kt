@@ -2,8 +2,6 @@ package com.lanlevio.singBox.service
 
 import android.os.ParcelFileDescriptor
 
-import com.maticoo.sdk.ad.utils.a_2
-
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
@@ -93,10 +91,10 @@ internal class SingBoxRuntime(
             snapshot.commandServer?.setService(null) 
         }
         runCatching {
-            snapshot.boxService?.let { a_2.o(it) }
+            snapshot.boxService?.close()
         }
         runCatching {
-            snapshot.commandServer?.let { a_2.p(it) }
+            snapshot.commandServer?.close()
         }
 
         // The tun descriptor is closed last, after everything that might still use it.

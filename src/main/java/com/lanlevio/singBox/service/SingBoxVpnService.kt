@@ -18,7 +18,7 @@ import com.lanlevio.basevpn.vpn.platform.logging.milestone
 import com.lanlevio.basevpn.vpn.platform.logging.stageError
 import com.lanlevio.basevpn.vpn.platform.logging.stageStart
 import com.lanlevio.basevpn.vpn.platform.logging.stageSuccess
-import com.lanlevio.basevpn.vpn.platform.service.BaseVpnService
+import com.lanlevio.basevpn.vpn.internal.service.BaseVpnService
 import com.lanlevio.libbox.BoxService
 import com.lanlevio.libbox.CommandServer
 import com.lanlevio.libbox.CommandServerHandler
@@ -653,7 +653,7 @@ class SingBoxVpnService :
 
         // The runtime owns the descriptor from here on, and libbox receives only the raw fd
         // number.
-        runtime.tunDescriptor = vpnInterface
+        runtime.setTunDescriptor(vpnInterface)
         return vpnInterface.fd
     }
 

@@ -1,7 +1,7 @@
 package com.lanlevio.singBox.utils
 
 import android.content.Context
-import com.lanlevio.basevpn.vpn.platform.process.isProcessRunning
+import com.lanlevio.basevpn.vpn.internal.utils.isProcessRunning
 
 /**
  * The process name is appended after the package name and a colon, so this matches a service
@@ -12,6 +12,7 @@ fun Context.isSingBoxProcessRunning() = isSingBoxProcessRunning(
     "singBox",
 )
 
-fun isSingBoxProcessRunning(context: Context, processName: String) = context.isProcessRunning(
+fun isSingBoxProcessRunning(context: Context, processName: String) = isProcessRunning(
+    context,
     context.packageName + ":" + processName
 )
