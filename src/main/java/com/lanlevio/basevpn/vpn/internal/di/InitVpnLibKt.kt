@@ -3,6 +3,7 @@ package com.lanlevio.basevpn.vpn.internal.di
 import android.app.Application
 import android.app.Service
 import com.lanlevio.basevpn.vpn.internal.lifecycle.VpnWarmBindingController
+import com.lanlevio.basevpn.vpn.internal.notification.NotificationManagerContract
 import com.lanlevio.basevpn.vpn.internal.service.BaseVpnService
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
 import com.lanlevio.basevpn.vpn.internal.utils.isCurrentProcessVpn
@@ -19,7 +20,7 @@ fun buildVpnLibModulesForMainProcess(
     notification: (
         Service,
         StopVpnCommand,
-    ) -> Pair<Int, android.app.Notification>? = { _, _ -> null },
+    ) -> NotificationManagerContract? = { _, _ -> null },
     applicationsFilterProvider: ApplicationsFilterProvider = { null },
 ) = listOf(
     buildVpnModule(
@@ -51,7 +52,7 @@ fun Application.initVpnLib(
     notification: (
         Service,
         StopVpnCommand,
-    ) -> Pair<Int, android.app.Notification>? = { _, _ -> null },
+    ) -> NotificationManagerContract? = { _, _ -> null },
     applicationsFilterProvider: ApplicationsFilterProvider = { null },
     c: Class<out BaseVpnService<*>>? = null,
     mainProcessAction: MainProcessAction = {},
@@ -73,8 +74,8 @@ fun Application.initVpnLib(
             // With a null c no warm binding starts, but mainProcessAction still runs.
             c?.let { vpnService ->
                 VpnWarmBindingController(
-                    application = this,
-                    vpnService = vpnService,
+                    app = this,
+                    clazz = vpnService,
                 ).start()
             }
             // Runs after start() returns when c is set.

@@ -57,7 +57,7 @@ internal fun buildVpnModule(
     // built with false fails, and initVpnDependencies always passes true.
     if (bindProcessScope) {
         single<ProcessScope> {
-            val scope = get<LibDispatchers>().createVpnProcessScope()
+            val scope = createVpnProcessScope(get<LibDispatchers>())
             // Runs once, on first resolution of the singleton, so the data store provider receives
             // the same scope that callers of ProcessScope get.
             AlwaysOnMultiProcessDataStoreProvider.installParentScope(scope)
