@@ -1,24 +1,102 @@
 package free.vpn.proxy.secure;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import free.vpn.proxy.secure.main.ActivityView;
+import host.ApiServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.time.Duration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the program under Robolectric, its host: mvn -q test -Dtest=Start
- * (the host's part: the application first, then the launcher activity; grows with the app).
+ * Starts the program under Robolectric, its host: mvn -q test -Dtest=Start. The host's part: the
+ * replacement API server, then the launcher activity as Android starts it (the Application first), the
+ * main looper run, screenshots under target/screenshots and the app's log lines in target/app.log.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the test CA of the replacement server
 public class Start {
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ApiServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
 
     @Test
-    public void start() {
-        assertNotNull(RuntimeEnvironment.getApplication());
-        System.out.println("started: " + RuntimeEnvironment.getApplication().getPackageName());
+    public void start() throws Exception {
+        ActivityController<ActivityView> controller = Robolectric.buildActivity(ActivityView.class).setup();
+        ActivityView activity = controller.get();
+        run(Duration.ofSeconds(3));
+
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing()) {
+            screenshot(notice.getWindow().getDecorView(), "notice");
+            notice.dismiss();
+        }
+        run(Duration.ofSeconds(16)); // the launch dot animation (15.3 s)
+        screenshot(activity.getWindow().getDecorView(), "main");
+
+        activity.mDrawerLayout.openDrawer(Gravity.START, false);
+        run(Duration.ofSeconds(1));
+        screenshot(activity.getWindow().getDecorView(), "drawer");
+
+        File log = new File(System.getProperty("screenshots.dir", "target/screenshots"), "../app.log");
+        try (PrintWriter out = new PrintWriter(log)) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) out.println(item.type + " " + item.tag + ": " + item.msg);
+        }
+        System.out.println("log: " + log.getCanonicalPath());
+        controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper for the given app time, letting background work (network) post back in real time. */
+    static void run(Duration time) throws InterruptedException {
+        for (long ms = 0; ms < time.toMillis(); ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Draws a view into a bitmap (needs @GraphicsMode(NATIVE)) and writes it as PNG. */
+    static File screenshot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("screenshots.dir", "target/screenshots"));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file + " (" + view.getWidth() + "x" + view.getHeight() + ")");
+        assertTrue(file.length() > 1000);
+        return file;
     }
 }
