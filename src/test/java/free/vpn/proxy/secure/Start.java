@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import free.vpn.proxy.secure.main.ActivityView;
 import host.ApiServer;
+import host.AppSigning;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -53,6 +54,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AppSigning.sign(App.getAppContext());
         ActivityController<ActivityView> controller = Robolectric.buildActivity(ActivityView.class).setup();
         ActivityView activity = controller.get();
         run(Duration.ofSeconds(3));
@@ -72,6 +74,7 @@ public class Start {
         File log = new File(System.getProperty("screenshots.dir", "target/screenshots"), "../app.log");
         try (PrintWriter out = new PrintWriter(log)) {
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) out.println(item.type + " " + item.tag + ": " + item.msg);
+            for (String request : server.getRequests()) out.println("api-server: " + request);
         }
         System.out.println("log: " + log.getCanonicalPath());
         controller.pause().stop().destroy();
