@@ -60,6 +60,6 @@ public fun Application.initializeSingBoxVpnLibrary(
  */
 public fun Context.startSingBoxProcess() {
     if (VpnPermissions.isLibraryPermissionsGranted(this)) {
-        startSingBoxVpnProcess(this)
+        startSingBoxVpnProcess()
     }
 }

@@ -380,8 +380,8 @@ object SingBoxWrapper {
             if (outbound != null) {
                 // Order of steps: application params, then host resolution over all outbounds
                 // including any the builder added, then DNS settings, then mux.
-                var configuration = toConfiguration(outbound).let {
-                    XrayConfigurationBuilder.addApplicationParams(it, isDirectRoutingAvailable)
+                var configuration = outbound.toConfiguration().let {
+                    with(XrayConfigurationBuilder) { it.addApplicationParams(isDirectRoutingAvailable) }
                 }
                 configuration = configuration.copy(
                     outbounds = resolveDomains(configuration.outbounds.orEmpty())
