@@ -1,0 +1,32 @@
+// Stand-in for the system's always-on VPN / lockdown settings that VpnService.isAlwaysOn() and
+// isLockdownEnabled() read from the VPN system service (absent under Robolectric); a test sets them.
+package stubs.host;
+
+import android.net.VpnService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowVpnService;
+
+@Implements(VpnService.class)
+public class ShadowAlwaysOnVpnService extends ShadowVpnService {
+    public static volatile boolean alwaysOn;
+    public static volatile boolean lockdown;
+
+    @Implementation
+    protected boolean isAlwaysOn() {
+        return alwaysOn;
+    }
+
+    @Implementation
+    protected boolean isLockdownEnabled() {
+        return lockdown;
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        ShadowVpnService.reset();
+        alwaysOn = false;
+        lockdown = false;
+    }
+}
