@@ -80,11 +80,11 @@ public class Start {
         controller.pause().stop().destroy();
     }
 
-    /** Runs the main looper for the given app time, letting background work (network) post back in real time. */
+    /** Runs the main looper for the given time, in step with real time (background work such as network posts back). */
     static void run(Duration time) throws InterruptedException {
         for (long ms = 0; ms < time.toMillis(); ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
     }
 
