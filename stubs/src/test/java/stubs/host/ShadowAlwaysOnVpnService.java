@@ -2,6 +2,8 @@
 // isLockdownEnabled() read from the VPN system service (absent under Robolectric); a test sets them.
 package stubs.host;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.VpnService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,6 +14,12 @@ import org.robolectric.shadows.ShadowVpnService;
 public class ShadowAlwaysOnVpnService extends ShadowVpnService {
     public static volatile boolean alwaysOn;
     public static volatile boolean lockdown;
+
+    /** Keeps ShadowVpnService's consent answer (null: granted) for this subclass shadow. */
+    @Implementation
+    protected static Intent prepare(Context context) {
+        return ShadowVpnService.prepare(context);
+    }
 
     @Implementation
     protected boolean isAlwaysOn() {

@@ -17,6 +17,7 @@ object VpnProcessHost {
     @JvmField
     val SHADOWS: Array<Class<*>> = arrayOf(
         ShadowLocalSocket::class.java,
+        ShadowLinuxDup::class.java,
         ShadowLocalServerSocket::class.java,
         ShadowVpnServiceBuilder::class.java,
         ShadowAlwaysOnVpnService::class.java,

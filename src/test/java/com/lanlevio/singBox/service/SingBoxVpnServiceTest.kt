@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import stubs.host.ShadowAlwaysOnVpnService
+import stubs.host.ShadowLinuxDup
 import stubs.host.ShadowLocalServerSocket
 import stubs.host.ShadowLocalSocket
 import stubs.host.ShadowNativeSharedCounter
@@ -39,7 +41,7 @@ import stubs.host.VpnProcessHost
 @Config(
     application = Application::class,
     shadows = [
-        ShadowLocalSocket::class, ShadowLocalServerSocket::class, ShadowVpnServiceBuilder::class,
+        ShadowLocalSocket::class, ShadowLocalServerSocket::class, ShadowLinuxDup::class, ShadowVpnServiceBuilder::class,
         ShadowAlwaysOnVpnService::class, ShadowNativeSharedCounter::class,
         ShadowNativeSharedCounter.ShadowSharedCounterFactory::class,
     ],
@@ -53,6 +55,8 @@ class SingBoxVpnServiceTest {
 
     @Before
     fun startVpnProcess() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        ShadowVpnService.setPrepareResult(null) // the user has granted the VPN consent
         VpnProcessHost.start { _, command -> stopCommand = command; null }
         client = VpnIpcClient(app.filesDir, rpcFileName = "singbox_vpn_rpc.sock", eventsFileName = "singbox_vpn_events.sock")
     }

@@ -18,6 +18,10 @@ class DefaultLogger(private val tag: String = "VPNService") : Logger {
         Log.e(tag, message)
     }
 
+    override fun e(message: String, throwable: Throwable?) {
+        Log.e(tag, message, throwable)
+    }
+
     override fun i(message: String) {
         Log.i(tag, message)
     }
