@@ -55,7 +55,6 @@ class SingBoxVpnServiceTest {
 
     @Before
     fun startVpnProcess() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ShadowVpnService.setPrepareResult(null) // the user has granted the VPN consent
         VpnProcessHost.start { _, command -> stopCommand = command; null }
         client = VpnIpcClient(app.filesDir, rpcFileName = "singbox_vpn_rpc.sock", eventsFileName = "singbox_vpn_events.sock")
