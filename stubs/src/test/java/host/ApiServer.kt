@@ -1,6 +1,6 @@
 // Stands in for the app's remote servers (host side, tests and Start only): the API server
 // (https://<domain>/api/..., net-config.md section 9.1), the house-ads server (/api_google.php, 9.4)
-// and DNS-over-HTTPS (/dns-query, RFC 8484) on https://localhost:<port>, port = "port" in
+// the GitHub fallback's file (/github/model.json, a GithubModel) and DNS-over-HTTPS (/dns-query, RFC 8484) on https://localhost:<port>, port = "port" in
 // stubs/settings/lib.properties. Data: stubs/src/test/resources/apiserver/*.json; TLS: apiserver/tls.
 package host
 
@@ -32,9 +32,9 @@ class ApiServer private constructor(val port: Int) : AutoCloseable {
     /** Purchases recorded by POST purchase / purchase-temp: product_id, purchase_token, access_token. */
     val purchases: MutableList<Triple<String, String, String>> = CopyOnWriteArrayList()
 
-    /** Served documents by file name (app-configuration, servers, configs, get-my-ip, ads); tests may replace one. */
+    /** Served documents by file name (app-configuration, servers, configs, get-my-ip, ads, github); tests may replace one. */
     val documents: MutableMap<String, String> = ConcurrentHashMap(
-        listOf("app-configuration", "servers", "configs", "get-my-ip", "ads").associateWith { resource("$it.json") }
+        listOf("app-configuration", "servers", "configs", "get-my-ip", "ads", "github").associateWith { resource("$it.json") }
     )
 
     /** Accounts (net-config 9.1 `user`), loaded from users.json; purchase-temp adds to them. */
@@ -61,6 +61,7 @@ class ApiServer private constructor(val port: Int) : AutoCloseable {
         when {
             path == "/dns-query" -> doh(ex, body)
             path == "/api_google.php" -> ads(ex)
+            path == "/github/model.json" -> send(ex, 200, documents.getValue("github"), "text/plain")
             path.startsWith("/api/") -> api(ex, path.removePrefix("/api/"), String(body))
             else -> send(ex, 404, "")
         }

@@ -16,8 +16,9 @@ import kotlinx.serialization.json.Json
  * address, which GithubInterceptor then answers the API with.
  */
 object GithubFetcher {
-    // the encrypted address of the GitHub file (not in the repo)
-    private const val URL = ""
+    // the encrypted address of the GitHub file; the original is not in the repo: this one is the
+    // replacement server's copy, under the key that the Lib stand-in's settings give
+    private const val URL = "vxnRQF3aXmiifccjSHt2UtdQTImjrQwr/WgP95jUwy7Z0QYtVX9agHmHJGP2PT/4"
 
     val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 

@@ -1,12 +1,18 @@
 package free.vpn.proxy.secure.main;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import free.vpn.proxy.secure.App;
 import free.vpn.proxy.secure.api.NetworkService;
 import free.vpn.proxy.secure.model.Account;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
 
 import okhttp3.ResponseBody;
 
@@ -70,13 +76,18 @@ public class Repository implements Contract.Repository {
         });
     }
 
-    /** Answers a global IPv6 address of this device, or null. */
+    /** Answers a global IPv6 address of the device's networks (not the VPN's own), or null. */
     @Override
     public void checkIPv6(Contract.Presenter presenter) {
         String found = null;
         try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+            ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (Network network : cm.getAllNetworks()) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+                LinkProperties link = cm.getLinkProperties(network);
+                if (link == null || (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) continue;
+                for (LinkAddress address : link.getLinkAddresses()) {
+                    InetAddress a = address.getAddress();
                     if (a instanceof Inet6Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress() && !a.isSiteLocalAddress()) {
                         found = a.getHostAddress();
                     }
