@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ListView;
 import free.vpn.proxy.secure.main.ActivityView;
 import host.ApiServer;
 import host.AppSigning;
@@ -64,6 +65,12 @@ public class Start {
             screenshot(notice.getWindow().getDecorView(), "notice");
             notice.dismiss();
         }
+        // as a user does during the launch animation: Servers, then the first server of the replacement server's list
+        activity.findViewById(R.id.ll_open_vpn_list).performClick();
+        run(Duration.ofSeconds(2));
+        screenshot(activity.getWindow().getDecorView(), "servers");
+        ListView servers = activity.findViewById(R.id.lv_servers);
+        servers.getChildAt(servers.getHeaderViewsCount()).performClick();
         run(Duration.ofSeconds(16)); // the launch dot animation (15.3 s)
         screenshot(activity.getWindow().getDecorView(), "main");
 

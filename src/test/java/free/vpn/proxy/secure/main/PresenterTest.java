@@ -32,20 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Startup through the app's own code against the replacement API server: domain, GitHub fallback, configuration, user, IPv6. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the test CA of the replacement server
 public class PresenterTest {
     static ApiServer server;
 
     @BeforeClass
     public static void startServer() {
-        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         server = ApiServer.start();
     }
 
@@ -108,7 +105,7 @@ public class PresenterTest {
             await(() -> App.update != null);
 
             assertTrue(dialogWith(activity.getString(R.string.text_message_important_update_dialog)).isShowing());
-            assertTrue(App.getSp().getNewLogicServerList());
+            assertTrue(App.getSp().getNewLogicServerList() && App.isServerListNewLogic);
             assertTrue(App.getSp().getMuxEnabled());
             assertFalse(App.getSp().getRuTrafficBypassVpn());
             assertEquals(4433, App.portNewLogic);
