@@ -209,7 +209,7 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
         try {
             mContext.runOnUiThread(() -> {
                 try {
-                    View mView = getViewByPosition(position, listView);
+                    View mView = getViewByPosition(position + listView.getHeaderViewsCount(), listView);
                     TextView tvPingTime = (TextView) mView.findViewById(R.id.tv_server_ping_time);
 
                     tvPingTime.setVisibility(View.VISIBLE);

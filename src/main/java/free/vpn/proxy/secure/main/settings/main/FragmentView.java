@@ -46,10 +46,12 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
                 mSettings.setStartAuto(sw1.isChecked());
                 break;
             }
-            // The third switch, id sw2, has no case, so its state never reaches mSettings before
-            // saving.
             case R.id.sw1:{
                 mSettings.setUpdate(sw2.isChecked());
+                break;
+            }
+            case R.id.sw2:{
+                mSettings.setNoify(sw3.isChecked());
                 break;
             }
 
