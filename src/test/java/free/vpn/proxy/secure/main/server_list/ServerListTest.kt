@@ -1,0 +1,82 @@
+package free.vpn.proxy.secure.main.server_list
+
+import android.view.View
+import android.widget.TextView
+import free.vpn.proxy.secure.App
+import free.vpn.proxy.secure.R
+import free.vpn.proxy.secure.main.ActivityView
+import free.vpn.proxy.secure.main.Screens
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ServerListTest : Screens() {
+
+    private fun open(activity: ActivityView): FragmentView {
+        activity.findViewById<View>(R.id.ll_open_server_list).performClick()
+        waitFor { (activity.supportFragmentManager.findFragmentById(R.id.main_content) as? FragmentView)?.mServersAdapter != null }
+        return activity.supportFragmentManager.findFragmentById(R.id.main_content) as FragmentView
+    }
+
+    private fun FragmentView.titles() = mServersAdapter.mListServer.map { it.title }
+
+    private fun FragmentView.row(title: String): View =
+        (0 until listView.childCount).map { listView.getChildAt(it) }.first { (it.tag as? free.vpn.proxy.secure.model.Server)?.title == title }
+
+    @Test
+    fun listTabsFavouritesAndPings() = launch { activity ->
+        var view = open(activity)
+        assertEquals(listOf("Germany", "Netherlands", "United States"), view.titles())
+        assertTrue(server.requests.any { it.startsWith("GET /api/openvpn-server") })
+        screenshot(activity, "server_list")
+
+        // each ping lands on its own row, below the auto-choose header
+        waitFor { App.mServerList.all { it.pingTime != null } }
+        App.mServerList.forEachIndexed { i, s -> s.pingTime = "${100 + i}"; view.invalidateServerItem(i, s, 0) }
+        idle()
+        App.mServerList.forEachIndexed { i, s ->
+            assertEquals("${100 + i}ms", view.row(s.title).findViewById<TextView>(R.id.tv_server_ping_time).text.toString())
+        }
+
+        activity.findViewById<View>(R.id.tv_free).performClick()
+        idle()
+        assertEquals(listOf("Germany", "Netherlands"), view.titles())
+        assertTrue(view.mServersAdapter.mListServer.all { it.type == 1 })
+
+        view.row("Netherlands").findViewById<View>(R.id.iv_add_fav).performClick()
+        view = open(activity)
+        activity.findViewById<View>(R.id.tv_favorites).performClick()
+        idle()
+        assertEquals(listOf("Netherlands"), view.titles())
+    }
+
+    @Test
+    fun pickServerOrAuto() = launch { activity ->
+        var view = open(activity)
+        // a VIP row is greyed for a free user and its click does nothing
+        val vip = view.row("United States")
+        assertTrue((vip.findViewById<View>(R.id.cl1) as ConstrainLayoutWithDisableSupport).isDisabled)
+        vip.performClick()
+        idle()
+        assertNull(App.currentServer)
+
+        view.row("Germany").performClick()
+        idle()
+        assertEquals("Germany", App.currentServer.title)
+        assertFalse(App.isAutoChooseServer)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_content) is free.vpn.proxy.secure.main.start.FragmentView)
+
+        view = open(activity)
+        view.viewHeader.performClick()
+        idle()
+        assertTrue(App.isAutoChooseServer)
+        assertNull(App.currentServer)
+    }
+}
