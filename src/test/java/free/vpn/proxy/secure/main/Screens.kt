@@ -1,5 +1,7 @@
 package free.vpn.proxy.secure.main
 
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -8,6 +10,7 @@ import host.ApiServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -24,6 +27,10 @@ abstract class Screens {
         App.mServerList = null
         App.currentServer = null
         App.isAutoChooseServer = true
+        // an installed app is signed: the API interceptor sends the signing certificate's digest
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("00"))) }
         Robolectric.buildActivity(ActivityView::class.java).setup().use { body(it.get()); idle() }
     }
 
