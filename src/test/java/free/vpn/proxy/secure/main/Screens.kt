@@ -1,16 +1,14 @@
 package free.vpn.proxy.secure.main
 
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import free.vpn.proxy.secure.App
 import host.ApiServer
+import host.AppSigning
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -27,10 +25,7 @@ abstract class Screens {
         App.mServerList = null
         App.currentServer = null
         App.isAutoChooseServer = true
-        // an installed app is signed: the API interceptor sends the signing certificate's digest
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
-            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("00"))) }
+        AppSigning.sign(App.getAppContext())
         Robolectric.buildActivity(ActivityView::class.java).setup().use { body(it.get()); idle() }
     }
 
