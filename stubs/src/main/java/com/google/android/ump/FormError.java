@@ -1,4 +1,4 @@
-// Stand-in for Google UMP consent (com.google.android.ump): consent is not required here.
+// Stand-in for Google UMP consent (com.google.android.ump): see ConsentInformation.
 package com.google.android.ump;
 
 public class FormError {

@@ -91,8 +91,7 @@ public class FragmentView extends Fragment implements Contract.View, PurchasesUp
             tvAdsPrivacyOptions = view.findViewById(R.id.tv_eea_privacy);
             tvAdsPrivacyOptions.setOnClickListener(v->{
                 if(App.isShowEeaAds){
-                    App.eeaHelper.showPrivacyOptionsForm(getActivity(), formError -> {
-                    });
+                    App.eeaHelper.showPrivacyOptionForm(getActivity());
                 }
             });
             tvAdsPrivacyOptions.setVisibility(View.VISIBLE);

@@ -18,9 +18,9 @@ public class Presenter implements Contract.Presenter {
         this.mView = mView;
         repository = new Repository();
         repositoryViewAcitivity = new free.vpn.proxy.secure.main.Repository();
-        viewAcitivity = new ActivityView();
-        // This ActivityView is created here and is not the running activity.
-        presenterViewAcitivity = new free.vpn.proxy.secure.main.Presenter(viewAcitivity);
+        viewAcitivity = (ActivityView) ((androidx.fragment.app.Fragment) mView).getActivity();
+        // The running activity and its presenter, so a reloaded user reaches its drawer.
+        presenterViewAcitivity = viewAcitivity.mPresenter;
     }
 
     @Override

@@ -81,11 +81,11 @@ public class FragmentView extends Fragment implements View.OnClickListener, Cont
     }
 
     public void lockButtonEnterCode() {
-        btnExpand.setEnabled(true);
+        btnExpand.setEnabled(false);
     }
 
     public void unlockButtonEnterCode() {
-        btnExpand.setEnabled(false);
+        btnExpand.setEnabled(true);
     }
 
 
