@@ -1,0 +1,90 @@
+package free.vpn.proxy.secure.main.vip_access_ru.main
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import free.vpn.proxy.secure.App
+import free.vpn.proxy.secure.R
+import free.vpn.proxy.secure.main.ActivityView
+import host.ApiServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ru")
+class VipAccessRuTest {
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = ApiServer.start()
+        server.documents["get-my-ip"] = """{"country": "Russia"}"""
+        App.userAccount = null
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    @Test
+    fun wrongCodeShowsErrorAndRightCodeGivesVip() {
+        val activity = Robolectric.buildActivity(ActivityView::class.java).setup().get()
+        waitFor { App.isRuLocation && server.requests.any { it.startsWith("GET /api/get-my-ip") } }
+        activity.findViewById<View>(R.id.ll_open_vip_access).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_content) is FragmentView)
+        screenshot(activity, "vip_access_ru")
+        val code = activity.findViewById<EditText>(R.id.et_promocode)
+        val button = activity.findViewById<Button>(R.id.button3)
+
+        code.setText("NOSUCHCD")
+        button.performClick()
+        assertFalse(button.isEnabled)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Неверный или недействительный код!" }
+        assertTrue(button.isEnabled)
+        assertFalse(App.getSp().isVIPEnable)
+
+        code.setText("PAIDUSR1")
+        button.performClick()
+        waitFor { App.getSp().isVIPEnable }
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_vip_enable).visibility)
+        assertEquals("PAIDUSR1", App.getSp().serverToken)
+        assertEquals(activity.getString(R.string.lbl_update_to_vip), activity.findViewById<TextView>(R.id.tv_vip).text)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun screenshot(activity: ActivityView, name: String) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val dir = File(System.getProperty("screenshots.dir", "target/screenshots")).apply { mkdirs() }
+        File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
