@@ -928,9 +928,8 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
     @Override
     public void initEeaAds() {
         EeaHelper eeaHelper = App.eeaHelper;
-        // The callback object is created but not passed anywhere here, so loadEeaAds is reached
-        // only if something else invokes it.
-        new EaaAdsResponse() {
+        // The consent result decides whether the EEA ads load.
+        eeaHelper.requestConsentInfoUpdate(this, new EaaAdsResponse() {
             @Override
             public void onFail() {
             }
@@ -942,7 +941,7 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
                 } catch (Exception ignored) {
                 }
             }
-        };
+        });
     }
 
     @Override

@@ -13,6 +13,8 @@ import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
 import host.ApiServer
+import host.AppSigning
+import host.MainThreadCallbacks
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +39,8 @@ class VipAccessTest {
     @Before
     fun setUp() {
         server = ApiServer.start()
+        MainThreadCallbacks.install()
+        App.isRuLocation = true
         App.userAccount = null
         App.isShowEeaAds = false
         UserMessagingPlatform.consentFormsShown = 0
@@ -59,13 +63,12 @@ class VipAccessTest {
         privacy.performClick()
         activity.findViewById<View>(R.id.cl_one_month_subscribe).performClick()
         idle()
-        screenshot(activity, "vip_access")
         assertTrue(server.purchases.isEmpty())
         assertFalse(App.getSp().isVIPEnable)
         assertNull(App.userAccount)
 
+        App.isRuLocation = true
         launch()
-        waitFor { server.requests.count { it.startsWith("GET /api/get-my-ip") } == 2 }
         idle()
         assertEquals(1, UserMessagingPlatform.consentFormsShown)
     }
@@ -79,6 +82,7 @@ class VipAccessTest {
         val activity = launch()
         openVip(activity)
         assertEquals("$4.99", activity.findViewById<TextView>(R.id.tv_one_month_price).text.toString())
+        screenshot(activity, "vip_access")
 
         // first purchase, no account yet: purchase-temp creates one
         BillingClient.purchases += Purchase("""{"purchaseToken":"token-1"}""", "")
@@ -98,8 +102,9 @@ class VipAccessTest {
     }
 
     private fun launch(): ActivityView {
+        AppSigning.sign(App.getAppContext())
         val activity = Robolectric.buildActivity(ActivityView::class.java).setup().get()
-        waitFor { server.requests.any { it.startsWith("GET /api/get-my-ip") } }
+        waitFor { !App.isRuLocation }
         return activity
     }
 

@@ -11,6 +11,8 @@ import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
 import host.ApiServer
+import host.AppSigning
+import host.MainThreadCallbacks
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +39,8 @@ class VipAccessRuTest {
     @Before
     fun setUp() {
         server = ApiServer.start()
+        MainThreadCallbacks.install()
+        App.isRuLocation = false
         server.documents["get-my-ip"] = """{"country": "Russia"}"""
         App.userAccount = null
     }
@@ -46,6 +50,7 @@ class VipAccessRuTest {
 
     @Test
     fun wrongCodeShowsErrorAndRightCodeGivesVip() {
+        AppSigning.sign(App.getAppContext())
         val activity = Robolectric.buildActivity(ActivityView::class.java).setup().get()
         waitFor { App.isRuLocation && server.requests.any { it.startsWith("GET /api/get-my-ip") } }
         activity.findViewById<View>(R.id.ll_open_vip_access).performClick()
