@@ -2,7 +2,6 @@ package com.lanlevio.basevpn.vpn.api
 
 import android.content.Intent
 import android.os.Looper
-import com.lanlevio.basevpn.vpn.internal.di.initVpnDependencies
 import com.lanlevio.singBox.service.SingBoxVpnService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -14,17 +13,29 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import stubs.host.ShadowAlwaysOnVpnService
+import stubs.host.ShadowLocalServerSocket
+import stubs.host.ShadowLocalSocket
+import stubs.host.ShadowNativeSharedCounter
+import stubs.host.ShadowVpnServiceBuilder
+import stubs.host.VpnProcessHost
 
 /** J22 (with J7/J8): VpnStateHolder drives SingBoxVpnService over IPC and follows its state. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(
+    application = android.app.Application::class,
+    shadows = [
+        ShadowLocalSocket::class, ShadowLocalServerSocket::class, ShadowVpnServiceBuilder::class,
+        ShadowAlwaysOnVpnService::class, ShadowNativeSharedCounter::class,
+        ShadowNativeSharedCounter.ShadowSharedCounterFactory::class,
+    ],
+)
 class VpnStateHolderTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var service: ServiceController<SingBoxVpnService>
@@ -33,17 +44,17 @@ class VpnStateHolderTest {
     @Before
     fun vpnProcessInit() {
         // Host's part: the library init of the VPN process (Robolectric runs one process).
-        initVpnDependencies()
+        VpnProcessHost.start()
     }
 
     @After
     fun tearDown() {
         if (::service.isInitialized) service.destroy()
-        stopKoin()
+        VpnProcessHost.stop()
     }
 
     @Test
-    fun connectAndDisconnectThroughTheService() {
+    fun connectAndDisconnect() {
         val holder = VpnStateHolder.createForProtocol(app, VpnProtocol.SING_BOX)
         assertTrue(holder.currentState() is VpnUiState.Checking)
 
