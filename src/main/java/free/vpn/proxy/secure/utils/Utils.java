@@ -98,15 +98,10 @@ public class Utils {
         return App.getSp().getTimeStartVPN() + App.getSp().getTimeReStartVPN() - System.currentTimeMillis();
     }
 
-    /** format takes the hours and the minutes left, each as a text (plurals "hours", "minutes"). */
+    /** format takes the hours and the minutes left (lbl_time_to_disconnect). */
     public static String getTimeToDisconnect(String format) {
         long minutesLeft = Math.max(0, getTimeToLong()) / 60000;
-        int hours = (int) (minutesLeft / 60);
-        int minutes = (int) (minutesLeft % 60);
-        Context context = App.getAppContext();
-        return String.format(format,
-                context.getResources().getQuantityString(R.plurals.hours, hours, hours),
-                context.getResources().getQuantityString(R.plurals.minutes, minutes, minutes));
+        return String.format(format, minutesLeft / 60, minutesLeft % 60);
     }
 
     public static int getColorBySignalStrongPercent(int pingMs, Context context) {
