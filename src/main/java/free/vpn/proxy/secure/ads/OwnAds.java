@@ -61,6 +61,7 @@ public class OwnAds {
                     // is left unchanged.
                     App.myOwnAds = new Gson().fromJson(responseString, MyOwnAds.class);
                     LogHelper.writeLog("[onResponse] own ads = " + responseString);
+                    mOwnAdsListener.onAdsLoadDone(responseString);
                 } catch (Exception e) {
 
                 }

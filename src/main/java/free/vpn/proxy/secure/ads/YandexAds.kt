@@ -1,7 +1,7 @@
 package free.vpn.proxy.secure.ads
 
 import android.app.Activity
-import com.lanlevio.basevpn.state.ConnectionState
+import com.lanlevio.basevpn.vpn.platform.state.ConnectionState
 import com.yandex.mobile.ads.common.AdError
 import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData

@@ -77,6 +77,7 @@ public class DialogRate extends DialogFragment {
             dialog.dismiss();
 
         });
+        dialog.show();
 
     }
 }

@@ -75,5 +75,6 @@ public class RateUs implements View.OnClickListener {
             onClickListener.onClick(view);
             dialog.dismiss();
         });
+        dialog.show();
     }
 }

@@ -91,6 +91,7 @@ public class ShareInfoAboutUs implements View.OnClickListener {
 
             }
         });
+        dialog.show();
 
 
 

@@ -828,11 +828,13 @@ public class FragmentView extends Fragment implements Contract.View {
             if (App.typeTypeAdRu == 1) {
                 if (App.ads1 != null) {
                     YandexAds yandexAds = (YandexAds) App.ads1;
+                    yandexAds.showInternal();
                 } else
                     adsInnerResultListener.onDismiss();
             } else {
                 if (App.ads1 != null && !((YandexAds) App.ads1).getErrorInner1()) {
                     YandexAds yandexAds = (YandexAds) App.ads1;
+                    yandexAds.showInternal();
                 } else
                     adsInnerResultListener.onDismiss();
             }
@@ -916,6 +918,7 @@ public class FragmentView extends Fragment implements Contract.View {
                 // the flow is finished at once as not rewarded.
                 if (App.ads1 != null && (!((YandexAds) App.ads1).getErrorLoadReward1() || !((YandexAds) App.ads1).getErrorLoadReward2())) {
                     Ads rewardAds = App.ads1;
+                    rewardAds.showAdWhenConnection();
                 }
                 else
                     adsRewardResultListener.onDismiss(false);
