@@ -33,9 +33,8 @@ import kotlinx.coroutines.flow.map
 
 object SingBoxWrapper {
 
-    private val stateHolder: VpnStateHolder by lazy {
-        VpnStateHolder.createForProtocol(App.appContext, VpnProtocol.SING_BOX)
-    }
+    /** Created for the application's context by [checkRunning] (App.onCreate). */
+    private lateinit var stateHolder: VpnStateHolder
 
     /** Allowed apps of the last start, read by the library's applications filter at tun setup. */
     @Volatile
@@ -188,11 +187,10 @@ object SingBoxWrapper {
 
     var currentOutboundsCount = 0
 
-    val connectionState: Flow<ConnectionState> by lazy {
-        stateHolder.state.map(VpnUiStateRules::toConnectionState)
+    val connectionState: Flow<ConnectionState>
+        get() = stateHolder.state.map(VpnUiStateRules::toConnectionState)
             .flowOn(Dispatchers.IO)
             .distinctUntilChanged()
-    }
 
     /**
      * Extracts the host (domain or IP) of the primary server from the given [Outbound] configuration.
@@ -334,6 +332,7 @@ object SingBoxWrapper {
     fun checkRunning(context: Context) {
         // Creating the holder starts its state sync: it begins as Checking and follows the
         // service over IPC, so a service process that is gone never reads as CONNECTED.
+        stateHolder = VpnStateHolder.createForProtocol(context.applicationContext, VpnProtocol.SING_BOX)
         stateHolder.currentState()
     }
 

@@ -115,10 +115,11 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
     /**
      * Builds the per-app set from googleBlockedAppsList minus mListDeniedApp0; a null denied list
-     * keeps every app. Nothing starts when googleBlockedAppsList is null.
+     * keeps every app. A null googleBlockedAppsList (no saved list yet) is an empty set: every app.
      */
     public void start_vpn(ServerConfig serverConfig, List<String> googleBlockedAppsList, List<String> mListDeniedApp0) {
         mListDeniedApp = mListDeniedApp0;
+        if (googleBlockedAppsList == null) googleBlockedAppsList = new ArrayList<>();
         // Makes the next capability callback record the current metered state as a baseline
         // instead of reporting it as a network change.
         App.unmeteredFirst = true;
@@ -581,7 +582,7 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
             }
 
-        } else {
+        } else if (requestCode == 1001 || requestCode == 1002) {
             onVpnPermissionCancel.onPermissionCancel();
 
         }

@@ -26,7 +26,7 @@ suspend fun lookupCloudflare(hostname: String): List<InetAddress> {
                 maxSize = 10 * 1024 * 1024
             )
         ).build())
-            .url("https://1.1.1.1/dns-query".toHttpUrl())
+            .url(System.getProperty("doh.url", "https://1.1.1.1/dns-query").toHttpUrl())
             .bootstrapDnsHosts(
                 listOf(
                     getByIp("1.1.1.1"),
@@ -51,7 +51,7 @@ suspend fun lookupGoogle(hostname: String): List<InetAddress> {
                 )
                 .build()
         )
-            .url("https://dns.google/dns-query".toHttpUrl())
+            .url(System.getProperty("doh.url", "https://dns.google/dns-query").toHttpUrl())
             .bootstrapDnsHosts(
                 listOf(
                     getByIp("8.8.4.4"),

@@ -148,15 +148,12 @@ public class Presenter implements Contract.Presenter{
     public void onRewardLoadFail() {
         mView.showHideStartStopButton(false);
         mView.showPB(true);
-        // Fetches or starts the connection once here, then starts the VPN again with a null config
-        // below.
         if(!App.isServerListNewLogic)
             getServerConfig();
         else{
             startVpn(null);
 
         }
-        startVpn(null);
     }
 
     @Override

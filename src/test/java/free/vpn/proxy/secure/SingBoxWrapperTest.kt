@@ -1,0 +1,84 @@
+package free.vpn.proxy.secure
+
+import android.content.Intent
+import android.os.Looper
+import com.lanlevio.singBox.service.SingBoxVpnService
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+import stubs.host.ShadowAlwaysOnVpnService
+import stubs.host.ShadowLinuxDup
+import stubs.host.ShadowLocalServerSocket
+import stubs.host.ShadowLocalSocket
+import stubs.host.ShadowNativeSharedCounter
+import stubs.host.ShadowVpnServiceBuilder
+import stubs.host.VpnProcessHost
+
+/** Issue 5: SingBoxWrapper start(link, apps, direct) -> Connected to its listener, stop() -> Disconnected. */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [
+        ShadowLocalSocket::class, ShadowLocalServerSocket::class, ShadowLinuxDup::class, ShadowVpnServiceBuilder::class,
+        ShadowAlwaysOnVpnService::class, ShadowNativeSharedCounter::class,
+        ShadowNativeSharedCounter.ShadowSharedCounterFactory::class,
+    ],
+)
+class SingBoxWrapperTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<SingBoxVpnService>? = null
+    private val reported = mutableListOf<String>()
+
+    @Before
+    fun vpnProcess() {
+        ShadowVpnService.setPrepareResult(null)
+        VpnProcessHost.start()
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        VpnProcessHost.stop()
+    }
+
+    @Test
+    fun startReportsConnectedAndStopDisconnected() {
+        SingBoxWrapper.connectionStatus = object : XrayConnectionStatus {
+            override fun onConnected() { reported += "connected" }
+            override fun onDisconnected() { reported += "disconnected" }
+        }
+        SingBoxWrapper.start("vless://6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01@127.0.0.1:10443?security=none&type=tcp#nl-1", emptySet(), false)
+        pump { reported.lastOrNull() == "connected" }
+
+        SingBoxWrapper.stop()
+        pump { reported.lastOrNull() == "disconnected" }
+        assertEquals("connected", reported[reported.lastIndexOf("disconnected") - 1])
+    }
+
+    /** Host's part: delivers the service the library starts and runs the main looper. */
+    private fun pump(until: () -> Boolean) {
+        repeat(500) {
+            shadowOf(app).nextStartedService?.let { deliver(it) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (until()) return
+            Thread.sleep(20)
+        }
+        fail("timed out; reported $reported")
+    }
+
+    private fun deliver(intent: Intent) {
+        val controller = service ?: Robolectric.buildService(SingBoxVpnService::class.java, intent).create()
+        service = controller
+        controller.withIntent(intent).startCommand(0, 1)
+    }
+}
