@@ -14,7 +14,7 @@ import free.vpn.proxy.secure.R;
 /** The app's notifications, on its default channel. */
 public class ManagerNotifications {
     static String channel(Context context) {
-        String id = context.getString(R.string.default_notification_channel_id);
+        String id = "default_notification_channel";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(id, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));

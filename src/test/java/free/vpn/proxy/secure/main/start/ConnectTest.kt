@@ -118,7 +118,9 @@ class ConnectTest {
         tapStartStop()
         awaitConnected()
 
-        pump { !App.isConnected } // the App's tick counts the minute down
+        // The free time is counted on the wall clock, which the looper's virtual time does not move:
+        // the minute passes as the start time moves back; the App's tick then runs the countdown out.
+        App.getSp().setTimeStartVPN(App.getSp().getTimeStartVPN() - 60_000)
         awaitDisconnected()
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(123457)
         assertEquals("VPN отключен", shadowOf(notification).contentTitle)
@@ -130,7 +132,9 @@ class ConnectTest {
         server.documents["servers"] = server.documents["servers"]!!.replace(Regex("\"xray\": \\[\"[^\"]*\"]"), "\"xray\": [\"not a config\"]")
         launch()
         tapStartStop()
-        pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        pump { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true } // the 90 s connect timeout
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+        assertEquals(activity.getString(R.string.lbl_connect_error_text), message.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_start_stop_btn).visibility)
         assertTrue(!App.isConnected)
     }
@@ -158,7 +162,7 @@ class ConnectTest {
     }
 
     private fun awaitDisconnected() {
-        pump { !App.isConnected && text(R.id.textView24) == activity.getString(R.string.lbl_push_to_connect) }
+        pump { !App.isConnected && text(R.id.textView24) == activity.getString(R.string.lbl_push_to_connect_auto) }
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
