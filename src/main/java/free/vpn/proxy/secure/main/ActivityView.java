@@ -115,10 +115,11 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
     /**
      * Builds the per-app set from googleBlockedAppsList minus mListDeniedApp0; a null denied list
-     * keeps every app. Nothing starts when googleBlockedAppsList is null.
+     * keeps every app. A null googleBlockedAppsList (no saved list yet) is an empty set: every app.
      */
     public void start_vpn(ServerConfig serverConfig, List<String> googleBlockedAppsList, List<String> mListDeniedApp0) {
         mListDeniedApp = mListDeniedApp0;
+        if (googleBlockedAppsList == null) googleBlockedAppsList = new ArrayList<>();
         // Makes the next capability callback record the current metered state as a baseline
         // instead of reporting it as a network change.
         App.unmeteredFirst = true;
@@ -581,7 +582,7 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
             }
 
-        } else {
+        } else if (requestCode == 1001 || requestCode == 1002) {
             onVpnPermissionCancel.onPermissionCancel();
 
         }
@@ -928,9 +929,8 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
     @Override
     public void initEeaAds() {
         EeaHelper eeaHelper = App.eeaHelper;
-        // The callback object is created but not passed anywhere here, so loadEeaAds is reached
-        // only if something else invokes it.
-        new EaaAdsResponse() {
+        // The consent result decides whether the EEA ads load.
+        eeaHelper.requestConsentInfoUpdate(this, new EaaAdsResponse() {
             @Override
             public void onFail() {
             }
@@ -942,7 +942,7 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
                 } catch (Exception ignored) {
                 }
             }
-        };
+        });
     }
 
     @Override

@@ -10,7 +10,7 @@ import free.vpn.proxy.secure.App;
 import free.vpn.proxy.secure.R;
 
 /**
- * The own-ads banner (App.myOwnAdsItem): a tap opens its link, close finishes.
+ * House-ad banner (App.myOwnAdsItem): a click opens its link, the close button finishes.
  */
 public class ActivityView extends AppCompatActivity implements Contract.View {
     Contract.Presenter mPresenter;
@@ -31,6 +31,9 @@ public class ActivityView extends AppCompatActivity implements Contract.View {
 
     @Override
     public void openBannerLink() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(App.myOwnAdsItem.getLinkUrl())));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(App.myOwnAdsItem.getLinkUrl())));
+        } catch (Exception ignored) {
+        }
     }
 }
