@@ -10,14 +10,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Host parts shared by the EXTRAS tests: the app's signing certificate (a device always has one) and the looper run. */
 object TestHost {
-    /**
-     * Starts the replacement server. The JDK's TLS classes are set up first: set up later, they pick
-     * Robolectric's Conscrypt provider, which cannot take some of the JDK's curves, and the server's
-     * handshakes fail.
-     */
+    /** Starts the replacement server; Retrofit (seeing the VM as Android) answers on the main thread, as on Android. */
     @JvmStatic
     fun startServer(): ApiServer {
-        javax.net.ssl.SSLContext.getDefault().createSSLEngine()
         System.setProperty("java.vm.name", "Dalvik")
         return ApiServer.start()
     }
