@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import stubs.host.ShadowAlwaysOnVpnService
@@ -53,6 +54,7 @@ import stubs.host.VpnProcessHost
     ],
 )
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the replacement server's test CA
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of Start and the screen tests, where OkHttp saw the JDK's TLS
 class ConnectTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<SingBoxVpnService>? = null
