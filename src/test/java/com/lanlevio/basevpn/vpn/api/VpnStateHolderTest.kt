@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import stubs.host.ShadowAlwaysOnVpnService
+import stubs.host.ShadowLinuxDup
 import stubs.host.ShadowLocalServerSocket
 import stubs.host.ShadowLocalSocket
 import stubs.host.ShadowNativeSharedCounter
@@ -31,7 +33,7 @@ import stubs.host.VpnProcessHost
 @Config(
     application = android.app.Application::class,
     shadows = [
-        ShadowLocalSocket::class, ShadowLocalServerSocket::class, ShadowVpnServiceBuilder::class,
+        ShadowLocalSocket::class, ShadowLocalServerSocket::class, ShadowLinuxDup::class, ShadowVpnServiceBuilder::class,
         ShadowAlwaysOnVpnService::class, ShadowNativeSharedCounter::class,
         ShadowNativeSharedCounter.ShadowSharedCounterFactory::class,
     ],
@@ -43,7 +45,8 @@ class VpnStateHolderTest {
 
     @Before
     fun vpnProcessInit() {
-        // Host's part: the library init of the VPN process (Robolectric runs one process).
+        // Host's part: the VPN consent and the library init of the VPN process (Robolectric runs one process).
+        ShadowVpnService.setPrepareResult(null)
         VpnProcessHost.start()
     }
 
@@ -54,7 +57,7 @@ class VpnStateHolderTest {
     }
 
     @Test
-    fun connectAndDisconnect() {
+    fun connectAndDisconnectThroughTheService() {
         val holder = VpnStateHolder.createForProtocol(app, VpnProtocol.SING_BOX)
         assertTrue(holder.currentState() is VpnUiState.Checking)
 

@@ -1,6 +1,7 @@
 // Stand-in for Play Billing (com.android.billingclient.api, the SkuDetails-era API). It answers UNPAID:
 // setup is OK, but there are no products, no purchase history and the purchase flow is cancelled, unless
-// a test's own call fills the lists below (products, purchases, purchaseHistory).
+// a test's own call fills the lists below (products, purchases, purchaseHistory). Consuming a purchase
+// removes it from purchases.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -79,6 +80,7 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener consumeListener) {
+        purchases.removeIf(p -> p.getPurchaseToken().equals(params.purchaseToken));
         consumeListener.onConsumeResponse(result(BillingResponseCode.OK), params.purchaseToken);
     }
 }

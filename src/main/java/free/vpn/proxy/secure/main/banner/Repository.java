@@ -10,7 +10,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Logs banner events to the API (multi-metric/add-to-log).
+ * Banner log: POST multi-metric/add-to-log with the banner name; the answer is ignored.
  */
 public class Repository implements Contract.Repository {
     @Override
