@@ -88,7 +88,7 @@ class ConnectTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
 
         awaitConnected()
-        assertTrue(text(R.id.textView22), text(R.id.textView22).startsWith("Time to disconnect: "))
+        assertTrue(text(R.id.textView22).startsWith("Time to disconnect: "))
         assertTrue(server.requests.contains("GET /api/openvpn-server/free-config/1"))
         val serviceConfig = runBlocking { AlwaysOnConfigStore(app).readLastRawConfig() }!!
         assertTrue(serviceConfig.contains("6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01") && serviceConfig.contains("10443"))
@@ -177,7 +177,7 @@ class ConnectTest {
             if (until()) return
             Thread.sleep(10)
         }
-        fail("timed out: connected=${App.isConnected} status=${text(R.id.textView24)} time=${text(R.id.textView22)} left=${free.vpn.proxy.secure.utils.Utils.getTimeToLong()}")
+        fail("timed out: connected=${App.isConnected} status=${text(R.id.textView24)}")
     }
 
     private fun deliver(intent: Intent) {
