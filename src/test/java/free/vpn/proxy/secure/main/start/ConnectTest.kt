@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import stubs.host.ShadowAlwaysOnVpnService
@@ -53,6 +54,7 @@ import stubs.host.VpnProcessHost
     ],
 )
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the replacement server's test CA
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of Start and the screen tests, where OkHttp saw the JDK's TLS
 class ConnectTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<SingBoxVpnService>? = null
@@ -86,7 +88,7 @@ class ConnectTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
 
         awaitConnected()
-        assertTrue(text(R.id.textView22), text(R.id.textView22).startsWith("Time to disconnect: "))
+        assertTrue(text(R.id.textView22).startsWith("Time to disconnect: "))
         assertTrue(server.requests.contains("GET /api/openvpn-server/free-config/1"))
         val serviceConfig = runBlocking { AlwaysOnConfigStore(app).readLastRawConfig() }!!
         assertTrue(serviceConfig.contains("6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01") && serviceConfig.contains("10443"))
@@ -175,7 +177,7 @@ class ConnectTest {
             if (until()) return
             Thread.sleep(10)
         }
-        fail("timed out: connected=${App.isConnected} status=${text(R.id.textView24)} time=${text(R.id.textView22)} left=${free.vpn.proxy.secure.utils.Utils.getTimeToLong()}")
+        fail("timed out: connected=${App.isConnected} status=${text(R.id.textView24)}")
     }
 
     private fun deliver(intent: Intent) {
