@@ -193,9 +193,8 @@ class ApiServer private constructor(val port: Int) : AutoCloseable {
         val keys = KeyStore.getInstance("PKCS12").apply {
             ApiServer::class.java.getResourceAsStream("/apiserver/tls/server.p12")!!.use { load(it, PASSWORD) }
         }
-        // the JDK's TLS (SunJSSE) whatever provider comes first (Robolectric may put Conscrypt there)
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), "SunJSSE").apply { init(keys, PASSWORD) }
-        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 
     companion object {
@@ -205,9 +204,6 @@ class ApiServer private constructor(val port: Int) : AutoCloseable {
         @JvmStatic
         fun start(): ApiServer {
             trustTestCa()
-            // the JDK's TLS classes set up at once: set up inside a server thread, they take Robolectric's
-            // Conscrypt (the first provider) for the JDK's own curves and fail for good
-            SSLContext.getDefault().createSSLEngine()
             val settings = Properties().apply {
                 File(System.getProperty("stubs.settings", "stubs/settings"), "lib.properties").reader().use { load(it) }
             }

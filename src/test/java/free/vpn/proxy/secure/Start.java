@@ -13,6 +13,7 @@ import android.widget.ListView;
 import free.vpn.proxy.secure.main.ActivityView;
 import host.ApiServer;
 import host.AppSigning;
+import host.MainThreadCallbacks;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -44,7 +45,8 @@ public class Start {
     static ApiServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
+        MainThreadCallbacks.install();
         server = ApiServer.start();
     }
 

@@ -22,6 +22,7 @@ import free.vpn.proxy.secure.api.DomainChecker;
 import free.vpn.proxy.secure.api.NetworkService;
 import host.ApiServer;
 import host.AppSigning;
+import host.MainThreadCallbacks;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import kotlin.Triple;
@@ -42,7 +43,8 @@ public class PresenterTest {
     static ApiServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
+        MainThreadCallbacks.install();
         server = ApiServer.start();
     }
 
