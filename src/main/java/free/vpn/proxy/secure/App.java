@@ -23,9 +23,12 @@ import free.vpn.proxy.secure.utils.Prefs;
 import free.vpn.proxy.secure.utils.ProcessKt;
 import free.vpn.proxy.secure.utils.TimerTickListener;
 
+import com.lanlevio.basevpn.vpn.api.VpnApplicationsFilter;
 import com.lanlevio.shadowsocksr.ShadowsocksRVpnConfig;
+import com.lanlevio.singBox.init.InitSingBoxVpnLibKt;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -90,6 +93,10 @@ public class App extends Application {
     public static TimerTickListener timerTickListener;
     static FragmentView fragmentView;
 
+    /** The VPN library's applications filter: the service routes the allowed apps of the last start. */
+    public static final VpnApplicationsFilter APPLICATIONS_FILTER =
+            new VpnApplicationsFilter.Allowed(() -> new ArrayList<>(SingBoxWrapper.INSTANCE.getAllowedPackages()));
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -134,6 +141,8 @@ public class App extends Application {
             public void onActivityDestroyed(Activity activity) {
             }
         });
+        // Every process runs this: the main process binds the service, the VPN process builds its dependencies.
+        InitSingBoxVpnLibKt.initializeSingBoxVpnLibrary(this, () -> Unit.INSTANCE, null, null, APPLICATIONS_FILTER);
         SingBoxWrapper.INSTANCE.checkRunning(this);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {

@@ -20,6 +20,7 @@ import io.github.obvobex.xrayConfiguration.outbounds.settings.VlessOutboundConfi
 import io.github.obvobex.xrayConfiguration.outbounds.settings.VmessOutboundConfigurationObject
 import io.github.obvobex.xrayConfiguration.parser.parse
 import io.github.obvobex.xrayConfiguration.parser.toConfiguration
+import java.io.File
 import kotlin.io.encoding.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -36,9 +37,15 @@ object SingBoxWrapper {
     /** Created for the application's context by [checkRunning] (App.onCreate). */
     private lateinit var stateHolder: VpnStateHolder
 
-    /** Allowed apps of the last start, read by the library's applications filter at tun setup. */
-    @Volatile
-    var allowedPackages: Set<String> = emptySet()
+    /**
+     * Allowed apps of the last start, read by the library's applications filter at tun setup in the
+     * VPN process, so they are kept in a file that both processes see.
+     */
+    var allowedPackages: Set<String>
+        get() = allowedPackagesFile.takeIf { it.exists() }?.readLines()?.filter { it.isNotEmpty() }?.toSet().orEmpty()
+        set(value) = allowedPackagesFile.writeText(value.joinToString("\n"))
+
+    private val allowedPackagesFile get() = File(App.appContext.filesDir, "allowed_packages")
 
     /**
      * Each assignment launches a collector that captures the assigned value, so CONNECTED and

@@ -3,13 +3,17 @@ package free.vpn.proxy.secure;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import com.lanlevio.singBox.service.SingBoxVpnService;
 import free.vpn.proxy.secure.main.ActivityView;
 import host.ApiServer;
 import host.AppSigning;
@@ -25,21 +29,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
+import stubs.host.ShadowAlwaysOnVpnService;
+import stubs.host.ShadowLinuxDup;
+import stubs.host.ShadowLocalServerSocket;
+import stubs.host.ShadowLocalSocket;
+import stubs.host.ShadowNativeSharedCounter;
+import stubs.host.ShadowVpnServiceBuilder;
+import stubs.host.VpnProcessHost;
 
 /**
  * Starts the program under Robolectric, its host: mvn -q test -Dtest=Start. The host's part: the
  * replacement API server, then the launcher activity as Android starts it (the Application first), the
- * main looper run, screenshots under target/screenshots and the app's log lines in target/app.log.
+ * main looper run, the VPN process and its service when the app starts it, screenshots under
+ * target/screenshots and the app's log lines in target/app.log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {
+        ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowLinuxDup.class, ShadowVpnServiceBuilder.class,
+        ShadowAlwaysOnVpnService.class, ShadowNativeSharedCounter.class, ShadowNativeSharedCounter.ShadowSharedCounterFactory.class})
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the test CA of the replacement server
 public class Start {
     static ApiServer server;
@@ -79,6 +96,22 @@ public class Start {
         activity.mDrawerLayout.openDrawer(Gravity.START, false);
         run(Duration.ofSeconds(1));
         screenshot(activity.getWindow().getDecorView(), "drawer");
+        activity.mDrawerLayout.closeDrawer(Gravity.START, false);
+
+        // tap start, give the VPN consent, and the connected screen; tap again and confirm to disconnect
+        VpnProcessHost.start();
+        activity.findViewById(R.id.cl_start_stop_btn).performClick();
+        run(Duration.ofSeconds(1));
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        ServiceController<SingBoxVpnService> service = null;
+        for (int i = 0; i < 300 && !App.isConnected; i++) service = deliver(service);
+        screenshot(activity.getWindow().getDecorView(), "connected");
+        activity.findViewById(R.id.cl_start_stop_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && App.isConnected; i++) service = deliver(service);
+        screenshot(activity.getWindow().getDecorView(), "disconnected");
 
         File log = new File(System.getProperty("screenshots.dir", "target/screenshots"), "../app.log");
         try (PrintWriter out = new PrintWriter(log)) {
@@ -87,6 +120,19 @@ public class Start {
         }
         System.out.println("log: " + log.getCanonicalPath());
         controller.pause().stop().destroy();
+        service.destroy();
+        VpnProcessHost.stop();
+    }
+
+    /** Host's part: starts the service the library asks for (in the VPN process on Android), then runs the looper 100 ms. */
+    static ServiceController<SingBoxVpnService> deliver(ServiceController<SingBoxVpnService> service) throws InterruptedException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent != null) {
+            if (service == null) service = Robolectric.buildService(SingBoxVpnService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        run(Duration.ofMillis(100));
+        return service;
     }
 
     /** Runs the main looper for the given time, in step with real time (background work such as network posts back). */

@@ -184,6 +184,7 @@ public class FragmentView extends Fragment implements Contract.View {
             @Override
             public void onConnected() {
                 LogHelper.writeLog("onConnected");
+                App.isXRayConnected = true;
                 Message m = new Message();
                 Bundle b = new Bundle();
                 b.putString("data", "Connected");
@@ -195,6 +196,7 @@ public class FragmentView extends Fragment implements Contract.View {
             @Override
             public void onDisconnected() {
                 LogHelper.writeLog("onDisconected");
+                App.isXRayConnected = false;
                 Message m = new Message();
                 Bundle b = new Bundle();
                 b.putString("data", "Not running");

@@ -73,6 +73,7 @@ class ConnectTest {
         VpnProcessHost.stop()
         server.documents.putAll(DOCUMENTS)
         App.isConnected = false
+        App.isXRayConnected = false
         App.currentServer = null
         App.mServerList = null
     }
@@ -80,6 +81,8 @@ class ConnectTest {
     @Test
     fun connectAfterConsentAndServerCheckThenDisconnect() {
         config("\"enable_local_cheker\": 0" to "\"enable_local_cheker\": 1")
+        App.getSp().setAppList("[\"com.example.maps\",\"com.example.mail\"]") // the per-app screen's lists
+        App.getSp().setAppListDisable("[\"com.example.maps\"]")
         launch()
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
         tapStartStop()
@@ -92,6 +95,14 @@ class ConnectTest {
         assertTrue(server.requests.contains("GET /api/openvpn-server/free-config/1"))
         val serviceConfig = runBlocking { AlwaysOnConfigStore(app).readLastRawConfig() }!!
         assertTrue(serviceConfig.contains("6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01") && serviceConfig.contains("10443"))
+        // the listed apps but the excluded one reach the service through the library's applications filter
+        val allowed = service!!.get().cachedApplicationsFilter.map { it.applicationPackage }
+        assertEquals(setOf("com.example.mail", app.packageName), allowed.toSet())
+        // back on the start screen while connected (as from another screen): the checking animation, then the server
+        activity.openMainStartFragment()
+        pump { activity.findViewById<View>(R.id.cl_dotIndicator)?.visibility == View.VISIBLE }
+        pump { activity.findViewById<View>(R.id.cl_dotIndicator).visibility == View.GONE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_name_server_and_logo).visibility)
 
         tapStartStop()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
