@@ -1,6 +1,6 @@
 // Host part for the VPN process: Android would start the service in its own process (":singBox") and run the
 // library's init there (initVpnLib -> initVpnDependencies); Robolectric has one process, so tests and Start do
-// that process start here before driving the service.
+// that process start here before driving the service, and start the service when the app asks for it.
 package stubs.host
 
 import com.lanlevio.basevpn.vpn.internal.alwayson.store.AlwaysOnMultiProcessDataStoreProvider
@@ -10,22 +10,19 @@ import com.lanlevio.basevpn.vpn.internal.notification.NotificationManagerContrac
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
 import com.lanlevio.basevpn.vpn.platform.logging.ObservabilityProcessKind
 import com.lanlevio.basevpn.vpn.platform.logging.ObservabilityProcessLabel
+import com.lanlevio.singBox.service.SingBoxVpnService
 import free.vpn.proxy.secure.App
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 object VpnProcessHost {
-    /** Shadows the VPN service side needs under Robolectric. */
-    @JvmField
-    val SHADOWS: Array<Class<*>> = arrayOf(
-        ShadowLocalSocket::class.java,
-        ShadowLinuxDup::class.java,
-        ShadowLocalServerSocket::class.java,
-        ShadowVpnServiceBuilder::class.java,
-        ShadowAlwaysOnVpnService::class.java,
-        ShadowNativeSharedCounter::class.java,
-        ShadowNativeSharedCounter.ShadowSharedCounterFactory::class.java,
-    )
+    /** The service the app last had started, while the VPN process runs. */
+    @JvmStatic
+    var service: ServiceController<SingBoxVpnService>? = null
+        private set
 
     /**
      * The VPN process start: the library's dependency init, with the app's applications filter when the app runs
@@ -43,9 +40,20 @@ object VpnProcessHost {
         )
     }
 
+    /** Starts the service the app asked for, if it asked (Android does, in the VPN process). */
+    @JvmStatic
+    fun deliverStartedService() {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+        val controller = service ?: Robolectric.buildService(SingBoxVpnService::class.java, intent).create()
+        service = controller
+        controller.withIntent(intent).startCommand(0, 1)
+    }
+
     /** The VPN process end. */
     @JvmStatic
     fun stop() {
+        service?.destroy()
+        service = null
         stopKoin()
         AlwaysOnMultiProcessDataStoreProvider.resetForTesting()
     }

@@ -1,8 +1,6 @@
 package free.vpn.proxy.secure
 
-import android.content.Intent
 import android.os.Looper
-import com.lanlevio.singBox.service.SingBoxVpnService
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,11 +8,9 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import stubs.host.ShadowAlwaysOnVpnService
@@ -36,7 +32,6 @@ import stubs.host.VpnProcessHost
 )
 class SingBoxWrapperTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<SingBoxVpnService>? = null
     private val reported = mutableListOf<String>()
 
     @Before
@@ -47,7 +42,6 @@ class SingBoxWrapperTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
         VpnProcessHost.stop()
     }
 
@@ -68,17 +62,11 @@ class SingBoxWrapperTest {
     /** Host's part: delivers the service the library starts and runs the main looper. */
     private fun pump(until: () -> Boolean) {
         repeat(500) {
-            shadowOf(app).nextStartedService?.let { deliver(it) }
+            VpnProcessHost.deliverStartedService()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (until()) return
             Thread.sleep(20)
         }
         fail("timed out; reported $reported")
-    }
-
-    private fun deliver(intent: Intent) {
-        val controller = service ?: Robolectric.buildService(SingBoxVpnService::class.java, intent).create()
-        service = controller
-        controller.withIntent(intent).startCommand(0, 1)
     }
 }

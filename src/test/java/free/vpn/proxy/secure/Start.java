@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
-import com.lanlevio.singBox.service.SingBoxVpnService;
 import free.vpn.proxy.secure.main.ActivityView;
 import host.ApiServer;
 import host.AppSigning;
@@ -29,9 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -105,12 +102,11 @@ public class Start {
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        ServiceController<SingBoxVpnService> service = null;
-        for (int i = 0; i < 300 && !App.isConnected; i++) service = deliver(service);
+        for (int i = 0; i < 300 && !App.isConnected; i++) deliver();
         screenshot(activity.getWindow().getDecorView(), "connected");
         activity.findViewById(R.id.cl_start_stop_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && App.isConnected; i++) service = deliver(service);
+        for (int i = 0; i < 300 && App.isConnected; i++) deliver();
         screenshot(activity.getWindow().getDecorView(), "disconnected");
 
         File log = new File(System.getProperty("screenshots.dir", "target/screenshots"), "../app.log");
@@ -120,19 +116,13 @@ public class Start {
         }
         System.out.println("log: " + log.getCanonicalPath());
         controller.pause().stop().destroy();
-        service.destroy();
         VpnProcessHost.stop();
     }
 
-    /** Host's part: starts the service the library asks for (in the VPN process on Android), then runs the looper 100 ms. */
-    static ServiceController<SingBoxVpnService> deliver(ServiceController<SingBoxVpnService> service) throws InterruptedException {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (intent != null) {
-            if (service == null) service = Robolectric.buildService(SingBoxVpnService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
+    /** Host's part: starts the service the app asked for (in the VPN process on Android), then runs the looper 100 ms. */
+    static void deliver() throws InterruptedException {
+        VpnProcessHost.deliverStartedService();
         run(Duration.ofMillis(100));
-        return service;
     }
 
     /** Runs the main looper for the given time, in step with real time (background work such as network posts back). */

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.lanlevio.basevpn.vpn.internal.alwayson.AlwaysOnConfigStore
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
-import com.lanlevio.singBox.service.SingBoxVpnService
 import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
@@ -57,7 +55,6 @@ import stubs.host.VpnProcessHost
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of Start and the screen tests, where OkHttp saw the JDK's TLS
 class ConnectTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<SingBoxVpnService>? = null
     private var stopCommand: StopVpnCommand? = null
     private lateinit var activity: ActivityView
 
@@ -69,7 +66,6 @@ class ConnectTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
         VpnProcessHost.stop()
         server.documents.putAll(DOCUMENTS)
         App.isConnected = false
@@ -96,7 +92,7 @@ class ConnectTest {
         val serviceConfig = runBlocking { AlwaysOnConfigStore(app).readLastRawConfig() }!!
         assertTrue(serviceConfig.contains("6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01") && serviceConfig.contains("10443"))
         // the listed apps but the excluded one reach the service through the library's applications filter
-        val allowed = service!!.get().cachedApplicationsFilter.map { it.applicationPackage }
+        val allowed = VpnProcessHost.service!!.get().cachedApplicationsFilter.map { it.applicationPackage }
         assertEquals(setOf("com.example.mail", app.packageName), allowed.toSet())
         // back on the start screen while connected (as from another screen): the checking animation, then the server
         activity.openMainStartFragment()
@@ -157,6 +153,8 @@ class ConnectTest {
     }
 
     private fun launch() {
+        App.isAutoChooseServer = true // the server is picked by ping, whatever a run before picked
+        App.currentServer = null
         AppSigning.sign(app)
         activity = Robolectric.buildActivity(ActivityView::class.java).setup().get()
         ShadowDialog.getLatestDialog()?.dismiss() // the startup notice
@@ -183,18 +181,12 @@ class ConnectTest {
     /** Host's part: delivers the service the library starts and runs the main looper (100 ms app time a step). */
     private fun pump(until: () -> Boolean) {
         repeat(1200) {
-            shadowOf(app).nextStartedService?.let { deliver(it) }
+            VpnProcessHost.deliverStartedService()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (until()) return
             Thread.sleep(10)
         }
         fail("timed out: connected=${App.isConnected} status=${text(R.id.textView24)}")
-    }
-
-    private fun deliver(intent: Intent) {
-        val controller = service ?: Robolectric.buildService(SingBoxVpnService::class.java, intent).create()
-        service = controller
-        controller.withIntent(intent).startCommand(0, 1)
     }
 
     companion object {

@@ -1,8 +1,5 @@
 package free.vpn.proxy.secure.main.vip_access.main
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
@@ -12,11 +9,9 @@ import com.google.android.ump.UserMessagingPlatform
 import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
-import host.ApiServer
+import free.vpn.proxy.secure.main.Screens
 import host.AppSigning
 import host.MainThreadCallbacks
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,19 +21,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class VipAccessTest {
-    private lateinit var server: ApiServer
-
+class VipAccessTest : Screens() {
     @Before
     fun setUp() {
-        server = ApiServer.start()
+        server.requests.clear()
+        server.purchases.clear()
         MainThreadCallbacks.install()
         App.isRuLocation = true
         App.userAccount = null
@@ -47,9 +40,6 @@ class VipAccessTest {
         BillingClient.products.clear()
         BillingClient.purchases.clear()
     }
-
-    @After
-    fun tearDown() = server.close()
 
     @Test
     fun unpaidBillingBuysNothingAndConsentIsAskedOnce() {
@@ -112,24 +102,5 @@ class VipAccessTest {
         activity.findViewById<View>(R.id.ll_open_vip_access).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_content) is FragmentView)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun screenshot(activity: ActivityView, name: String) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val dir = File(System.getProperty("screenshots.dir", "target/screenshots")).apply { mkdirs() }
-        File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

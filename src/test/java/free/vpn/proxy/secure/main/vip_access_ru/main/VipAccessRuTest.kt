@@ -1,8 +1,5 @@
 package free.vpn.proxy.secure.main.vip_access_ru.main
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,11 +7,9 @@ import android.widget.TextView
 import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
-import host.ApiServer
+import free.vpn.proxy.secure.main.Screens
 import host.AppSigning
 import host.MainThreadCallbacks
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
@@ -33,20 +27,16 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "ru")
-class VipAccessRuTest {
-    private lateinit var server: ApiServer
-
+class VipAccessRuTest : Screens() {
     @Before
     fun setUp() {
-        server = ApiServer.start()
+        server.requests.clear()
+        server.purchases.clear()
         MainThreadCallbacks.install()
         App.isRuLocation = false
         server.documents["get-my-ip"] = """{"country": "Russia"}"""
         App.userAccount = null
     }
-
-    @After
-    fun tearDown() = server.close()
 
     @Test
     fun wrongCodeShowsErrorAndRightCodeGivesVip() {
@@ -74,24 +64,5 @@ class VipAccessRuTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_vip_enable).visibility)
         assertEquals("PAIDUSR1", App.getSp().serverToken)
         assertEquals(activity.getString(R.string.lbl_update_to_vip), activity.findViewById<TextView>(R.id.tv_vip).text)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun screenshot(activity: ActivityView, name: String) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val dir = File(System.getProperty("screenshots.dir", "target/screenshots")).apply { mkdirs() }
-        File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
