@@ -8,6 +8,7 @@ import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.TestHost
 import free.vpn.proxy.secure.main.ActivityView
 import host.ApiServer
+import host.AppSigning
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -38,7 +39,7 @@ class DialogRateTest {
 
     /** Session 10 (onCreate counts 9 -> 10), RU locale, pop_star_show 1: the app configuration brings up the rate dialog. */
     private fun rateWith(stars: Float): ActivityView {
-        TestHost.signApp()
+        AppSigning.sign(App.getAppContext())
         App.getSp().setCountSession(9)
         val activity = Robolectric.buildActivity(ActivityView::class.java).setup().get()
         TestHost.run(4)

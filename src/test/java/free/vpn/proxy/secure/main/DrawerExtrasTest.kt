@@ -1,9 +1,11 @@
 package free.vpn.proxy.secure.main
 
 import android.content.Intent
+import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.TestHost
 import host.ApiServer
+import host.AppSigning
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +32,7 @@ class DrawerExtrasTest {
 
     @Test
     fun shareRowAndQuestionsRow() {
-        TestHost.signApp()
+        AppSigning.sign(App.getAppContext())
         val activity = Robolectric.buildActivity(ActivityView::class.java).setup().get()
         TestHost.run(2)
 

@@ -5,6 +5,7 @@ import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.TestHost
 import host.ApiServer
+import host.AppSigning
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +43,7 @@ class ActivityViewTest {
      */
     @Test
     fun houseAdOpensAtItsSessionAndTracksClick() {
-        TestHost.signApp()
+        AppSigning.sign(App.getAppContext())
         App.getSp().setCountSession(4)
         launch()
 
