@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -37,22 +38,25 @@ public class DomainChecker {
     public static String urlsDoc = "https://urls-doc.example/page";
     public static String urlsDoc1 = "https://urls-doc1.example/document";
 
+    /** The headers of every API request (NetworkService's client adds them too). */
+    static final Interceptor API_HEADERS = chain -> {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("User-Agent", "2.6.9");
+        builder.addHeader("accept", "application/json");
+        builder.addHeader("package", "free.vpn.proxy.secure");
+        builder.addHeader("app-version", "172");
+        builder.addHeader("api-version", "2");
+        return chain.proceed(builder.build());
+    };
+
     private final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(8, TimeUnit.SECONDS)
             .writeTimeout(8, TimeUnit.SECONDS)
             .addInterceptor(DecryptInterceptorKt.getAesDecryptionInterceptor())
             .addInterceptor(new ChuckerInterceptor(App.getAppContext()))
-            .addInterceptor(chain -> {
-                Request.Builder builder = chain.request().newBuilder();
-                builder.addHeader("Content-Type", "application/json");
-                builder.addHeader("User-Agent", "2.6.9");
-                builder.addHeader("accept", "application/json");
-                builder.addHeader("package", "free.vpn.proxy.secure");
-                builder.addHeader("app-version", "172");
-                builder.addHeader("api-version", "2");
-                return chain.proceed(builder.build());
-            })
+            .addInterceptor(API_HEADERS)
             .build();
 
 

@@ -6,7 +6,6 @@ import free.vpn.proxy.secure.interceptor.GithubInterceptor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -22,16 +21,7 @@ public class NetworkService {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
-                .addInterceptor(chain -> {
-                    Request.Builder builder = chain.request().newBuilder();
-                    builder.addHeader("Content-Type", "application/json");
-                    builder.addHeader("User-Agent", "2.6.9");
-                    builder.addHeader("accept", "application/json");
-                    builder.addHeader("package", "free.vpn.proxy.secure");
-                    builder.addHeader("app-version", "172");
-                    builder.addHeader("api-version", "2");
-                    return chain.proceed(builder.build());
-                })
+                .addInterceptor(DomainChecker.API_HEADERS)
                 .addInterceptor(DecryptInterceptorKt.getAesDecryptionInterceptor())
                 .addInterceptor(new GithubInterceptor())
                 .build();

@@ -113,7 +113,8 @@ class LogRateLimiter(private val intervalMs: Long) {
     }
 }
 
-private fun line(stage: String, trace: AttemptTrace, msg: String, attrs: Map<String, Any?>) =
+/** A stage log line: the process kind, the attempt as "flow#id", the stage, the message and attributes. */
+private fun line(stage: Any, trace: Any, msg: String, attrs: Map<String, Any?>) =
     "[${ObservabilityProcessLabel.kind}] [$trace] $stage: $msg" + if (attrs.isEmpty()) "" else " $attrs"
 
 fun Logger.stageStart(stage: String, trace: AttemptTrace, msg: String, attrs: Map<String, Any?> = emptyMap()) =
@@ -150,8 +151,7 @@ class PlatformObservabilityPort(private val logger: Logger) : ObservabilityPort 
     }
 
     private fun text(stage: OperationStage, trace: OperationTrace, message: String, attrs: Map<String, Any?>) =
-        "[${ObservabilityProcessLabel.kind}] [${trace.flow.code}#${trace.attemptId}] $stage: $message" +
-            if (attrs.isEmpty()) "" else " $attrs"
+        line(stage, "${trace.flow.code}#${trace.attemptId}", message, attrs)
 
     override fun stageStart(stage: OperationStage, trace: OperationTrace, message: String, attrs: Map<String, Any?>) =
         logger.d(text(stage, trace, "$message (start)", attrs))
