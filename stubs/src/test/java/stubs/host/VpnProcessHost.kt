@@ -10,8 +10,10 @@ import com.lanlevio.basevpn.vpn.internal.notification.NotificationManagerContrac
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
 import com.lanlevio.basevpn.vpn.platform.logging.ObservabilityProcessKind
 import com.lanlevio.basevpn.vpn.platform.logging.ObservabilityProcessLabel
+import android.os.Looper
 import com.lanlevio.singBox.service.SingBoxVpnService
 import free.vpn.proxy.secure.App
+import java.time.Duration
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -47,6 +49,21 @@ object VpnProcessHost {
         val controller = service ?: Robolectric.buildService(SingBoxVpnService::class.java, intent).create()
         service = controller
         controller.withIntent(intent).startCommand(0, 1)
+    }
+
+    /**
+     * Runs the app while the VPN works, as the host does: the started service is delivered and the main looper runs
+     * 100 ms of app time a step (10 ms of real time for background work), until [until] holds or [steps] run out.
+     */
+    @JvmStatic
+    fun pump(steps: Int, until: () -> Boolean): Boolean {
+        repeat(steps) {
+            deliverStartedService()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (until()) return true
+            Thread.sleep(10)
+        }
+        return false
     }
 
     /** The VPN process end. */

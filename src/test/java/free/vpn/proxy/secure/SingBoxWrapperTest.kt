@@ -1,7 +1,5 @@
 package free.vpn.proxy.secure
 
-import android.os.Looper
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -9,8 +7,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import stubs.host.ShadowAlwaysOnVpnService
@@ -31,7 +27,6 @@ import stubs.host.VpnProcessHost
     ],
 )
 class SingBoxWrapperTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val reported = mutableListOf<String>()
 
     @Before
@@ -59,14 +54,7 @@ class SingBoxWrapperTest {
         assertEquals("connected", reported[reported.lastIndexOf("disconnected") - 1])
     }
 
-    /** Host's part: delivers the service the library starts and runs the main looper. */
     private fun pump(until: () -> Boolean) {
-        repeat(500) {
-            VpnProcessHost.deliverStartedService()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(20)
-        }
-        fail("timed out; reported $reported")
+        if (!VpnProcessHost.pump(1000, until)) fail("timed out; reported $reported")
     }
 }

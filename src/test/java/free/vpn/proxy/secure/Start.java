@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import free.vpn.proxy.secure.main.ActivityView;
 import host.ApiServer;
 import host.AppSigning;
-import host.MainThreadCallbacks;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -60,8 +59,7 @@ public class Start {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        MainThreadCallbacks.install();
-        server = ApiServer.start();
+        server = TestHost.startServer();
     }
 
     @AfterClass
@@ -102,11 +100,11 @@ public class Start {
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        for (int i = 0; i < 300 && !App.isConnected; i++) deliver();
+        VpnProcessHost.pump(1200, () -> App.isConnected);
         screenshot(activity.getWindow().getDecorView(), "connected");
         activity.findViewById(R.id.cl_start_stop_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && App.isConnected; i++) deliver();
+        VpnProcessHost.pump(1200, () -> !App.isConnected);
         screenshot(activity.getWindow().getDecorView(), "disconnected");
 
         File log = new File(System.getProperty("screenshots.dir", "target/screenshots"), "../app.log");
@@ -117,12 +115,6 @@ public class Start {
         System.out.println("log: " + log.getCanonicalPath());
         controller.pause().stop().destroy();
         VpnProcessHost.stop();
-    }
-
-    /** Host's part: starts the service the app asked for (in the VPN process on Android), then runs the looper 100 ms. */
-    static void deliver() throws InterruptedException {
-        VpnProcessHost.deliverStartedService();
-        run(Duration.ofMillis(100));
     }
 
     /** Runs the main looper for the given time, in step with real time (background work such as network posts back). */

@@ -7,9 +7,8 @@ import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.TestHost
 import free.vpn.proxy.secure.main.ActivityView
-import host.ApiServer
+import free.vpn.proxy.secure.main.Screens
 import host.AppSigning
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -24,17 +23,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the replacement server's test CA
 @Config(qualifiers = "ru")
-class DialogRateTest {
+class DialogRateTest : Screens() {
     companion object {
-        lateinit var server: ApiServer
-
-        @BeforeClass @JvmStatic fun startServer() {
-            server = TestHost.startServer()
+        @BeforeClass @JvmStatic fun configure() {
             server.documents["app-configuration"] =
                 server.documents.getValue("app-configuration").replace("\"pop_star_show\": 0", "\"pop_star_show\": 1")
         }
-
-        @AfterClass @JvmStatic fun stopServer() = server.close()
     }
 
     /** Session 10 (onCreate counts 9 -> 10), RU locale, pop_star_show 1: the app configuration brings up the rate dialog. */

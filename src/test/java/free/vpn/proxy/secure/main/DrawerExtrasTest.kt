@@ -4,12 +4,9 @@ import android.content.Intent
 import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.TestHost
-import host.ApiServer
 import host.AppSigning
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.ConscryptMode
@@ -19,17 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the replacement server's test CA
-class DrawerExtrasTest {
-    companion object {
-        lateinit var server: ApiServer
-
-        @BeforeClass @JvmStatic fun startServer() {
-            server = TestHost.startServer()
-        }
-
-        @AfterClass @JvmStatic fun stopServer() = server.close()
-    }
-
+class DrawerExtrasTest : Screens() {
     @Test
     fun shareRowAndQuestionsRow() {
         AppSigning.sign(App.getAppContext())

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import free.vpn.proxy.secure.App;
+import free.vpn.proxy.secure.TestHost;
 import free.vpn.proxy.secure.R;
 import free.vpn.proxy.secure.api.DomainChecker;
 import free.vpn.proxy.secure.api.NetworkService;
 import host.ApiServer;
 import host.AppSigning;
-import host.MainThreadCallbacks;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import kotlin.Triple;
@@ -44,8 +44,7 @@ public class PresenterTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        MainThreadCallbacks.install();
-        server = ApiServer.start();
+        server = TestHost.startServer();
     }
 
     @AfterClass

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import free.vpn.proxy.secure.App
+import free.vpn.proxy.secure.TestHost
 import host.ApiServer
 import host.AppSigning
 import org.junit.AfterClass
@@ -17,7 +18,7 @@ abstract class Screens {
     companion object {
         lateinit var server: ApiServer
 
-        @BeforeClass @JvmStatic fun startServer() { server = ApiServer.start() }
+        @BeforeClass @JvmStatic fun startServer() { server = TestHost.startServer() }
         @AfterClass @JvmStatic fun stopServer() = server.close()
     }
 

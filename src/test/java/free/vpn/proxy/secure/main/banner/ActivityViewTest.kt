@@ -4,12 +4,10 @@ import android.content.Intent
 import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.TestHost
-import host.ApiServer
+import free.vpn.proxy.secure.main.Screens
 import host.AppSigning
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.ConscryptMode
@@ -19,17 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the replacement server's test CA
-class ActivityViewTest {
-    companion object {
-        lateinit var server: ApiServer
-
-        @BeforeClass @JvmStatic fun startServer() {
-            server = TestHost.startServer()
-        }
-
-        @AfterClass @JvmStatic fun stopServer() = server.close()
-    }
-
+class ActivityViewTest : Screens() {
     /** Launches the app; answers the banner intent it started, if any. */
     private fun launch(): Intent? {
         val main = Robolectric.buildActivity(free.vpn.proxy.secure.main.ActivityView::class.java).setup().get()

@@ -3,7 +3,6 @@ package free.vpn.proxy.secure.main.start
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,7 +13,6 @@ import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
 import host.ApiServer
 import host.AppSigning
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -178,15 +176,8 @@ class ConnectTest {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    /** Host's part: delivers the service the library starts and runs the main looper (100 ms app time a step). */
     private fun pump(until: () -> Boolean) {
-        repeat(1200) {
-            VpnProcessHost.deliverStartedService()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(10)
-        }
-        fail("timed out: connected=${App.isConnected} status=${text(R.id.textView24)}")
+        if (!VpnProcessHost.pump(1200, until)) fail("timed out: connected=${App.isConnected} status=${text(R.id.textView24)}")
     }
 
     companion object {

@@ -11,7 +11,6 @@ import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
 import free.vpn.proxy.secure.main.Screens
 import host.AppSigning
-import host.MainThreadCallbacks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +31,6 @@ class VipAccessTest : Screens() {
     fun setUp() {
         server.requests.clear()
         server.purchases.clear()
-        MainThreadCallbacks.install()
         App.isRuLocation = true
         App.userAccount = null
         App.isShowEeaAds = false
