@@ -22,9 +22,9 @@ fun List<String>.takeRandom(
     count: Int
 ): List<String> {
     val result = mutableListOf<String>()
-    // This loops forever when count exceeds the number of distinct items, and calls random() on an
-    // empty receiver when count is positive.
-    while (result.size != count) {
+    // Fewer than count distinct items: takes them all.
+    val target = minOf(count, distinct().size)
+    while (result.size != target) {
         val item = random()
         if (item !in result) {
             result.add(item)

@@ -117,6 +117,20 @@ public class PresenterTest {
     }
 
     @Test
+    public void configurationWithOneDnsEntryIsApplied() throws Exception {
+        String defaults = server.getDocuments().get("app-configuration");
+        server.getDocuments().put("app-configuration", defaults.replace("\"dns\": [\"127.0.0.1\", \"127.0.0.2\"]", "\"dns\": [\"127.0.0.9\"]"));
+        try {
+            Robolectric.buildActivity(ActivityView.class).setup();
+            await(() -> App.update != null);
+
+            assertEquals("127.0.0.9", App.appconfigDnsServers);
+        } finally {
+            server.getDocuments().put("app-configuration", defaults);
+        }
+    }
+
+    @Test
     public void savedTokenOrPurchaseHistoryOfPaidUserGivesVipFreeUserNot() throws Exception {
         App.getSp().saveServerToken("PAIDUSR1");
         ActivityView activity = Robolectric.buildActivity(ActivityView.class).setup().get();
