@@ -2,6 +2,7 @@ package com.lanlevio.singBox.service
 
 import android.app.Application
 import android.content.Intent
+import com.lanlevio.basevpn.vpn.api.VpnServiceWarmup
 import com.lanlevio.basevpn.vpn.internal.alwayson.AlwaysOnEntitlementStore
 import com.lanlevio.basevpn.vpn.internal.ipc.client.RpcCallException
 import com.lanlevio.basevpn.vpn.internal.ipc.client.VpnIpcClient
@@ -13,10 +14,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -105,6 +108,8 @@ class SingBoxVpnServiceTest {
             withTimeout(10_000) { client.stateEvents(scope).first { it.state == ConnectionState.CONNECTED } }
         }
         assertNotNull(event.sessionId)
+        // The collector is gone: its reader closes the socket and ends, though no event wakes it.
+        runBlocking { withTimeout(5_000) { scope.coroutineContext.job.children.forEach { it.join() } } }
         assertEquals(ConnectionState.CONNECTED, runBlocking { client.state() }.state)
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
 
@@ -142,6 +147,21 @@ class SingBoxVpnServiceTest {
         stopCommand!!.stop()
 
         awaitState { it.state == ConnectionState.DISCONNECTED }
+    }
+
+    @Test
+    fun aWarmupClientThatBindsAgainKeepsTheServiceAfterDisconnect() {
+        service = Robolectric.buildService(
+            SingBoxVpnService::class.java,
+            Intent(app, SingBoxVpnService::class.java).setAction(VpnServiceWarmup.ACTION_WARMUP),
+        ).create().bind().unbind().rebind()
+        service.withIntent(appStart(CONFIG)).startCommand(0, 1)
+        awaitState { it.state == ConnectionState.CONNECTED }
+
+        runBlocking { client.stop("op-stop") }
+        awaitState { it.state == ConnectionState.DISCONNECTED }
+        Thread.sleep(500) // the controller's stop ends its cleanup after publishing the state
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
     }
 
     private companion object {

@@ -95,6 +95,8 @@ internal class VpnClientRpcExecutor(
     private fun mapToException(e: Throwable): VpnClientException {
         // Cancellation is rethrown unwrapped so the coroutine still sees it as cancellation.
         if (e is CancellationException) throw e
+        // An error already typed here (invalid state after a 409 or an ok false reply) keeps its type.
+        if (e is VpnClientException) return e
 
         val vpnError = if (e is RpcCallException) e.toVpnError() else VpnError.Internal(
             message = e.message ?: "Unexpected failure"

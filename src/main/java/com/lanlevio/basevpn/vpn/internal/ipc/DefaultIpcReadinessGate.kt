@@ -22,6 +22,9 @@ import java.net.ConnectException
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -141,13 +144,16 @@ internal class DefaultIpcReadinessGate(
         return IPC_JSON.decodeFromString(RpcResponse.serializer(), responseJson)
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun tryRpcStateOnce() {
         // use closes the connection on every path, including failures and cancellation during the
         // exchange.
         connector.open(rpcSocketName, socketOptions).use { connection ->
             val channel = connection.channel
+            // The deadline's cancellation closes the connection, so a blocked read ends with it.
+            val closeOnCancel = currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { connection.close() }
             // The frame reads and writes block, so the whole exchange runs on the IO dispatcher.
-            withContext(ioDispatcher) {
+            try { withContext(ioDispatcher) {
                 // The handshake must succeed before the STATE request is sent on the same channel.
                 performHandshake(channel)
                 sendStateRequest(channel)
@@ -155,7 +161,7 @@ internal class DefaultIpcReadinessGate(
                 // An error in the response counts as a failed attempt even though the transport
                 // worked.
                 response.error?.let { throw RpcCallException(it) }
-            }
+            } } finally { closeOnCancel.dispose() }
         }
     }
 

@@ -56,12 +56,13 @@ internal class VpnWarmBindingController(
             override fun onServiceDisconnected(name: ComponentName) { /* no-op */ }
         }
         conn = connection
-        // bindService returns false when the service cannot be found or bound; conn is then
-        // cleared so the next foreground start retries.
+        // bindService returns false when the service cannot be found or bound; the connection is
+        // then released and conn cleared so the next foreground start retries.
         val ok = app.applicationContext.bindService(serviceIntent, connection, flags)
         isBound = ok
         if (!ok) {
             // Revert so that a future attempt can retry the bind.
+            runCatching { app.applicationContext.unbindService(connection) }
             conn = null
         }
     }

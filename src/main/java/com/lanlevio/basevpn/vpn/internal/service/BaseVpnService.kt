@@ -356,6 +356,11 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
     override fun onRebind(intent: Intent?) {
         logger.d("BaseVpnService onRebind")
         super.onRebind(intent)
+        // A warmup client binding again after onUnbind returned true arrives here, not in onBind.
+        if (intent?.action == ACTION_WARMUP) {
+            ensureIpcIsRunning()
+            warmupBindingTracker.onWarmupBind()
+        }
     }
 
     override fun onUnbind(intent: Intent?): Boolean {

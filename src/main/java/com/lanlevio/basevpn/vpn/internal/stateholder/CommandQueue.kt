@@ -427,15 +427,6 @@ class CommandQueue(
                 }
             }
 
-            // Checked before cancelling any CONNECT, so a duplicate DISCONNECT leaves a pending
-            // CONNECT in place.
-            if (queue.any { it is PendingCommand.Disconnect }) {
-                logger.log(VpnLogger.Level.DEBUG, TAG, "DISCONNECT rejected: already in queue")
-                return CompletableDeferred<CommandResult>().apply {
-                    complete(CommandResult.Rejected(RejectionReason.ALREADY_DISCONNECTING))
-                }
-            }
-
             // Cancel pending CONNECT if exists (first match by index is O(n))
             val pendingConnectIndex = queue.indexOfFirst { it is PendingCommand.Connect }
             if (pendingConnectIndex >= 0) {
@@ -444,6 +435,15 @@ class CommandQueue(
                 // wake-up by finding an empty queue and waiting again.
                 cancelledConnect.result.complete(CommandResult.Rejected(RejectionReason.CANCELLED_BY_DISCONNECT))
                 logger.log(VpnLogger.Level.INFO, TAG, "Pending CONNECT cancelled by DISCONNECT")
+            }
+
+            // Checked after cancelling any CONNECT, so a duplicate DISCONNECT still cancels a
+            // CONNECT queued behind the first one.
+            if (queue.any { it is PendingCommand.Disconnect }) {
+                logger.log(VpnLogger.Level.DEBUG, TAG, "DISCONNECT rejected: already in queue")
+                return CompletableDeferred<CommandResult>().apply {
+                    complete(CommandResult.Rejected(RejectionReason.ALREADY_DISCONNECTING))
+                }
             }
 
             val deferred = CompletableDeferred<CommandResult>()

@@ -17,12 +17,16 @@ class AlwaysOnSharedPrefsDataMigration(
    * Stays true until a run happens with the user unlocked, so migrations during locked boots
    * repeat.
    */
+  @Volatile
+  private var credentialPrefsImported = false
+
   override suspend fun shouldMigrate(currentData: AlwaysOnPersistentState): Boolean =
     !currentData.legacyPrefsMigrationComplete
 
   override suspend fun migrate(currentData: AlwaysOnPersistentState): AlwaysOnPersistentState {
     val timeMs = System.currentTimeMillis()
     val unlocked = DirectBootUtils.isUserUnlocked(appContext)
+    credentialPrefsImported = unlocked
     val deSnap = LegacyPrefsSnapshot.readFrom(devicePrefs(appContext))
     // Credential-protected storage is unreadable before first unlock, so it counts as empty then.
     val ceSnap = if (unlocked) LegacyPrefsSnapshot.readFrom(credentialPrefs(appContext)) else LegacyPrefsSnapshot.EMPTY
@@ -37,8 +41,8 @@ class AlwaysOnSharedPrefsDataMigration(
 
   override suspend fun cleanUp() {
     clearLegacyKeys(devicePrefs(appContext))
-    // Credential-protected keys stay until a later unlocked run can import them.
-    if (DirectBootUtils.isUserUnlocked(appContext)) {
+    // Credential-protected keys stay until a migrate run with the user unlocked has imported them.
+    if (credentialPrefsImported) {
       clearLegacyKeys(credentialPrefs(appContext))
     }
   }

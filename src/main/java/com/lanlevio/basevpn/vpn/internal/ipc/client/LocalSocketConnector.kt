@@ -34,9 +34,15 @@ class LocalSocketConnector(
             file.absolutePath,
             LocalSocketAddress.Namespace.FILESYSTEM
         )
-        // connect blocks, so it runs on the IO dispatcher instead of the caller's thread.
+        // connect blocks, so it runs on the IO dispatcher instead of the caller's thread; a failed
+        // connect closes the socket.
         withContext(ioDispatcher) {
-            socket.connect(addr)
+            try {
+                socket.connect(addr)
+            } catch (e: IOException) {
+                runCatching { socket.close() }
+                throw e
+            }
         }
         // The timeout is set after connecting, so it bounds each blocking read, not the connect.
         socket.soTimeout = options.soTimeoutMs

@@ -34,6 +34,7 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -114,6 +115,7 @@ open class VpnIpcClient(
         }
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     fun stateEvents(scope: CoroutineScope): Flow<VpnState> = callbackFlow {
         // The reader runs in the caller's scope, not the flow's. awaitClose below must cancel it,
         // or it would outlive the collector.
@@ -136,8 +138,8 @@ open class VpnIpcClient(
                     continue
                 }
                 val channel = connection.channel
-                // Fecha o socket quando o job termina, liberando uma leitura bloqueada.
-                val cancellationHandle = coroutineContext[Job]?.invokeOnCompletion {
+                // Fecha o socket quando o job é cancelado, liberando uma leitura bloqueada.
+                val cancellationHandle = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) {
                     connection.close()
                 }
                 attempts = 0
@@ -248,7 +250,7 @@ open class VpnIpcClient(
         val baseMs = IpcConstants.CONNECT_RETRY_BASE.inWholeMilliseconds
         // Attempt 1 waits the base delay and each later attempt doubles it, so attempt 4 waits
         // eight times the base before the cap below applies.
-        val exponentialMs = baseMs * (1L shl (attempt - 1))
+        val exponentialMs = baseMs * (1L shl (attempt - 1).coerceAtMost(30))
         val cappedMs = min(exponentialMs, IpcConstants.CONNECT_RETRY_MAX.inWholeMilliseconds)
         // The jitter is a quarter of the capped delay either way. For a capped 1000 ms, the wait
         // is drawn from 750 to 1250 ms inclusive.

@@ -270,17 +270,17 @@ internal class IpcRuntime(
             val pair = rpcServer to eventsServer
             rpcServer = null
             eventsServer = null
+
+            // Detached before the servers stop, so no state is pushed to an events server that is
+            // shutting down; under the lock, so a start() that follows keeps its own listener and heartbeat.
+            runCatching { engine.clearStateListener() }
+                .onFailure { logger.d("IpcRuntime: clearStateListener failed: ${it.message}") }
+
+            stopHeartbeatLoop()
             pair
         }
 
         val (rpc, events) = toJoin
-
-        // Detached before the servers stop, so no state is pushed to an events server that is
-        // shutting down.
-        runCatching { engine.clearStateListener() }
-            .onFailure { logger.d("IpcRuntime: clearStateListener failed: ${it.message}") }
-
-        stopHeartbeatLoop()
 
         if (closeSocketsOnly) {
             logger.d("IpcRuntime: fast-close was triggered, skipping full shutdown")

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -41,11 +42,11 @@ internal class EventsClientSession(
             logger.e("EventsClientSession: Events writer IO failure: $t")
         } finally {
             // Close from a separate coroutine, passing the writer's own Job so close() does not join it.
-            scope.launch { close(requester) }
+            scope.launch(NonCancellable) { close(requester) }
         }
     }.also { job ->
         job.invokeOnCompletion {
-            scope.launch { close(writerJob) }
+            scope.launch(NonCancellable) { close(writerJob) }
         }
     }
 

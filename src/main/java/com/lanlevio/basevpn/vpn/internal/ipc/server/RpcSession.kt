@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.JsonPrimitive
 import java.io.EOFException
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -59,6 +59,8 @@ class RpcSession(
             channel.write(respBytes)
         }
         ok
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         logger.e("RpcSession: Handshake failed: $t")
         false
@@ -137,7 +139,7 @@ class RpcSession(
     }
 
     private fun requestId(json: JsonObject): String? =
-        json["id"]?.jsonPrimitive?.content
+        (json["id"] as? JsonPrimitive)?.content
 
     private suspend fun sendError(channel: FrameChannel, id: String, type: RpcErrorType) {
         sendResponse(channel, RpcResponse(id, error = type.toRpcError()))
