@@ -147,9 +147,6 @@ public class DomainChecker {
                                 // enqueued, so later callbacks can still arrive.
                                 cancelAllTasks();
                             } else {
-                                // A domain that answered with anything other than "ok" still
-                                // becomes the current domain.
-                                domain = urlDomain;
                                 mPresenter.onCheckDomainResultDone(null, mIsShowError);
                                 LogHelper.writeLog(urlDomain + ": " + "error");
                             }

@@ -24,6 +24,7 @@ import free.vpn.proxy.secure.api.NetworkService;
 import host.ApiServer;
 import host.AppSigning;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import kotlin.Triple;
 import org.junit.AfterClass;
@@ -77,6 +78,19 @@ public class PresenterTest {
         assertEquals("Netherlands", App.mServerList.get(0).getTitle());
         assertTrue(server.getRequests().contains("GET /api/openvpn-server"));
         assertNull(dialogWith(activity.getString(R.string.text_message_important_update_dialog))); // 172 is not in 1..100
+    }
+
+    @Test
+    public void domainAnsweringOtherThanOkLeavesTheFoundDomain() throws Exception {
+        System.setProperty("lib.p16", ":1");
+        ActivityView activity = Robolectric.buildActivity(ActivityView.class).setup().get();
+        await(() -> App.mServerList != null && App.update != null);
+
+        // a candidate whose host answers the probe with a 404 page
+        new DomainChecker().checkDomainInParallel(activity.mPresenter, List.of("127.0.0.1:18443/gone"), false);
+        await(() -> ShadowLog.getLogsForTag("LogHelper").stream().anyMatch(l -> l.msg.equals("127.0.0.1:18443/gone: error")));
+
+        assertEquals("127.0.0.1:18443", DomainChecker.domain);
     }
 
     @Test
