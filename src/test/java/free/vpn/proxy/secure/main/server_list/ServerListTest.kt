@@ -62,6 +62,21 @@ class ServerListTest : Screens() {
     }
 
     @Test
+    fun serverOfCountryWithoutFlagIsListed() {
+        val defaults = server.documents.getValue("servers")
+        server.documents["servers"] = defaults.replace("\"country\": \"de\"", "\"country\": \"xk\"")
+        try {
+            launch { activity ->
+                val view = open(activity)
+                assertEquals(listOf("Germany", "Netherlands", "United States"), view.titles())
+                assertEquals("Germany", view.row("Germany").findViewById<TextView>(R.id.tv_server_name).text.toString())
+            }
+        } finally {
+            server.documents["servers"] = defaults
+        }
+    }
+
+    @Test
     fun pickServerOrAuto() = launch { activity ->
         var view = open(activity)
         // a VIP row is greyed for a free user and its click does nothing
