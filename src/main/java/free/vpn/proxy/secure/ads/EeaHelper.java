@@ -97,6 +97,7 @@ public class EeaHelper {
                     Log.w("this", String.format("%s: %s",
                             error.getErrorCode(),
                             error.getMessage()));
+                    response.onFail();
                 });
     }
 

@@ -43,7 +43,6 @@ public class MyTargetAds implements Ads {
 
     }
 
-    @Override
     public void loadInternal() {
         try {
             LogHelper.writeLog("MyTargetAds [loadInternal]");
@@ -57,12 +56,10 @@ public class MyTargetAds implements Ads {
         }
     }
 
-    @Override
     public void loadAdWhenConneting() {
 
     }
 
-    @Override
     public void loadRewardWithShow() {
         isLoadWithShow = true;
         loadAdWhenConneting();

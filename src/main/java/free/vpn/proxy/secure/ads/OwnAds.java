@@ -83,6 +83,7 @@ public class OwnAds {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
             }
         });
     }

@@ -193,6 +193,8 @@ class YandexAds(private var mContext: Activity) : Ads {
             readyAd?.let { ad ->
                 val listener = getInterstitialAdEventListener(ad)
                 hYQtl.a()
+                ad.setAdEventListener(listener)
+                ad.show(mContext)
                 LogHelper.writeLog("Yandex [showInternal] InterstitialAd is ready to show")
             } ?: run {
                 LogHelper.writeLog("Yandex [showInternal] No ad is ready to show")
@@ -226,6 +228,8 @@ class YandexAds(private var mContext: Activity) : Ads {
                 readyAd?.let { ad ->
                     val listener = getRewardAdEventListener(ad)
                     hYQtl.a()
+                    ad.setAdEventListener(listener)
+                    ad.show(mContext)
                     LogHelper.writeLog("Yandex [showReward] InterstitialAd is ready to show")
                 } ?: run {
                     LogHelper.writeLog("Yandex [showReward] No ad is ready to show")
