@@ -86,9 +86,9 @@ public class NewLogicConnectToServer {
                     closeConnection();
 
                 } catch (IOException io) {
+                    closeConnection();
                     onServerCheckRequestDone.onServerCheckResultDone(false);
                     Log.d("newLogic", "[NewLogicConnectToServer][openConnection]" + io.getMessage());
-                    closeConnection();
                 }
             }
         }).start();

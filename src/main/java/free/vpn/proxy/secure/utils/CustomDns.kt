@@ -1,5 +1,6 @@
 package free.vpn.proxy.secure.utils
 
+import free.vpn.proxy.secure.App
 import java.io.File
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ suspend fun lookupCloudflare(hostname: String): List<InetAddress> {
     return kotlin.runCatching {
         DnsOverHttps.Builder().client(OkHttpClient.Builder().cache(
             Cache(
-                directory = File("cacheDir", "okhttpcache"),
+                directory = File(App.appContext.cacheDir, "okhttpcache"),
                 maxSize = 10 * 1024 * 1024
             )
         ).build())
@@ -45,7 +46,7 @@ suspend fun lookupGoogle(hostname: String): List<InetAddress> {
             client = OkHttpClient.Builder()
                 .cache(
                     Cache(
-                        directory = File("cacheDir", "okhttpcache"),
+                        directory = File(App.appContext.cacheDir, "okhttpcache"),
                         maxSize = 10 * 1024 * 1024
                     )
                 )

@@ -7,6 +7,7 @@ import okhttp3.Response
 
 class TimedStubInterceptor : Interceptor {
 
+    @Volatile
     private var isBlockRequest = false
     private val timer = object : CountDownTimer(5_000, 1000) {
         override fun onTick(millisUntilFinished: Long) {}
@@ -21,6 +22,7 @@ class TimedStubInterceptor : Interceptor {
             isBlockRequest -> Response.Builder()
                 .request(request)
                 .code(500)
+                .message("")
                 .protocol(Protocol.HTTP_1_1)
                 .build()
             else -> chain.proceed(request)
