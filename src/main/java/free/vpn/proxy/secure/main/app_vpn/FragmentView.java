@@ -77,9 +77,9 @@ public class FragmentView extends Fragment implements Contract.View {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // mAppAdapter is assigned only after the background load finishes, so typing
-                    // before then would hit a null adapter.
-                    mAppAdapter.getFilter().filter(s);
+                    // mAppAdapter is assigned only after the background load finishes; text typed
+                    // before then is applied when the list arrives.
+                    if (mAppAdapter != null) mAppAdapter.getFilter().filter(s);
                 }
 
                 @Override
@@ -128,6 +128,7 @@ public class FragmentView extends Fragment implements Contract.View {
                 // share.
                 mAppAdapter = new AppAdapter(FragmentView.this.getContext(), R.layout.app_item, mListApp, vpnTruns, vpnTruns_dis, v -> mPresenter.onAppListHasChanged(mAppAdapter.getmVPNAppDisable()), listView);
                 listView.setAdapter(mAppAdapter);
+                if (etSearch != null && etSearch.length() > 0) mAppAdapter.getFilter().filter(etSearch.getText());
                 mvip.setVisibility(App.getSp().isVIPEnable() ? View.VISIBLE : View.GONE);
                 mnvip.setVisibility(App.getSp().isVIPEnable() ? View.GONE : View.VISIBLE);
                 if (App.userAccount != null) {

@@ -5,6 +5,7 @@ import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.BuildConfig
 import free.vpn.proxy.secure.api.NetworkService
 import free.vpn.proxy.secure.native1.Ndk
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -39,9 +40,10 @@ object IntegrityRepository {
         // Runs on the IO dispatcher because execute() blocks. The coroutine is not tied to any
         // lifecycle.
         GlobalScope.launch(Dispatchers.IO) {
-            // execute() throws on network failure or on a 15 s connect, read or write timeout, so
-            // none of the flags below are set then.
-            val result = client.newCall(
+            // execute() throws on network failure or on a 15 s connect, read or write timeout; the
+            // check then ends and none of the flags below are set. Only the status is used, so the
+            // response is closed at once.
+            val result = try { client.newCall(
                 Request.Builder()
                     .url(NetworkService.BASE_URL + "data-checker")
                     .post(gson.toJson(App.integrity).toRequestBody())
@@ -49,7 +51,8 @@ object IntegrityRepository {
                     .header("app-version", BuildConfig.VERSION_CODE.toString())
                     .header("Content-Type", "application/json")
                     .build()
-            ).execute()
+            ).execute() } catch (e: IOException) { return@launch }
+            result.close()
             Ndk.set99(true)
             Ndk.set5(result.isSuccessful)
             Ndk.set7(!result.isSuccessful)

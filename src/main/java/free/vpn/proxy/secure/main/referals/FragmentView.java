@@ -23,8 +23,6 @@ import free.vpn.proxy.secure.R;
 import free.vpn.proxy.secure.main.ActivityView;
 import free.vpn.proxy.secure.model.RefInfo;
 
-import java.util.Random;
-
 /**
  * Referral screen showing the link, the referral count and a five-step progress graph.
  */
@@ -154,7 +152,7 @@ public class FragmentView extends Fragment implements Contract.View {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_SUBJECT, "VPN");
-            share.putExtra(Intent.EXTRA_TEXT, getString(R.string.lbl_recomendations)+"https://play.google.com/store/apps/details?id=free.vpn.proxy.secure&referrer=utm_source=2188105" + "&utm_content=test content! \n\n");
+            share.putExtra(Intent.EXTRA_TEXT, getString(R.string.lbl_recomendations)+tvLinkText.getText().toString());
             startActivity(Intent.createChooser(share, ""));
         } catch (Exception e) {
         }
@@ -193,12 +191,6 @@ public class FragmentView extends Fragment implements Contract.View {
 
     @Override
     public void updateRefInfo(RefInfo refInfo) {
-        Random r = new Random();
-        int low = 0;
-        int high = 6;
-        int result = r.nextInt(high-low) + low;
-
-        refInfo.countRef = result;
         // The header string must contain a format slot for the count.
         tvCountRef.setText(String.format(getActivity().getResources().getString(R.string.lbl_get_vip_free_header2),refInfo.getCountRef()));
         tvLinkText.setText(refInfo.getRefLink());

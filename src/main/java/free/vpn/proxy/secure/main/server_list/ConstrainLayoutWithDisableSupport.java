@@ -62,5 +62,6 @@ public class ConstrainLayoutWithDisableSupport extends ConstraintLayout {
     public void setDisabled(boolean disabled) {
         isDisabled = disabled;
         requestLayout();
+        invalidate();
     }
 }

@@ -141,8 +141,9 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
     public void onServerListDoneSuccess(List<Server> mListServer) {
         mView.stopRefreshing();
         mView.hidePB();
-        // This sorts the list it was given in place, ignoring case, and throws if any title is
-        // null.
+        // This sorts a copy of the list it was given, ignoring case, so a ping thread still walking
+        // the old list is not disturbed; it throws if any title is null.
+        mListServer = new ArrayList<>(mListServer);
         Collections.sort(mListServer, (s1, s2) -> {
             return s1.getTitle().compareToIgnoreCase(s2.getTitle());
         });
@@ -170,13 +171,12 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
         if (App.mServerList == null) {
             if (App.isOfflineMode) {
                 // In offline mode the saved current server becomes a one-item list. If there is no
-                // saved server, no callback runs and the progress bar and refresh indicator stay
-                // as they are.
+                // saved server, the error path runs.
                 if (App.getSp().getCurrentServer() != null) {
                     App.mServerList = new ArrayList<>();
                     App.mServerList.add(App.getSp().getCurrentServer());
                     onServerListDoneSuccess(App.mServerList);
-                }
+                } else onServerListDoneWithError("No saved server");
             } else {
                 repository.getServerList(this);
             }

@@ -48,9 +48,10 @@ public class Repository implements Contract.Repository {
                                 } catch (Exception e) {
                                 }
 
-                                // Gson can return null for an empty body, and a null list would
-                                // fail later in Collections.sort inside the presenter.
-                                onServerListCallback.onServerListDoneSuccess(list);
+                                // Gson returns null for an empty body, which is reported as an
+                                // error, not as a list.
+                                if (list != null) onServerListCallback.onServerListDoneSuccess(list);
+                                else onServerListCallback.onServerListDoneWithError("Request error: empty server list");
 
                             } else
                                 onServerListCallback.onServerListDoneWithError("Request error: " + response.code());
@@ -85,7 +86,8 @@ public class Repository implements Contract.Repository {
                                 } catch (Exception e) {
                                 }
 
-                                onServerListCallback.onServerListDoneSuccess(list);
+                                if (list != null) onServerListCallback.onServerListDoneSuccess(list);
+                                else onServerListCallback.onServerListDoneWithError("Request error: empty server list");
 
                             } else
                                 onServerListCallback.onServerListDoneWithError("Request error: " + response.code());

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
+import android.widget.HeaderViewListAdapter
 import android.widget.Switch
 import free.vpn.proxy.secure.App
 import free.vpn.proxy.secure.R
@@ -52,6 +53,18 @@ class AppVpnTest : Screens() {
 
     private fun FragmentView.switchOf(pkg: String): Switch =
         (0 until listView.childCount).mapNotNull { listView.getChildAt(it).findViewById<Switch>(R.id.sw) }.first { it.tag == pkg }
+
+    @Test
+    fun searchTypedBeforeTheListLoadsFiltersIt() = launch { activity ->
+        install(activity)
+        App.getSp().setISVipEnable(true)
+        activity.findViewById<View>(R.id.ll_tunel).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        val view = activity.supportFragmentManager.findFragmentById(R.id.main_content) as FragmentView
+        view.etSearch.setText("mail")
+        waitFor { ((view.listView.adapter as? HeaderViewListAdapter)?.wrappedAdapter as? AppAdapter)?.listApp?.size == 1 }
+        assertEquals("com.example.mail", ((view.listView.adapter as HeaderViewListAdapter).wrappedAdapter as AppAdapter).listApp[0].packageName)
+    }
 
     @Test
     fun launchableAppsAndExclusionReachConnect() = launch { activity ->

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.Screens
+import free.vpn.proxy.secure.model.RefInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +39,17 @@ class ReferalsTest : Screens() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("details?id=free.vpn.proxy.secure&referrer="))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(view.tvLinkText.text.toString()))
+    }
+
+    @Test
+    fun countIsTheDeliveredOne() = launch { activity ->
+        activity.findViewById<View>(R.id.cl_vip_free).performClick()
+        idle()
+        val view = activity.supportFragmentManager.findFragmentById(R.id.main_content) as FragmentView
+        repeat(10) {
+            view.updateRefInfo(RefInfo("link", 3))
+            assertEquals(activity.getString(R.string.lbl_get_vip_free_header2, 3), view.tvCountRef.text.toString())
+        }
     }
 }

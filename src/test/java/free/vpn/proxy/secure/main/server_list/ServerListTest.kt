@@ -3,6 +3,7 @@ package free.vpn.proxy.secure.main.server_list
 import android.view.View
 import android.widget.TextView
 import free.vpn.proxy.secure.App
+import free.vpn.proxy.secure.TestHost
 import free.vpn.proxy.secure.R
 import free.vpn.proxy.secure.main.ActivityView
 import free.vpn.proxy.secure.main.Screens
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,5 +85,41 @@ class ServerListTest : Screens() {
         idle()
         assertTrue(App.isAutoChooseServer)
         assertNull(App.currentServer)
+    }
+
+    private fun emptyListIsAnError(newLogic: Boolean) = launch { activity ->
+        waitFor { server.requests.any { it.startsWith("GET /api/app-configuration") } }
+        TestHost.run(2)
+        val servers = server.documents.getValue("servers")
+        server.documents["servers"] = ""
+        try {
+            App.mServerList = null
+            App.getSp().setNewLogicServerList(newLogic)
+            ShadowToast.reset()
+            activity.findViewById<View>(R.id.ll_open_server_list).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            idle()
+            assertEquals("Request error: empty server list", ShadowToast.getTextOfLatestToast())
+            assertNull(App.mServerList)
+            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_content) is free.vpn.proxy.secure.main.start.FragmentView)
+        } finally {
+            server.documents["servers"] = servers
+        }
+    }
+
+    @Test
+    fun emptyListIsAnError() = emptyListIsAnError(false)
+
+    @Test
+    fun emptyNewLogicListIsAnError() = emptyListIsAnError(true)
+
+    @Test
+    fun disabledStateRedraws() {
+        val layout = ConstrainLayoutWithDisableSupport(App.getAppContext(), null)
+        for (disabled in listOf(true, false)) {
+            shadowOf(layout).clearWasInvalidated()
+            layout.setDisabled(disabled)
+            assertTrue(shadowOf(layout).wasInvalidated())
+        }
     }
 }

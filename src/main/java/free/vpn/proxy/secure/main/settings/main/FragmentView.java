@@ -36,8 +36,7 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
     }
 
     /**
-     * Every click saves the whole settings object, even for a switch the switch statement does not
-     * handle.
+     * Every click saves the whole settings object.
      */
     @Override
     public void onClick(View v) {

@@ -158,28 +158,26 @@ public class FragmentView extends Fragment implements View.OnClickListener, Cont
                         isOpenedWithIntent[0] = true;
                     } catch (ActivityNotFoundException anf) {
                         isOpenedWithIntent[0] = false;
-                        url = url.replaceAll("bank.*:", "https:");
+                        url = url.replaceFirst("bank[^:]*:", "https:");
                     }
                 }
                 if (url.contains("success-paymant")) {
                     // The last 8 characters of the success URL are the purchased code
                     String token = url.substring(url.length() - 8, url.length());
                     // Setting this makes the next showVipPane hide the code and VIP panes, leaving
-                    // the purchase flow on screen.
+                    // the purchase flow on screen. The code is checked 3 s later without blocking the
+                    // UI thread, if the screen is still shown.
                     isBuyClick = true;
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    mPresenter.onEnterCodeClick(token);
+                    wv.postDelayed(() -> {
+                        if (isAdded()) mPresenter.onEnterCodeClick(token);
+                    }, 3000);
                 }
                 // Returning true below means the WebView never navigates by itself. Any URL not
                 // handed to an external app must therefore be loaded here.
                 if (!isOpenedWithIntent[0]) {
                     wv.loadUrl(url);
-                    isOpenedWithIntent[0] = false;
                 }
+                isOpenedWithIntent[0] = false;
                 return true;
             }
         });

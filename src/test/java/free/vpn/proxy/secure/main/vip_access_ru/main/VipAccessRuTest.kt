@@ -1,6 +1,9 @@
 package free.vpn.proxy.secure.main.vip_access_ru.main
 
+import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -17,10 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,5 +67,31 @@ class VipAccessRuTest : Screens() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cl_vip_enable).visibility)
         assertEquals("PAIDUSR1", App.getSp().serverToken)
         assertEquals(activity.getString(R.string.lbl_update_to_vip), activity.findViewById<TextView>(R.id.tv_vip).text)
+    }
+
+    @Test
+    fun pageGoesOnAfterABankApp() = launch { activity ->
+        activity.openVIPAccessRU()
+        idle()
+        val wv = activity.findViewById<WebView>(R.id.webView)
+        val client = shadowOf(wv).webViewClient
+        client.shouldOverrideUrlLoading(wv, "bankapp://pay?order=1")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        client.shouldOverrideUrlLoading(wv, "https://localhost:18443/next")
+        assertEquals("https://localhost:18443/next", shadowOf(wv).lastLoadedUrl)
+    }
+
+    @Test
+    fun paymentSuccessKeepsTheScreenLiveAndGivesVip() = launch { activity ->
+        activity.openVIPAccessRU()
+        idle()
+        val wv = activity.findViewById<WebView>(R.id.webView)
+        val client = shadowOf(wv).webViewClient
+        val start = System.currentTimeMillis()
+        client.shouldOverrideUrlLoading(wv, "https://localhost:18443/success-paymant/PAIDUSR1")
+        assertTrue(System.currentTimeMillis() - start < 1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitFor { App.getSp().isVIPEnable }
+        assertEquals("PAIDUSR1", App.getSp().serverToken)
     }
 }
