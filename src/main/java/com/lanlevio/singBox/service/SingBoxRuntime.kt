@@ -40,8 +40,9 @@ internal class SingBoxRuntime(
 
     fun setTunDescriptor(pfd: ParcelFileDescriptor) {
         // Swaps the descriptor under the lock and closes the old one outside it, ignoring close
-        // failures.
+        // failures; after close the new descriptor is not kept but closed.
         val oldDescriptor = synchronized(lock) {
+            if (closed.get()) return@synchronized pfd
             val old = tunDescriptor
             tunDescriptor = pfd
             old

@@ -22,15 +22,14 @@ suspend fun socketConnectTime(
     port: Int,
 ): Long = withContext(Dispatchers.IO) {
     val timeMark: Long
+    val sock = Socket()
     try {
-        val sock = Socket()
         timeMark = System.currentTimeMillis()
 
         // Blocks for at most 2000 ms, so a reported time never exceeds about two seconds.
         sock.connect(InetSocketAddress(url, port), 2000)
         val connectTime: Long = (System.currentTimeMillis() - timeMark)
-        sock.close()
-        // The socket is closed only on success; on failure it is left to the catch path.
+        // The socket is closed in finally, on success and on failure alike.
         return@withContext connectTime
 
     } catch (e: UnknownHostException) {
@@ -39,6 +38,8 @@ suspend fun socketConnectTime(
         e.printStackTrace()
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        sock.close()
     }
     -1L
 }

@@ -56,20 +56,21 @@ class PingChecker(private val stopListener: () -> Unit) {
         XRayWrapper.currentOutboundsCount
 
     private fun logCatOutput(filter: String): Flow<String> = channelFlow {
-        // Clear old log entries before reading new ones
-        Runtime.getRuntime().exec("logcat -c")
-        // Gives "logcat -c" a moment to clear old entries before the reader starts.
+        // Clear old log entries before reading new ones; the clear is awaited and released first.
+        Runtime.getRuntime().exec("logcat -c").run { waitFor(); destroy() }
+        // A short pause after the clear before the reader starts.
         delay(3.milliseconds)
         val process = Runtime.getRuntime().exec("logcat -s $filter")
+        // Registered before the endless read, so closing the flow destroys the process and ends it.
+        invokeOnClose {
+            process.destroy()
+        }
         process.inputStream.bufferedReader().use { reader ->
             reader.lineSequence().forEach {
                 // Checks for cancellation once per line, so stopping takes effect between lines.
                 ensureActive()
                 send(it)
             }
-        }
-        invokeOnClose {
-            process.destroy()
         }
     }.flowOn(Dispatchers.IO)
 

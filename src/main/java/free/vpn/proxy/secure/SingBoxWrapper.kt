@@ -47,13 +47,16 @@ object SingBoxWrapper {
 
     private val allowedPackagesFile get() = File(App.appContext.filesDir, "allowed_packages")
 
+    private var connectionStatusJob: Job? = null
+
     /**
-     * Each assignment launches a collector that captures the assigned value, so CONNECTED and
-     * DISCONNECTED transitions are reported to the listener given in that assignment.
+     * Each assignment cancels the previous collector and launches one that captures the assigned
+     * value, so CONNECTED and DISCONNECTED transitions are reported to the listener given last.
      */
     var connectionStatus: XrayConnectionStatus? = null
         set(value) {
-            GlobalScope.launch {
+            connectionStatusJob?.cancel()
+            connectionStatusJob = GlobalScope.launch {
                 // The key is the simple name of VPNService, the same key that connectionState
                 // reads and checkRunning writes, so all three share one stored state.
                 stateHolder.state.map(VpnUiStateRules::toConnectionState)

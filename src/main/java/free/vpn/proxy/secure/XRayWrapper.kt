@@ -28,6 +28,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -35,11 +36,14 @@ import kotlinx.coroutines.flow.flowOn
 
 object XRayWrapper {
 
+    private var connectionStatusJob: Job? = null
+
     var connectionStatus: XrayConnectionStatus? = null
         set(value) {
-            // Each assignment starts a new collector that is never cancelled, so earlier listeners
-            // keep receiving state changes after being replaced.
-            GlobalScope.launch {
+            // Each assignment cancels the previous collector and starts a new one, so a replaced
+            // listener hears no more state changes.
+            connectionStatusJob?.cancel()
+            connectionStatusJob = GlobalScope.launch {
                 val key = stringPreferencesKey(XRayNgService::class.java.simpleName)
 
                 ProtocolsStorage.getCurrentStateFlow(key)
@@ -188,7 +192,10 @@ object XRayWrapper {
                     conf.copy(outbounds = outbours)
                 }
                 ?.addDnsSettings()
-                ?.let { conf -> if (App.sp.muxEnabled) conf.addMux() else conf }
+                ?.let { conf ->
+                    // Mux is not applied when any outbound uses VLESS, as in the list overload
+                    if (App.sp.muxEnabled && conf.outbounds?.none { it.protocol == Protocol.VLESS } == true) conf.addMux() else conf
+                }
                 ?: return@launch
 
             // Any failure or null from domain() becomes an empty domain, so the connection still

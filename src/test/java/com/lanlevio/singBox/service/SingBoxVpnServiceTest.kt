@@ -2,12 +2,14 @@ package com.lanlevio.singBox.service
 
 import android.app.Application
 import android.content.Intent
+import android.os.ParcelFileDescriptor
 import com.lanlevio.basevpn.vpn.internal.alwayson.AlwaysOnEntitlementStore
 import com.lanlevio.basevpn.vpn.internal.ipc.client.RpcCallException
 import com.lanlevio.basevpn.vpn.internal.ipc.client.VpnIpcClient
 import com.lanlevio.basevpn.vpn.internal.ipc.common.VpnState
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
 import com.lanlevio.basevpn.vpn.platform.state.ConnectionState
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -17,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -95,6 +98,15 @@ class SingBoxVpnServiceTest {
         } catch (e: RpcCallException) {
             e.error.code
         }
+    }
+
+    @Test
+    fun tunHandedToAClosedRuntimeIsClosed() {
+        val runtime = SingBoxRuntime(null, null, null, null, null, null)
+        runBlocking { runtime.close() }
+        val tun = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        runtime.setTunDescriptor(tun)
+        assertFalse(tun.fileDescriptor.valid())
     }
 
     @Test

@@ -2,6 +2,7 @@ package free.vpn.proxy.secure
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -52,6 +53,23 @@ class SingBoxWrapperTest {
         SingBoxWrapper.stop()
         pump { reported.lastOrNull() == "disconnected" }
         assertEquals("connected", reported[reported.lastIndexOf("disconnected") - 1])
+    }
+
+    @Test
+    fun replacedListenerHearsNoMore() {
+        SingBoxWrapper.connectionStatus = object : XrayConnectionStatus {
+            override fun onConnected() { reported += "replaced connected" }
+            override fun onDisconnected() {}
+        }
+        SingBoxWrapper.connectionStatus = object : XrayConnectionStatus {
+            override fun onConnected() { reported += "connected" }
+            override fun onDisconnected() { reported += "disconnected" }
+        }
+        SingBoxWrapper.start("vless://6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01@127.0.0.1:10443?security=none&type=tcp#nl-1", emptySet(), false)
+        pump { reported.lastOrNull() == "connected" }
+        SingBoxWrapper.stop()
+        pump { reported.lastOrNull() == "disconnected" }
+        assertFalse(reported.toString(), "replaced connected" in reported)
     }
 
     private fun pump(until: () -> Boolean) {

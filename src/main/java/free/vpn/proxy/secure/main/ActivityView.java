@@ -136,19 +136,15 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
 
             }
-            // mListApp is filled only the first time; later calls leave the earlier set in place,
-            // though the new-logic branch below passes the fresh set.
-            if (mListApp == null) {
-                mListApp = applist1;
-            }
+            // mListApp takes the set of this call, so changed exclusions reach the next connect.
+            mListApp = applist1;
 
 
             try {
                 // Detect a bracketed IPv6 address in the Xray config
-                Pattern p = Pattern.compile("(\\[\\b(?:[0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}\\b\\])");
-                // Matches only a full eight-group bracketed IPv6 address, so a compressed form
-                // such as "[::1]" is recorded as ipv4. Any exception here, such as a null config,
-                // leaves trProtocolName unchanged.
+                Pattern p = Pattern.compile("(\\[[0-9a-fA-F]{0,4}(?::[0-9a-fA-F]{0,4}){2,7}\\])");
+                // Matches a bracketed IPv6 address in full or compressed form, such as "[::1]".
+                // Any exception here, such as a null config, leaves trProtocolName unchanged.
                 if (p.matcher(serverConfig.getXray()).find()) {
                     App.trProtocolName = "ipv6";
                 } else {
@@ -445,8 +441,7 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
     boolean unmeteredOld = false;
     /**
-     * Registered in onCreate as the default network callback and not unregistered in the shown
-     * lifecycle methods.
+     * Registered in onCreate as the default network callback and unregistered in onDestroy.
      */
     ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
@@ -509,6 +504,8 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
     @Override
     protected void onDestroy() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) unregisterReceiver(serviceReceiver);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         super.onDestroy();
     }
 
@@ -594,7 +591,8 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
                     Integer.valueOf(1080), Integer.valueOf(config.getSs_port()), config.getSs_password(),
                     config.getSs_protocol(), "", config.getSs_obfs(), "", config.getSs_encryption_method(), "8.8.8.8",
                     "53"), set);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            UIHelper.showAlertDialog(this, R.string.lbl_connect_error_header, R.string.lbl_connect_error_text);
         }
     }
 

@@ -633,7 +633,7 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
                         Log.d("this", "[addOnSuccessListene][onSuccesse]" + e.getLocalizedMessage());
                     }
                 }
-            });
+            }).addOnFailureListener(e -> App.isOfflineMode = true);
 
         } catch (Exception e) {
             e.printStackTrace();

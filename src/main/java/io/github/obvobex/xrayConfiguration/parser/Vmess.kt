@@ -35,7 +35,7 @@ fun vmess(uri: String, tag: String = "proxy"): Outbound {
         ),
         streamSettings = StreamSettings(
             network = Network.WS,
-            security = Security.TLS,
+            security = if (data.tls != null) Security.TLS else Security.NONE,
             tls = Tls(
                 serverName = data.sni,
                 allowInsecure = false,

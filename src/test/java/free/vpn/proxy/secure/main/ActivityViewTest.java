@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -15,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import java.util.Arrays;
+import java.util.Collections;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityViewTest {
@@ -50,6 +58,30 @@ public class ActivityViewTest {
         Robolectric.buildActivity(ActivityView.class).setup();
         Dialog latest = ShadowDialog.getLatestDialog();
         assertFalse(latest != null && latest.isShowing());
+    }
+
+    @Test
+    public void destroyedActivityLeavesNoReceiverOrNetworkCallback() {
+        ActivityView activity = Robolectric.buildActivity(ActivityView.class).setup().destroy().get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertFalse(shadowOf(cm).getNetworkCallbacks().contains(activity.networkCallback));
+        for (BroadcastReceiver receiver : shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("VPN_DISCONNECT"))) {
+            assertFalse(receiver.getClass().getName().endsWith("$ServiceReceiver"));
+        }
+    }
+
+    @Test
+    public void reconnectUsesTheNewExcludedApps() {
+        ActivityView activity = Robolectric.buildActivity(ActivityView.class).setup().get();
+        ShadowVpnService.setPrepareResult(new Intent()); // consent asked: the start waits for its result
+        try {
+            activity.start_vpn(null, Arrays.asList("a.app", "b.app"), null);
+            activity.start_vpn(null, Arrays.asList("a.app", "b.app"), Collections.singletonList("a.app"));
+        } finally {
+            ShadowVpnService.setPrepareResult(null);
+            App.unmeteredFirst = false; // no network callback follows here to clear it
+        }
+        assertEquals(Collections.singleton("b.app"), activity.mListApp);
     }
 
     static Switch find(View view) {

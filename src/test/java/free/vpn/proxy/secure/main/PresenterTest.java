@@ -176,6 +176,16 @@ public class PresenterTest {
         App.isConnected = false;
     }
 
+    @Test
+    public void failedStorageDownloadSetsOfflineMode() throws Exception {
+        ActivityView activity = Robolectric.buildActivity(ActivityView.class).setup().get();
+        await(() -> App.mServerList != null && App.update != null);
+        App.isOfflineMode = false;
+        activity.mPresenter.initStorageFile(); // the domain file is not on the server
+        assertTrue(App.isOfflineMode);
+        App.isOfflineMode = false;
+    }
+
     static Dialog dialogWith(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView text = dialog.findViewById(android.R.id.message);

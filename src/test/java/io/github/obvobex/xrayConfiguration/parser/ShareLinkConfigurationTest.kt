@@ -65,6 +65,17 @@ class ShareLinkConfigurationTest {
     }
 
     @Test
+    fun vmessLinkWithoutTlsGivesPlainStream() {
+        val stream = proxy(
+            build(
+                "vmess://eyJ2IjoiMiIsInBzIjoidCIsImFkZCI6InZtLmV4YW1wbGUuY29tIiwicG9ydCI6IjgwIiwiaWQiOiIxMTExMTExMS0yMjIyLTMzMzMtNDQ0NC01NTU1NTU1NTU1NTUiLCJhaWQiOiIwIiwic2N5IjoiYXV0byIsIm5ldCI6IndzIiwicGF0aCI6Ii93cyIsImhvc3QiOiJjZG4uZXhhbXBsZS5jb20ifQ=="
+            )!!
+        )["streamSettings"]
+        assertEquals("none", stream["security"].text)
+        assertNull(stream.jsonObject["tlsSettings"])
+    }
+
+    @Test
     fun vlessRealityLinkReadsItsQueryAndGetsMuxWhenOn() {
         val proxy = proxy(
             build(

@@ -258,12 +258,12 @@ public class FragmentView extends Fragment implements Contract.View {
 
     @Override
     public void freezeUi(Runnable r) {
-        // Runs r on the main thread after a fixed 4000 ms delay. The progress bar is shown before
-        // r and hidden right after it, on the same thread.
+        // Runs r on the main thread after a fixed 4000 ms delay. The progress bar is shown during
+        // the delay and hidden right after r.
+        showPB(true);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                showPB(true);
                 r.run();
                 showPB(false);
             }
@@ -547,7 +547,6 @@ public class FragmentView extends Fragment implements Contract.View {
                         LogHelper.writeLog("handlerUpdateConnectionState Not running");
                         tvConnectionStatusBottom.setText(getContext().getResources().getString(R.string.lbl_push_to_connect));
                         LogHelper.writeLog("handlerUpdateConnectionState Not running stop vpn");
-                        mPresenter.onVpnConnectedFail("");
                     }catch (Exception e){
 
                     }
