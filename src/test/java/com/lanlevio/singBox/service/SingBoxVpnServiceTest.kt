@@ -2,6 +2,7 @@ package com.lanlevio.singBox.service
 
 import android.app.Application
 import android.content.Intent
+import android.os.ParcelFileDescriptor
 import com.lanlevio.basevpn.vpn.api.VpnServiceWarmup
 import com.lanlevio.basevpn.vpn.internal.alwayson.AlwaysOnEntitlementStore
 import com.lanlevio.basevpn.vpn.internal.ipc.client.RpcCallException
@@ -9,6 +10,7 @@ import com.lanlevio.basevpn.vpn.internal.ipc.client.VpnIpcClient
 import com.lanlevio.basevpn.vpn.internal.ipc.common.VpnState
 import com.lanlevio.basevpn.vpn.internal.utils.StopVpnCommand
 import com.lanlevio.basevpn.vpn.platform.state.ConnectionState
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -98,6 +100,15 @@ class SingBoxVpnServiceTest {
         } catch (e: RpcCallException) {
             e.error.code
         }
+    }
+
+    @Test
+    fun tunHandedToAClosedRuntimeIsClosed() {
+        val runtime = SingBoxRuntime(null, null, null, null, null, null)
+        runBlocking { runtime.close() }
+        val tun = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        runtime.setTunDescriptor(tun)
+        assertFalse(tun.fileDescriptor.valid())
     }
 
     @Test
