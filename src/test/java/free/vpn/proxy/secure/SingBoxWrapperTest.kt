@@ -43,20 +43,7 @@ class SingBoxWrapperTest {
 
     @Test
     fun startReportsConnectedAndStopDisconnected() {
-        SingBoxWrapper.connectionStatus = object : XrayConnectionStatus {
-            override fun onConnected() { reported += "connected" }
-            override fun onDisconnected() { reported += "disconnected" }
-        }
-        SingBoxWrapper.start("vless://6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01@127.0.0.1:10443?security=none&type=tcp#nl-1", emptySet(), false)
-        pump { reported.lastOrNull() == "connected" }
-
-        SingBoxWrapper.stop()
-        pump { reported.lastOrNull() == "disconnected" }
-        assertEquals("connected", reported[reported.lastIndexOf("disconnected") - 1])
-    }
-
-    @Test
-    fun replacedListenerHearsNoMore() {
+        // A replaced listener hears nothing more.
         SingBoxWrapper.connectionStatus = object : XrayConnectionStatus {
             override fun onConnected() { reported += "replaced connected" }
             override fun onDisconnected() {}
@@ -67,8 +54,10 @@ class SingBoxWrapperTest {
         }
         SingBoxWrapper.start("vless://6f1c2a44-0c4e-4b8e-9d0a-1d2f3a4b5c01@127.0.0.1:10443?security=none&type=tcp#nl-1", emptySet(), false)
         pump { reported.lastOrNull() == "connected" }
+
         SingBoxWrapper.stop()
         pump { reported.lastOrNull() == "disconnected" }
+        assertEquals("connected", reported[reported.lastIndexOf("disconnected") - 1])
         assertFalse(reported.toString(), "replaced connected" in reported)
     }
 

@@ -70,7 +70,7 @@ class VipAccessRuTest : Screens() {
     }
 
     @Test
-    fun pageGoesOnAfterABankApp() = launch { activity ->
+    fun paymentPageGoesOnAfterABankAppAndItsSuccessGivesVip() = launch { activity ->
         activity.openVIPAccessRU()
         idle()
         val wv = activity.findViewById<WebView>(R.id.webView)
@@ -79,14 +79,8 @@ class VipAccessRuTest : Screens() {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         client.shouldOverrideUrlLoading(wv, "https://localhost:18443/next")
         assertEquals("https://localhost:18443/next", shadowOf(wv).lastLoadedUrl)
-    }
 
-    @Test
-    fun paymentSuccessKeepsTheScreenLiveAndGivesVip() = launch { activity ->
-        activity.openVIPAccessRU()
-        idle()
-        val wv = activity.findViewById<WebView>(R.id.webView)
-        val client = shadowOf(wv).webViewClient
+        // The success page's code check does not block the screen.
         val start = System.currentTimeMillis()
         client.shouldOverrideUrlLoading(wv, "https://localhost:18443/success-paymant/PAIDUSR1")
         assertTrue(System.currentTimeMillis() - start < 1000)
