@@ -92,18 +92,18 @@ class SingBoxVpnService :
         // network with internet access gives 0x1041.
         var flags = 0
         if (cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-            flags = flags or 0x1 or 0x40 // UP | RUNNING
+            flags = flags or IFF_UP or IFF_RUNNING
         }
         // NetworkInterface queries can throw on some interfaces, so each one falls back to "flag
         // not set".
         if (runCatching { ni.isLoopback }.getOrDefault(false)) {
-            flags = flags or 0x8 // LOOPBACK
+            flags = flags or IFF_LOOPBACK
         }
         if (runCatching { ni.isPointToPoint }.getOrDefault(false)) {
-            flags = flags or 0x10 // POINTOPOINT
+            flags = flags or IFF_POINTOPOINT
         }
         if (runCatching { ni.supportsMulticast() }.getOrDefault(false)) {
-            flags = flags or 0x1000 // MULTICAST
+            flags = flags or IFF_MULTICAST
         }
         return flags
     }
@@ -156,7 +156,7 @@ class SingBoxVpnService :
             externalDir?.mkdirs()
 
             cacheDir.mkdirs()
-            val stderrFile = File(cacheDir, "stderr.log")
+            val stderrFile = File(cacheDir, STDERR_LOG)
             // The stderr file is recreated on every first setup, so it only holds output from the
             // current process.
             if (stderrFile.exists()) {

@@ -19,7 +19,7 @@ class AndroidTunBuilderFacade(private val delegate: android.net.VpnService.Build
   override fun setMetered(metered: Boolean) {
     // Builder.setMetered only exists from API 29, so on older devices the flag is silently
     // dropped.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       delegate.setMetered(metered)
     }
   }
