@@ -63,21 +63,21 @@ internal class SingBoxRuntime(
 
         // Detach all resources under the lock, then release them one by one outside it.
         val snapshot = synchronized(lock) {
-            val b = boxService
+            val service = boxService
             boxService = null
 
-            val c = commandServer
+            val server = commandServer
             commandServer = null
 
-            val d = tunDescriptor
+            val descriptor = tunDescriptor
             tunDescriptor = null
 
-            val l = localDnsTransport
+            val dnsTransport = localDnsTransport
             localDnsTransport = null
 
             // The scope is read but not cleared, since it is a val.
-            val r = runtimeScope
-            Snapshot(b, c, d, l, r)
+            val scope = runtimeScope
+            Snapshot(service, server, descriptor, dnsTransport, scope)
         }
 
         // Each step sits in its own runCatching so one failure does not stop the later releases.
