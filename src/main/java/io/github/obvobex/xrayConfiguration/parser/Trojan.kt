@@ -20,7 +20,7 @@ import io.github.obvobex.xrayConfiguration.settings.tls.Tls
  *  @return [Outbound].
  */
 internal fun trojan(uri: String, tag: String = "proxy"): Outbound {
-    val data = uri.substringAfter("//").substringBeforeLast("@")
+    val password = uri.substringAfter("//").substringBeforeLast("@")
     val server = uri.substringAfter("@").substringBeforeLast(":")
     val port = uri.substringAfterLast(":").substringBeforeLast("?")
     val queryParams = uri.substringAfter("?").substringBeforeLast("#").split('&').associate {
@@ -74,7 +74,7 @@ internal fun trojan(uri: String, tag: String = "proxy"): Outbound {
                 TrojanOutboundConfigurationObject.Server(
                     address = server,
                     port = port.toIntOrNull() ?: 443,
-                    password = data,
+                    password = password,
                     level = 8
                 )
             )
