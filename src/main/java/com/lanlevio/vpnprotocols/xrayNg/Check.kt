@@ -21,16 +21,14 @@ suspend fun socketConnectTime(
     url: String,
     port: Int,
 ): Long = withContext(Dispatchers.IO) {
-    val timeMark: Long
     val sock = Socket()
     try {
-        timeMark = System.currentTimeMillis()
+        val timeMark = System.currentTimeMillis()
 
         // Blocks for at most 2000 ms, so a reported time never exceeds about two seconds.
         sock.connect(InetSocketAddress(url, port), 2000)
-        val connectTime: Long = (System.currentTimeMillis() - timeMark)
         // The socket is closed in finally, on success and on failure alike.
-        return@withContext connectTime
+        return@withContext System.currentTimeMillis() - timeMark
 
     } catch (e: UnknownHostException) {
         e.printStackTrace()
