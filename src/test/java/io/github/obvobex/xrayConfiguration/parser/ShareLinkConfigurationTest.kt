@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Connect (J7): share link -> Xray JSON, by the steps of SingBoxWrapper.start(uri) (host lookup left out). */
+/** Connect: share link -> Xray JSON, by the steps of SingBoxWrapper.start(uri) (host lookup left out). */
 class ShareLinkConfigurationTest {
 
     private fun build(uri: String, direct: Boolean = false, mux: Boolean = false): JsonElement? =
