@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Connect (J7) checks a config before it goes to the VPN process. */
+/** Connect checks a config before it goes to the VPN process. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class VpnConfigValidatorTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J22: a service that reported Connected and then went silent becomes ServiceUnavailable. */
+/** A service that reported Connected and then went silent becomes ServiceUnavailable. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class VpnStateSynchronizationCoordinatorTest {
