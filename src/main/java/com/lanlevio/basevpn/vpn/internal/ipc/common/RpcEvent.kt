@@ -63,7 +63,7 @@ data class RpcEvent(
             // here.
             val payload = when (eventValue) {
                 RpcEventType.STATE -> Payload.State(
-                    jsonDecoder.decodeJsonElement(VpnState.serializer(), dataValue)
+                    jsonDecoder.json.decodeFromJsonElement(VpnState.serializer(), dataValue)
                 )
             }
             return RpcEvent(eventValue, payload)
@@ -81,7 +81,7 @@ data class RpcEvent(
                     is Payload.State -> put("data", json.encodeToJsonElement(VpnState.serializer(), data.value))
                 }
             }
-            jsonEncoder.encodeJsonObject(payload)
+            jsonEncoder.encodeJsonElement(payload)
         }
     }
 }

@@ -56,7 +56,7 @@ data class RpcRequest(
             if (params == null) {
                 throw SerializationException("Missing $name")
             }
-            return decoder.decodeJsonElement(serializer, params)
+            return decoder.json.decodeFromJsonElement(serializer, params)
         }
 
         override fun deserialize(decoder: Decoder): RpcRequest {
@@ -107,7 +107,7 @@ data class RpcRequest(
                     is Payload.Stop -> put("params", json.encodeToJsonElement(StopParams.serializer(), payload.params))
                 }
             }
-            jsonEncoder.encodeJsonObject(payload)
+            jsonEncoder.encodeJsonElement(payload)
         }
     }
 }

@@ -66,7 +66,7 @@ data class RpcResponse(
                     put("error", json.encodeToJsonElement(RpcError.serializer(), it))
                 }
             }
-            jsonEncoder.encodeJsonObject(payload)
+            jsonEncoder.encodeJsonElement(payload)
         }
 
         override fun deserialize(decoder: Decoder): RpcResponse {
@@ -118,7 +118,7 @@ data class RpcResponse(
                 // "ok" is checked first, so an object holding both "ok" and "state" decodes as Ok.
                 keys.contains("ok") -> {
                     ResultPayload.Ok(
-                        jsonDecoder.decodeJsonElement(
+                        jsonDecoder.json.decodeFromJsonElement(
                             OkResult.serializer(),
                             payload
                         )
@@ -127,7 +127,7 @@ data class RpcResponse(
                 // Both keys are needed; "state" without "sinceMs" falls through to the error.
                 keys.contains("state") && keys.contains("sinceMs") -> {
                     ResultPayload.State(
-                        jsonDecoder.decodeJsonElement(
+                        jsonDecoder.json.decodeFromJsonElement(
                             VpnState.serializer(),
                             payload
                         )
