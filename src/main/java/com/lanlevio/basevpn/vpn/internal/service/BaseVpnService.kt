@@ -73,7 +73,7 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
     val libDispatchers: LibDispatchers by inject()
     private val processScope: ProcessScope by inject()
     private val connectionStateManager: ConnectionStateManager by inject { parametersOf(this) }
-    val notificationManager: NotificationManagerContract by inject { parametersOf(this, this as StopVpnCommand) }
+    val notificationManager: NotificationManagerContract by inject { parametersOf(this, this) }
     val applicationsFilterProvider: ApplicationsFilterProvider by inject()
 
     var cachedApplicationsFilter: Set<VpnApplicationEntry> = emptySet()
@@ -437,9 +437,9 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
                     sinceMs = timestamp,
                     alwaysOn = alwaysOnState.alwaysOn,
                     lockdownEnabled = alwaysOnState.lockdownEnabled,
-                    startedBySystem = alwaysOnState.snapshotLoaded,
+                    startedBySystem = alwaysOnState.startedBySystem,
                     alwaysOnAllowed = alwaysOnState.alwaysOnAllowed,
-                    startBlockedReason = alwaysOnState.errorReason,
+                    startBlockedReason = alwaysOnState.startBlockedReason,
                 ),
         )
     }
@@ -499,9 +499,7 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
         // the shutdown and return early instead of starting new work.
         destroying.set(true)
         val shutdownFacts = ShutdownFacts()
-        // The value is wall-clock milliseconds despite the Ns suffix, and elapsed is compared
-        // against a millisecond limit.
-        val beginNs = System.currentTimeMillis()
+        val beginMs = System.currentTimeMillis()
         if (::alwaysOnCoordinator.isInitialized) {
             alwaysOnCoordinator.unregisterUserUnlockedReceiver()
         }
@@ -522,7 +520,7 @@ abstract class BaseVpnService<T : IVpnConfiguration> :
                     logger.e("BaseVpnService notification stop failed: ${error.message}")
                 }
             }.getOrDefault(false)
-        val elapsed = System.currentTimeMillis() - beginNs
+        val elapsed = System.currentTimeMillis() - beginMs
         // A phase A that takes, for example, 350ms is logged as an error against the 200ms budget.
         // It is still not interrupted.
         if (elapsed > MAX_MAIN_THREAD_SHUTDOWN_WAIT_MS) {

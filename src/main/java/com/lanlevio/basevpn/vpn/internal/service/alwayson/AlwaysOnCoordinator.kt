@@ -53,7 +53,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             } else {
                 snapshot = snapshot.copy(
                     waitingForUserUnlock = false,
-                    errorReason = null
+                    startBlockedReason = null
                 )
                 true
             }
@@ -71,7 +71,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
 
     /**
      * Returns the saved raw config only when the entitlement allows always-on, a non-empty config
-     * is stored and the device state permits starting. Every blocked path records an errorReason
+     * is stored and the device state permits starting. Every blocked path records a startBlockedReason
      * in the snapshot and returns null.
      */
     private suspend fun resolveSystemStartRawConfigOrNull(attempt: AttemptTrace?): String? {
@@ -84,12 +84,12 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             val lockdown = systemAlwaysOnQueries.queryLockdownEnabled()
             val allowed = entitlementStore.getAlwaysOnAllowed()
 
-            // snapshotLoaded is set only here; app and RPC starts reset it to false, so it marks a
+            // startedBySystem is set only here; app and RPC starts reset it to false, so it marks a
             // snapshot produced by a system-start evaluation.
             snapshot = snapshot.copy(
                 alwaysOn = systemAlwaysOn,
                 lockdownEnabled = lockdown,
-                snapshotLoaded = true,
+                startedBySystem = true,
                 alwaysOnAllowed = allowed
             )
 
@@ -98,7 +98,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             if (!snapshot.alwaysOnAllowed) {
                 snapshot = snapshot.copy(
                     waitingForUserUnlock = false,
-                    errorReason = "ALWAYS_ON_NOT_ENTITLED"
+                    startBlockedReason = "ALWAYS_ON_NOT_ENTITLED"
                 )
                 notifyIpcStateSnapshot()
                 attempt?.also {
@@ -117,7 +117,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             if (saved.isNullOrEmpty()) {
                 snapshot = snapshot.copy(
                     waitingForUserUnlock = false,
-                    errorReason = "NO_SAVED_CONFIG"
+                    startBlockedReason = "NO_SAVED_CONFIG"
                 )
                 notifyIpcStateSnapshot()
                 attempt?.also {
@@ -136,7 +136,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             if (directBootStateProvider.isUserUnlocked() || canStartAlwaysOnBeforeUserUnlock(saved)) {
                 snapshot = snapshot.copy(
                     waitingForUserUnlock = false,
-                    errorReason = null
+                    startBlockedReason = null
                 )
                 userUnlockReceiverRegistrar.unregister()
                 notifyIpcStateSnapshot()
@@ -152,7 +152,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             } else {
                 snapshot = snapshot.copy(
                     waitingForUserUnlock = true,
-                    errorReason = "WAITING_FOR_USER_UNLOCK"
+                    startBlockedReason = "WAITING_FOR_USER_UNLOCK"
                 )
                 // Retry the system start once the user unlocks the device
                 userUnlockReceiverRegistrar.registerIfNeeded {
@@ -236,7 +236,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
 
     suspend fun onAppStart(coreConfig: String?, operationId: String?) {
         if (isDestroying()) return
-        // Flags are reset and snapshotLoaded is cleared so that errors from an earlier system
+        // Flags are reset and startedBySystem is cleared so that errors from an earlier system
         // start do not carry over into an explicit app start.
         mutex.withLock {
             val allowed = entitlementStore.getAlwaysOnAllowed()
@@ -245,8 +245,8 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             snapshot = snapshot.copy(
                 alwaysOn = alwaysOn,
                 lockdownEnabled = lockdown,
-                snapshotLoaded = false,
-                errorReason = null,
+                startedBySystem = false,
+                startBlockedReason = null,
                 waitingForUserUnlock = false,
                 alwaysOnAllowed = allowed
             )
@@ -287,8 +287,8 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             snapshot = snapshot.copy(
                 alwaysOn = alwaysOn,
                 lockdownEnabled = lockdown,
-                snapshotLoaded = false,
-                errorReason = null,
+                startedBySystem = false,
+                startBlockedReason = null,
                 waitingForUserUnlock = false,
                 alwaysOnAllowed = allowed
             )
@@ -355,7 +355,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
             // snapshot update.
             mutex.withLock {
                 snapshot = snapshot.copy(
-                    errorReason = if (error is IllegalArgumentException) {
+                    startBlockedReason = if (error is IllegalArgumentException) {
                         "SAVED_CONFIG_INVALID"
                     } else {
                         "START_FAILED"
@@ -367,7 +367,7 @@ internal class AlwaysOnCoordinator<T : IVpnConfiguration>(
     }
 
     /**
-     * This refresh leaves snapshotLoaded, errorReason and waitingForUserUnlock unchanged, so a
+     * This refresh leaves startedBySystem, startBlockedReason and waitingForUserUnlock unchanged, so a
      * pending unlock wait survives it.
      */
     suspend fun refreshInitialSnapshot() {

@@ -6,8 +6,8 @@ package com.lanlevio.basevpn.vpn.internal.service.alwayson
 internal data class VpnStateExtras(
     val alwaysOn: Boolean? = null,
     val lockdownEnabled: Boolean? = null,
-    val snapshotLoaded: Boolean = false,
+    val startedBySystem: Boolean = false,
     val alwaysOnAllowed: Boolean = false,
-    val errorReason: String? = null,
+    val startBlockedReason: String? = null,
     val waitingForUserUnlock: Boolean = false,
 )
