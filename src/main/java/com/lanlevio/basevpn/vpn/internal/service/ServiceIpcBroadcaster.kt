@@ -9,8 +9,8 @@ internal class ServiceIpcBroadcaster(
     private val connectionStateManager: ConnectionStateManager,
     private val notifyIpcState: (
         state: com.lanlevio.basevpn.vpn.platform.state.ConnectionState,
-        agentPid: Long,
-        xrayPath: String?,
+        timeMs: Long,
+        message: String?,
     ) -> Unit,
 ) : IpcBroadcasterPort {
 
@@ -20,11 +20,11 @@ internal class ServiceIpcBroadcaster(
      */
     override fun broadcast(
         state: ConnectionState,
-        agentPid: Long,
-        xrayPath: String?,
+        timeMs: Long,
+        message: String?,
     ) {
         val internal = state.toInternal()
         connectionStateManager.updateState(internal)
-        notifyIpcState(internal, agentPid, xrayPath)
+        notifyIpcState(internal, timeMs, message)
     }
 }

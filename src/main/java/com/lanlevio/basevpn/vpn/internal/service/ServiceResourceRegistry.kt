@@ -67,7 +67,6 @@ internal class ServiceResourceRegistry(
         // cleared on the first pass.
         lastReport?.let { return@withLock it }
 
-        val timeoutMs = defaultTimeoutMs
         synchronized(lock) { closed = true }
         val toClose = synchronized(lock) {
             val snapshot = entries.toList()
@@ -85,7 +84,7 @@ internal class ServiceResourceRegistry(
 
             // The whole graceful pass shares one budget; if it runs out, the entry in progress is
             // abandoned and that entry and all later ones are force-closed instead.
-            val completed = withTimeoutOrNull(timeoutMs) {
+            val completed = withTimeoutOrNull(defaultTimeoutMs) {
                 toClose.forEach { entry ->
                     steps += closeEntry(entry, failures)
                 }
