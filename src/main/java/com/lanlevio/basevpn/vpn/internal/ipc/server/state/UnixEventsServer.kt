@@ -127,10 +127,10 @@ class UnixEventsServer(
             // A stale socket file left by an earlier run would make bind fail, so it is removed
             // first.
             prepareSocketFile()
-            val s = createServerSocket()
-            server = s
+            val localServer = createServerSocket()
+            server = localServer
             acceptJob = scope.launch(Dispatchers.IO + scope.childCoroutineName("events-server/accept")) {
-                acceptLoop(s)
+                acceptLoop(localServer)
             }
             startBroadcastLoopLocked()
         }
@@ -181,17 +181,17 @@ class UnixEventsServer(
     fun closeServerSocket(): Boolean {
         // The flag is set before closing so the accept loop sees it when accept() throws.
         fastCloseRequested.set(true)
-        val s = synchronized(startStopLock) {
+        val serverRef = synchronized(startStopLock) {
             val current = server
             server = null
             current
         }
         acceptJob?.cancel()
-        return if (s == null) {
+        return if (serverRef == null) {
             true
         } else {
             try {
-                s.close()
+                serverRef.close()
                 true
             } catch (t: Throwable) {
                 logger.e("RpcSession: fast close failed: $t")
@@ -439,27 +439,27 @@ class UnixEventsServer(
         // The broadcast job and server are detached under the lock so a concurrent start sees a
         // clean slate; the actual closing and joining happen outside the lock because they
         // suspend.
-        val (aj, job, s) = synchronized(startStopLock) {
-            val a = acceptJob
-            val ss = server
+        val (currentAcceptJob, currentBroadcastJob, currentServer) = synchronized(startStopLock) {
+            val acceptJobRef = acceptJob
+            val serverRef = server
             acceptJob = null
             server = null
 
-            val b = broadcastJob
+            val broadcastJobRef = broadcastJob
             broadcastJob = null
-            Triple(a, b, ss)
+            Triple(acceptJobRef, broadcastJobRef, serverRef)
         }
 
         try {
             // Closing the server socket first unblocks accept() in the accept loop, which a plain
             // cancel cannot interrupt, so the join on the next lines can finish.
-            s?.close()
+            currentServer?.close()
         } catch (t: Throwable) {
             logger.e("RpcSession: Error closing events server socket: $t")
         }
 
-        aj?.cancelAndJoin()
-        job?.cancelAndJoin()
+        currentAcceptJob?.cancelAndJoin()
+        currentBroadcastJob?.cancelAndJoin()
 
         // Fresh broadcast channel for the next start.
         broadcastChannel.cancel()
@@ -492,8 +492,8 @@ class UnixEventsServer(
 
         deleteSocket()
 
-        val acceptJobActive = aj?.isActive == true
-        val broadcastJobActive = job?.isActive == true
+        val acceptJobActive = currentAcceptJob?.isActive == true
+        val broadcastJobActive = currentBroadcastJob?.isActive == true
         val activeClientJobs = trackedClientJobs.count { it.isActive }
         val socketFileExists = socketPath.exists()
         return EventsServerShutdownStatus(
