@@ -167,7 +167,7 @@ class UnixEventsServer(
             val status = withTimeoutOrNull(timeoutMs) {
                 performStop(joinClientJobs = true)
             } ?: run {
-                logger.e("RpcSession: Events stop timed out after ${timeoutMs}ms; forcing cleanup")
+                logger.e("UnixEventsServer: Events stop timed out after ${timeoutMs}ms; forcing cleanup")
                 performStop(joinClientJobs = false)
             }
             shutdownStatus = status
@@ -194,7 +194,7 @@ class UnixEventsServer(
                 serverRef.close()
                 true
             } catch (t: Throwable) {
-                logger.e("RpcSession: fast close failed: $t")
+                logger.e("UnixEventsServer: fast close failed: $t")
                 false
             }
         }
@@ -300,7 +300,7 @@ class UnixEventsServer(
         try {
             stopAndJoin(DEFAULT_STOP_TIMEOUT_MS)
         } catch (t: Throwable) {
-            logger.e("RpcSession: close failed: $t")
+            logger.e("UnixEventsServer: close failed: $t")
         }
     }
 
@@ -354,7 +354,7 @@ class UnixEventsServer(
         if (socketPath.exists()) {
             val deleted = socketPath.delete()
             if (!deleted) {
-                logger.e("RpcSession: Failed to delete events socket")
+                logger.e("UnixEventsServer: Failed to delete events socket")
             }
         }
     }
@@ -363,7 +363,7 @@ class UnixEventsServer(
         if (socketPath.exists()) {
             val deleted = socketPath.delete()
             if (!deleted) {
-                logger.e("RpcSession: Failed to delete previous events socket")
+                logger.e("UnixEventsServer: Failed to delete previous events socket")
             }
         }
     }
@@ -374,7 +374,7 @@ class UnixEventsServer(
     }
 
     private suspend fun acceptLoop(server: LocalServerSocket) {
-        logger.i("RpcSession: Events server listening on ${socketPath.absolutePath}")
+        logger.i("UnixEventsServer: Events server listening on ${socketPath.absolutePath}")
         // fastCloseRequested lets closeServerSocket end the loop without going through the
         // IOException backoff.
         while (scope.isActive && !fastCloseRequested.get()) {
@@ -385,7 +385,7 @@ class UnixEventsServer(
             } catch (e: IOException) {
                 // Back off briefly before retrying instead of spinning on a failing socket.
                 if (!scope.isActive || fastCloseRequested.get()) break
-                logger.e("RpcSession: Accept failed; backing off: $e")
+                logger.e("UnixEventsServer: Accept failed; backing off: $e")
                 delay(100)
                 continue
             }
@@ -455,7 +455,7 @@ class UnixEventsServer(
             // cancel cannot interrupt, so the join on the next lines can finish.
             currentServer?.close()
         } catch (t: Throwable) {
-            logger.e("RpcSession: Error closing events server socket: $t")
+            logger.e("UnixEventsServer: Error closing events server socket: $t")
         }
 
         currentAcceptJob?.cancelAndJoin()
@@ -523,7 +523,7 @@ class UnixEventsServer(
 
             registerClient(socket, channel, clientName)
         } catch (t: Throwable) {
-            logger.e("RpcSession: Failed to register events client: $t")
+            logger.e("UnixEventsServer: Failed to register events client: $t")
             channel.close()
             try { socket.close() } catch (_: Throwable) {}
         }
@@ -593,7 +593,7 @@ class UnixEventsServer(
                     // A client whose bounded queue is full is disconnected rather than allowed to
                     // stall delivery to the others.
                     if (!ok) {
-                        logger.e("RpcSession: Backpressure overflow; dropping events client")
+                        logger.e("UnixEventsServer: Backpressure overflow; dropping events client")
                         dropClient(socket)
                     }
                 }
