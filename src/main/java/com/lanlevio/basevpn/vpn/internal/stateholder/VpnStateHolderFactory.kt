@@ -15,14 +15,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 
 /**
- * Factory для создания VpnStateHolderBase.
+ * Factory для создания VpnStateHolderImpl.
  *
  * Инкапсулирует создание и настройку всех зависимостей.
  */
 internal object VpnStateHolderFactory {
 
     /**
-     * Creates the default internal [VpnStateHolderBase] implementation.
+     * Creates the default internal [VpnStateHolderImpl] implementation.
      *
      * @param context Context used to start the VPN service.
      * @param serviceClass VpnService class used for service start/bind operations.
@@ -182,7 +182,7 @@ internal object VpnStateHolderFactory {
             ),
         )
 
-        // === Create VpnStateHolderBase ===
+        // === Create VpnStateHolderImpl ===
         return VpnStateHolderImpl(
             logger = logger,
             stateStore = uiStateStore,

@@ -24,7 +24,7 @@ internal class VpnStateSynchronizationCoordinator(
      * Re-read on every access, so each use sees the current time from the configured provider.
      */
     private val now
-        get() = config.timeProvider().toLong()
+        get() = config.timeProvider()
 
     private val started = AtomicBoolean(false)
     /**
