@@ -127,10 +127,10 @@ class UnixEventsServer(
             // A stale socket file left by an earlier run would make bind fail, so it is removed
             // first.
             prepareSocketFile()
-            val s = createServerSocket()
-            server = s
+            val localServer = createServerSocket()
+            server = localServer
             acceptJob = scope.launch(Dispatchers.IO + scope.childCoroutineName("events-server/accept")) {
-                acceptLoop(s)
+                acceptLoop(localServer)
             }
             startBroadcastLoopLocked()
         }
@@ -167,7 +167,7 @@ class UnixEventsServer(
             val status = withTimeoutOrNull(timeoutMs) {
                 performStop(joinClientJobs = true)
             } ?: run {
-                logger.e("RpcSession: Events stop timed out after ${timeoutMs}ms; forcing cleanup")
+                logger.e("UnixEventsServer: Events stop timed out after ${timeoutMs}ms; forcing cleanup")
                 performStop(joinClientJobs = false)
             }
             shutdownStatus = status
@@ -181,20 +181,20 @@ class UnixEventsServer(
     fun closeServerSocket(): Boolean {
         // The flag is set before closing so the accept loop sees it when accept() throws.
         fastCloseRequested.set(true)
-        val s = synchronized(startStopLock) {
+        val serverRef = synchronized(startStopLock) {
             val current = server
             server = null
             current
         }
         acceptJob?.cancel()
-        return if (s == null) {
+        return if (serverRef == null) {
             true
         } else {
             try {
-                s.close()
+                serverRef.close()
                 true
             } catch (t: Throwable) {
-                logger.e("RpcSession: fast close failed: $t")
+                logger.e("UnixEventsServer: fast close failed: $t")
                 false
             }
         }
@@ -300,7 +300,7 @@ class UnixEventsServer(
         try {
             stopAndJoin(DEFAULT_STOP_TIMEOUT_MS)
         } catch (t: Throwable) {
-            logger.e("RpcSession: close failed: $t")
+            logger.e("UnixEventsServer: close failed: $t")
         }
     }
 
@@ -354,7 +354,7 @@ class UnixEventsServer(
         if (socketPath.exists()) {
             val deleted = socketPath.delete()
             if (!deleted) {
-                logger.e("RpcSession: Failed to delete events socket")
+                logger.e("UnixEventsServer: Failed to delete events socket")
             }
         }
     }
@@ -363,7 +363,7 @@ class UnixEventsServer(
         if (socketPath.exists()) {
             val deleted = socketPath.delete()
             if (!deleted) {
-                logger.e("RpcSession: Failed to delete previous events socket")
+                logger.e("UnixEventsServer: Failed to delete previous events socket")
             }
         }
     }
@@ -374,7 +374,7 @@ class UnixEventsServer(
     }
 
     private suspend fun acceptLoop(server: LocalServerSocket) {
-        logger.i("RpcSession: Events server listening on ${socketPath.absolutePath}")
+        logger.i("UnixEventsServer: Events server listening on ${socketPath.absolutePath}")
         // fastCloseRequested lets closeServerSocket end the loop without going through the
         // IOException backoff.
         while (scope.isActive && !fastCloseRequested.get()) {
@@ -385,7 +385,7 @@ class UnixEventsServer(
             } catch (e: IOException) {
                 // Back off briefly before retrying instead of spinning on a failing socket.
                 if (!scope.isActive || fastCloseRequested.get()) break
-                logger.e("RpcSession: Accept failed; backing off: $e")
+                logger.e("UnixEventsServer: Accept failed; backing off: $e")
                 delay(100)
                 continue
             }
@@ -439,27 +439,27 @@ class UnixEventsServer(
         // The broadcast job and server are detached under the lock so a concurrent start sees a
         // clean slate; the actual closing and joining happen outside the lock because they
         // suspend.
-        val (aj, job, s) = synchronized(startStopLock) {
-            val a = acceptJob
-            val ss = server
+        val (currentAcceptJob, currentBroadcastJob, currentServer) = synchronized(startStopLock) {
+            val acceptJobRef = acceptJob
+            val serverRef = server
             acceptJob = null
             server = null
 
-            val b = broadcastJob
+            val broadcastJobRef = broadcastJob
             broadcastJob = null
-            Triple(a, b, ss)
+            Triple(acceptJobRef, broadcastJobRef, serverRef)
         }
 
         try {
             // Closing the server socket first unblocks accept() in the accept loop, which a plain
             // cancel cannot interrupt, so the join on the next lines can finish.
-            s?.close()
+            currentServer?.close()
         } catch (t: Throwable) {
-            logger.e("RpcSession: Error closing events server socket: $t")
+            logger.e("UnixEventsServer: Error closing events server socket: $t")
         }
 
-        aj?.cancelAndJoin()
-        job?.cancelAndJoin()
+        currentAcceptJob?.cancelAndJoin()
+        currentBroadcastJob?.cancelAndJoin()
 
         // Fresh broadcast channel for the next start.
         broadcastChannel.cancel()
@@ -492,8 +492,8 @@ class UnixEventsServer(
 
         deleteSocket()
 
-        val acceptJobActive = aj?.isActive == true
-        val broadcastJobActive = job?.isActive == true
+        val acceptJobActive = currentAcceptJob?.isActive == true
+        val broadcastJobActive = currentBroadcastJob?.isActive == true
         val activeClientJobs = trackedClientJobs.count { it.isActive }
         val socketFileExists = socketPath.exists()
         return EventsServerShutdownStatus(
@@ -523,7 +523,7 @@ class UnixEventsServer(
 
             registerClient(socket, channel, clientName)
         } catch (t: Throwable) {
-            logger.e("RpcSession: Failed to register events client: $t")
+            logger.e("UnixEventsServer: Failed to register events client: $t")
             channel.close()
             try { socket.close() } catch (_: Throwable) {}
         }
@@ -593,7 +593,7 @@ class UnixEventsServer(
                     // A client whose bounded queue is full is disconnected rather than allowed to
                     // stall delivery to the others.
                     if (!ok) {
-                        logger.e("RpcSession: Backpressure overflow; dropping events client")
+                        logger.e("UnixEventsServer: Backpressure overflow; dropping events client")
                         dropClient(socket)
                     }
                 }
