@@ -42,7 +42,7 @@ fun buildVpnLibModulesForMainProcess(
  * @param dispatchers Провайдер диспетчеров корутин.
  * @param notification Провайдер уведомления для foreground-сервиса.
  * @param applicationsFilterProvider Провайдер фильтра приложений.
- * @param c Класс [BaseVpnService], используемый для определения VPN-процесса
+ * @param vpnServiceClass Класс [BaseVpnService], используемый для определения VPN-процесса
  * и lifecycle-привязки.
  * @param mainProcessAction Действие, запускаемое только в main-процессе после запуска lifecycle-привязки.
  */
@@ -54,7 +54,7 @@ fun Application.initVpnLib(
         StopVpnCommand,
     ) -> NotificationManagerContract? = { _, _ -> null },
     applicationsFilterProvider: ApplicationsFilterProvider = { null },
-    c: Class<out BaseVpnService<*>>? = null,
+    vpnServiceClass: Class<out BaseVpnService<*>>? = null,
     mainProcessAction: MainProcessAction = {},
 ) {
     // Main is checked first, so isCurrentProcessVpn runs only when this is not the main process,
@@ -62,7 +62,7 @@ fun Application.initVpnLib(
     val processKind =
         when {
             isMainProcess() -> ObservabilityProcessKind.MAIN
-            isCurrentProcessVpn(c) -> ObservabilityProcessKind.VPN
+            isCurrentProcessVpn(vpnServiceClass) -> ObservabilityProcessKind.VPN
             else -> ObservabilityProcessKind.UNKNOWN
         }
     // The label is installed before either branch runs, so anything the warm binding or dependency
@@ -71,14 +71,14 @@ fun Application.initVpnLib(
 
     when (processKind) {
         ObservabilityProcessKind.MAIN -> {
-            // With a null c no warm binding starts, but mainProcessAction still runs.
-            c?.let { vpnService ->
+            // With a null vpnServiceClass no warm binding starts, but mainProcessAction still runs.
+            vpnServiceClass?.let { vpnService ->
                 VpnWarmBindingController(
                     app = this,
                     clazz = vpnService,
                 ).start()
             }
-            // Runs after start() returns when c is set.
+            // Runs after start() returns when vpnServiceClass is set.
             mainProcessAction()
         }
 

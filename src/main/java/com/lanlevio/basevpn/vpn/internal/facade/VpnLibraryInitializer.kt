@@ -56,7 +56,7 @@ object VpnLibraryInitializer {
             logger = logger,
             notification = notification,
             applicationsFilterProvider = applicationsFilterProvider,
-            c = baseVpnServiceClass,
+            vpnServiceClass = baseVpnServiceClass,
             mainProcessAction = mainProcessAction,
         )
     }

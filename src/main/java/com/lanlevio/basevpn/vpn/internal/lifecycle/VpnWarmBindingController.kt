@@ -121,11 +121,11 @@ internal class VpnWarmBindingController(
         }
     }
 
-    override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
-    override fun onActivityResumed(a: Activity) {}
-    override fun onActivityPaused(a: Activity) {}
-    override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-    override fun onActivityDestroyed(a: Activity) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
 
     /**
      * Registers lifecycle callbacks.

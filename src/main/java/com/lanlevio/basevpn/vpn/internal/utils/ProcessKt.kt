@@ -16,13 +16,13 @@ internal fun Context.currentProcess(): String {
         getSystemService(ActivityManager::class.java)
             .runningAppProcesses
             .firstOrNull { it.pid == Process.myPid() }
-    val ppName = processInfo?.processName
+    val processName = processInfo?.processName
     // Returns an empty string when the pid is not listed; isVpnProcessName treats empty as the
     // main process.
-    if (ppName == null) {
+    if (processName == null) {
         return ""
     }
-    return ppName
+    return processName
 }
 
 @Suppress("Deprecation")
