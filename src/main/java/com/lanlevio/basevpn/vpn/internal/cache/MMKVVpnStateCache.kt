@@ -253,7 +253,9 @@ internal class MMKVVpnStateCache private constructor(
         private fun toMmkvSuffix(namespace: String): String {
             // Locale.ROOT keeps lowercasing independent of the device locale.
             val normalized = namespace.lowercase(Locale.ROOT)
-            val filename = buildString(normalized.length) {
+            // Leading and trailing '_' are trimmed; a namespace of only symbols, such as "--",
+            // becomes "default".
+            return buildString(normalized.length) {
                 normalized.forEach { ch ->
                     val isLowerLatin = ch in 'a'..'z'
                     val isDigit = ch in '0'..'9'
@@ -267,10 +269,6 @@ internal class MMKVVpnStateCache private constructor(
             }
                 .trim('_')
                 .ifBlank { "default" }
-
-            // Leading and trailing '_' are trimmed; a namespace of only symbols, such as "--",
-            // becomes "default".
-            return filename
         }
 
         /**

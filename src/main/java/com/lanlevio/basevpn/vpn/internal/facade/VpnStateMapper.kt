@@ -15,8 +15,8 @@ internal class VpnStateMapper {
             ConnectionState.DISCONNECTED -> VpnState.Status.DISCONNECTED
         }
 
-        // Field names differ between the two types; for example alwaysOnAllowed becomes
-        // alwaysOnProfileCompatible, and the rest are copied one-to-one.
+        // The fields are copied one-to-one; the internal disconnectReason has no public
+        // counterpart.
         return VpnState(
             status = publicStatus,
             sinceMs = internal.sinceMs,
