@@ -53,7 +53,7 @@ import stubs.host.ShadowNativeSharedCounter
 import stubs.host.ShadowVpnServiceBuilder
 import stubs.host.VpnProcessHost
 
-/** J22 (with J7/J8): VpnStateHolder drives SingBoxVpnService over IPC and follows its state. */
+/** VpnStateHolder drives SingBoxVpnService over IPC and follows its state. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = android.app.Application::class,
