@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  *
  * How it works:
  * - Uses a shared multi-process DataStore held in an internal provider.
- * - `saveLastRawConfig` updates DataStore with `lastRawConfig`, `lastUpdatedMs`, and source.
+ * - `saveLastRawConfig` updates DataStore with `lastRawConfig`, `lastRawConfigSavedAtMs`, and source.
  */
 internal class AlwaysOnConfigStore(
     private val context: Context,

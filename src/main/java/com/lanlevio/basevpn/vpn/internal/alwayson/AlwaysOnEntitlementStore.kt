@@ -55,7 +55,7 @@ internal class AlwaysOnEntitlementStore(
         withContext(ioDispatcher) {
             AlwaysOnMultiProcessDataStoreProvider.ensureLegacyPrefsMigratedAfterUnlockIfNeeded(context)
             val nowMs = System.currentTimeMillis()
-            // copy keeps lastRawConfig and lastUpdatedMs. The source tag is replaced with this
+            // copy keeps lastRawConfig and lastRawConfigSavedAtMs. The source tag is replaced with this
             // store's value.
             dataStore.updateData { current ->
                 current.copy(
