@@ -40,7 +40,7 @@ import stubs.host.ShadowNativeSharedCounter
 import stubs.host.ShadowVpnServiceBuilder
 import stubs.host.VpnProcessHost
 
-/** J7 connect, J8 disconnect, J9 status and free time, from the start screen, with the VPN service delivered by the host. */
+/** Connect, disconnect, status and free time, from the start screen, with the VPN service delivered by the host. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     shadows = [
