@@ -114,30 +114,30 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
     private boolean serviceBound;
 
     /**
-     * Builds the per-app set from googleBlockedAppsList minus mListDeniedApp0; a null denied list
-     * keeps every app. A null googleBlockedAppsList (no saved list yet) is an empty set: every app.
+     * Builds the per-app set from appList minus deniedAppList; a null denied list
+     * keeps every app. A null appList (no saved list yet) is an empty set: every app.
      */
-    public void start_vpn(ServerConfig serverConfig, List<String> googleBlockedAppsList, List<String> mListDeniedApp0) {
-        mListDeniedApp = mListDeniedApp0;
-        if (googleBlockedAppsList == null) googleBlockedAppsList = new ArrayList<>();
+    public void start_vpn(ServerConfig serverConfig, List<String> appList, List<String> deniedAppList) {
+        mListDeniedApp = deniedAppList;
+        if (appList == null) appList = new ArrayList<>();
         // Makes the next capability callback record the current metered state as a baseline
         // instead of reporting it as a network change.
         App.unmeteredFirst = true;
-        if (googleBlockedAppsList != null) {
-            Set<String> applist1 = new HashSet<>();
-            for (String app : googleBlockedAppsList) {
-                if (mListDeniedApp0 == null) {
-                    applist1.add(app);
+        if (appList != null) {
+            Set<String> appSet = new HashSet<>();
+            for (String app : appList) {
+                if (deniedAppList == null) {
+                    appSet.add(app);
                 } else {
-                    if (!mListDeniedApp0.contains(app)) {
-                        applist1.add(app);
+                    if (!deniedAppList.contains(app)) {
+                        appSet.add(app);
                     }
                 }
 
 
             }
             // mListApp takes the set of this call, so changed exclusions reach the next connect.
-            mListApp = applist1;
+            mListApp = appSet;
 
 
             try {
@@ -183,7 +183,7 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
                     // The callback runs when the start fails and may come off the main thread, so
                     // the dialog is posted to the UI thread.
-                    App.startXray(xrays, applist1, () -> {
+                    App.startXray(xrays, appSet, () -> {
                         runOnUiThread(() -> {
                             UIHelper.showAlertDialog(this, R.string.lbl_connect_error_header, R.string.lbl_connect_error_text);
 
@@ -354,8 +354,8 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
     void requestNotifyPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean crn = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
-            if (!crn) {
+            boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            if (!granted) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1002);
 
             }
@@ -364,8 +364,8 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
 
     void requestScheduleExactAlarmPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean crn = ContextCompat.checkSelfPermission(this, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED;
-            if (!crn) {
+            boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED;
+            if (!granted) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 1002);
 
             }

@@ -36,7 +36,7 @@ public interface Contract {
 
         void hideToolBar();
 
-        void showLocationTestMessage(String url);
+        void showLocationTestMessage(String countryCode);
 
         void startFreeVPNTimer();
 
@@ -56,7 +56,7 @@ public interface Contract {
 
         void showDisconnectAlertDialog();
 
-        void stop_vpn(boolean excludeUdp);
+        void stop_vpn(boolean isManual);
 
         void openShare();
 
@@ -70,7 +70,7 @@ public interface Contract {
 
         void openDrawer();
 
-        void openServerList(boolean auto_connect);
+        void openServerList(boolean isFree);
 
         void openAppSettings();
 
@@ -98,7 +98,7 @@ public interface Contract {
     interface Presenter {
         void onViewCreated();
 
-        void isUserAuth(boolean isAuth);
+        void isUserAuth(boolean isStartApp);
 
         void onOpenDrawerClick();
 
@@ -116,7 +116,7 @@ public interface Contract {
 
         void onUpdateCancelClick();
 
-        void onOpenServerListClick(boolean auto_connect);
+        void onOpenServerListClick(boolean isVIPServer);
 
         void onClickVpnStop();
 
@@ -134,13 +134,13 @@ public interface Contract {
 
         void loadEeaAds();
 
-        void onCheckDomainResultDone(String domains, boolean async);
+        void onCheckDomainResultDone(String msg, boolean isAllDone);
 
-        void onCheckDomainResultDoneFirst(String domains, boolean async);
+        void onCheckDomainResultDoneFirst(String msg, boolean isAllDone);
 
-        void onGetConfigDone(String result, boolean async);
+        void onGetConfigDone(String config, boolean isStartApp);
 
-        void onServerConfigRequestDone(ServerConfig result, int id_server);
+        void onServerConfigRequestDone(ServerConfig serverConfig, int requestCode);
 
         void onGetMyIpDone(String result);
 
@@ -152,7 +152,7 @@ public interface Contract {
 
         void onRateWasSet(int rate, String rate_message);
 
-        void onShareInfoWasSet(int resRateCode);
+        void onShareInfoWasSet(int nextTime);
 
         void onSendRateMessageSuccess();
 
@@ -179,12 +179,12 @@ public interface Contract {
         /**
          * The last argument is a Presenter from the vip_access_ru Contract, not this one.
          */
-        void getUser(Presenter presenter, String apiVesion, boolean async, boolean needUpdate, free.vpn.proxy.secure.main.vip_access_ru.main.Contract.Presenter activity);
+        void getUser(Presenter presenter, String token, boolean async, boolean needUpdate, free.vpn.proxy.secure.main.vip_access_ru.main.Contract.Presenter ruPresenter);
 
         void getServerConfigById(int idServer, Presenter presenter);
         void updateUrlsList(Presenter presenter);
-        void sendGCMTokenToServer(Presenter presenter, String need);
+        void sendGCMTokenToServer(Presenter presenter, String token);
 
-        void sendRateMessage(Presenter presenter, String is_test_version);
+        void sendRateMessage(Presenter presenter, String message);
     }
 }

@@ -14,6 +14,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 
 import free.vpn.proxy.secure.App;
+import free.vpn.proxy.secure.BuildConfig;
 import free.vpn.proxy.secure.Lib;
 import free.vpn.proxy.secure.ads.ownmodel.AdsInfo;
 import free.vpn.proxy.secure.ads.ownmodel.Item;
@@ -92,9 +93,9 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
                         }
                         return out;
                     },
-                    (isSalerEmulator) -> {
+                    (vpnConnected) -> {
                         var out = new ArrayList<String>();
-                        if (isSalerEmulator) {
+                        if (vpnConnected) {
                             StringBuilder builder = new StringBuilder().append(lib.p33());
                             lib.p23();
                             builder.append(lib.p28()).append(lib.p22()).append(lib.p28());
@@ -429,8 +430,8 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
                     App.getSp().setMuxEnabled(jsonObj.getInt("xmux")==1);
                 } catch (Exception e) {}
 
-                if (172 >= App.update.getInt("version_min")
-                        && 172 <= App.update.getInt("version_max") && App.update.getInt("is_enable") == 1) {
+                if (BuildConfig.VERSION_CODE >= App.update.getInt("version_min")
+                        && BuildConfig.VERSION_CODE <= App.update.getInt("version_max") && App.update.getInt("is_enable") == 1) {
                     mView.showUpdateDialog();
                 }
                 try {
@@ -472,13 +473,13 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
     }
 
     @Override
-    public void onIPv6ResultDone(String cIp) {
+    public void onIPv6ResultDone(String ipv6Address) {
         boolean hasIPv6 = App.ipv6; //previous status
-        if (hasIPv6 && cIp == null) { //IPv6 was but went
+        if (hasIPv6 && ipv6Address == null) { //IPv6 was but went
             LogHelper.writeLog("main/Presenter onIPv6ResultDone stop_vpn");
             mView.stop_vpn(false);
         }
-        App.ipv6 = (cIp != null);
+        App.ipv6 = (ipv6Address != null);
     }
 
     @Override
@@ -617,8 +618,8 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
                         "gs://YOUR_PROJECT_ID.appspot.com/test61/domBNCE.txt");
             }
 
-            final long ONE_MEGABYTE = 100 * 100 * 1000;
-            storageRef.getBytes(ONE_MEGABYTE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+            final long MAX_FILE_SIZE = 100 * 100 * 1000;
+            storageRef.getBytes(MAX_FILE_SIZE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
                 public void onSuccess(byte[] bytes) {
 
