@@ -80,10 +80,10 @@ public interface Contract {
         void stopVpn(boolean isStop);
 
         /**
-         * Called with the current duration, last packet info, level and OpenVPN connection status
-         * for display.
+         * Called with the state text, a log message, the string resource to show and the OpenVPN
+         * connection status.
          */
-        void updateState(String duration, String lastPacketReceive, int level, ConnectionStatus connectionStatus);
+        void updateState(String state, String logMessage, int resid, ConnectionStatus level);
 
         void freezeUi(Runnable runnable);
 

@@ -69,7 +69,7 @@ public class FragmentView extends Fragment implements Contract.View {
     ImageView  ivLogo;
     TextView tvIPLabelTop;
     TextView tvConnectionStatusTop;
-    TextView tv25, tv26;
+    TextView tvOn, tvOff;
     View view;
     ImageView ivConnectionStatus;
     public Contract.Presenter mPresenter;
@@ -93,9 +93,9 @@ public class FragmentView extends Fragment implements Contract.View {
                 .setMessage(getResources().getString(R.string.all_servers_blocked_title))
                 .setPositiveButton(R.string.all_servers_blocked_action, (dialogInterface, i) -> {
                             LogHelper.writeLog("FragmentView: blocked all servers AlertDialog -> yes");
-                            Activity chAc = getActivity();
-                            if(chAc instanceof ActivityView) {
-                                ((ActivityView)chAc).mPresenter.onCheckDomainResultDoneFirst("ok", false);
+                            Activity activity = getActivity();
+                            if(activity instanceof ActivityView) {
+                                ((ActivityView)activity).mPresenter.onCheckDomainResultDoneFirst("ok", false);
                             }
                         }
                 )
@@ -137,20 +137,20 @@ public class FragmentView extends Fragment implements Contract.View {
 
         dotIndicator = view.findViewById(R.id.cl_dotIndicator);
         dotIndicatorText = view.findViewById(R.id.tv_dot_text);
-        tvTimeToDisconnect = (TextView) view.findViewById(R.id.textView22);
-        clSpeed = (ConstraintLayout) view.findViewById(R.id.cl_speed);
-        tvConnectionStatusBottom = (TextView) view.findViewById(R.id.textView24);
-        tvConnectionStatusTop = (TextView) view.findViewById(R.id.textView10);
-        tvIPLabelTop = (TextView) view.findViewById(R.id.textView13);
-        clStartStopBtn = (ConstraintLayout) view.findViewById(R.id.cl_start_stop_btn);
+        tvTimeToDisconnect = view.findViewById(R.id.textView22);
+        clSpeed = view.findViewById(R.id.cl_speed);
+        tvConnectionStatusBottom = view.findViewById(R.id.textView24);
+        tvConnectionStatusTop = view.findViewById(R.id.textView10);
+        tvIPLabelTop = view.findViewById(R.id.textView13);
+        clStartStopBtn = view.findViewById(R.id.cl_start_stop_btn);
         clStartStopBtn.setOnClickListener(onClickListener);
-        clMainBg = (ConstraintLayout) view.findViewById(R.id.cl_fragment_start_bg);
-        clPing = (ConstraintLayout) view.findViewById(R.id.constraintLayout5);
-        clServerName = (ConstraintLayout) view.findViewById(R.id.cl_name_server_and_logo);
-        ivLogo = (ImageView) view.findViewById(R.id.iv_start_logo);
-        ivConnectionStatus = (ImageView) view.findViewById(R.id.imageView19);
-        tv25 = (TextView) view.findViewById(R.id.textView25);
-        tv26 = (TextView) view.findViewById(R.id.textView26);
+        clMainBg = view.findViewById(R.id.cl_fragment_start_bg);
+        clPing = view.findViewById(R.id.constraintLayout5);
+        clServerName = view.findViewById(R.id.cl_name_server_and_logo);
+        ivLogo = view.findViewById(R.id.iv_start_logo);
+        ivConnectionStatus = view.findViewById(R.id.imageView19);
+        tvOn = view.findViewById(R.id.textView25);
+        tvOff = view.findViewById(R.id.textView26);
         pb= view.findViewById(R.id.progressBar);
         tvPingTime = view.findViewById(R.id.tv_ping_time);
 
@@ -313,8 +313,8 @@ public class FragmentView extends Fragment implements Contract.View {
                     // ignore
                 }
 
-                TextView textView131 = (TextView) this.clServerName.findViewById(R.id.textView131);
-                textView131.setText(server.getTitle());
+                TextView tvServerName = this.clServerName.findViewById(R.id.textView131);
+                tvServerName.setText(server.getTitle());
                 showBottomStatus(false);
             }
         } catch (Exception ex) {
@@ -432,8 +432,8 @@ public class FragmentView extends Fragment implements Contract.View {
     boolean isExiting = false;
 
     @Override
-    public void openVPN(ServerConfig config, List<String> accessNameLst, List<String> transportNameLst) {
-        ((ActivityView)getActivity()).start_vpn(config,accessNameLst, transportNameLst);
+    public void openVPN(ServerConfig config, List<String> appListWithVPN, List<String> appListWithOutVPN) {
+        ((ActivityView)getActivity()).start_vpn(config,appListWithVPN, appListWithOutVPN);
     }
 
     @Override
@@ -516,7 +516,6 @@ public class FragmentView extends Fragment implements Contract.View {
             String state = msg.getData().getString("data");
             String level = msg.getData().getString("data2");
             LogHelper.writeLog("state=" + state + "level=" + level);
-            Bundle bund = new Bundle();
             // Set first as a default. The branches below overwrite it for permission and
             // disconnect states.
             tvConnectionStatusBottom.setText(R.string.lbl_conntect_to_server);
@@ -695,8 +694,8 @@ public class FragmentView extends Fragment implements Contract.View {
                         tvConnectionStatusTop.setText(getString(R.string.lbl_your_current_connection));
                         clStartStopBtn.setVisibility(View.VISIBLE);
                         ivConnectionStatus.setImageResource(R.drawable.ic_green_on_vpn);
-                        tv25.setTextColor(getContext().getResources().getColor(R.color.black));
-                        tv26.setTextColor(getContext().getResources().getColor(R.color.black_30));
+                        tvOn.setTextColor(getContext().getResources().getColor(R.color.black));
+                        tvOff.setTextColor(getContext().getResources().getColor(R.color.black_30));
                         tvConnectionStatusBottom.setText(R.string.lbl_connected);
                         clMainBg.setBackgroundResource(R.drawable.gradient_background_connected);
                     }
@@ -705,8 +704,8 @@ public class FragmentView extends Fragment implements Contract.View {
                         tvIPLabelTop.setText(getString(R.string.lbl_servers_ip));
                         tvConnectionStatusTop.setText(getString(R.string.lbl_server_configuration));
                         ivConnectionStatus.setImageResource(R.drawable.ic_off_vpn);
-                        tv25.setTextColor(getContext().getResources().getColor(R.color.black_30));
-                        tv26.setTextColor(getContext().getResources().getColor(R.color.black));
+                        tvOn.setTextColor(getContext().getResources().getColor(R.color.black_30));
+                        tvOff.setTextColor(getContext().getResources().getColor(R.color.black));
                         // The background depends on whether the server is chosen automatically or
                         // by hand.
                         clMainBg.setBackgroundResource(App.isAutoChooseServer? R.drawable.gradient_background : R.drawable.gradient_background_ready);

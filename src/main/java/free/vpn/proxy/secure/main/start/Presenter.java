@@ -135,7 +135,7 @@ public class Presenter implements Contract.Presenter{
     }
 
     @Override
-    public void onOpenVpnDialogResult(boolean b) {
+    public void onOpenVpnDialogResult(boolean isConnected) {
         if(!App.isServerListNewLogic)
             getServerConfig();
         else{
