@@ -23,13 +23,13 @@ public class ConstrainLayoutWithDisableSupport extends ConstraintLayout {
 
         paint=new Paint();
         // Grayscale matrix used to draw the layout as disabled
-        ColorMatrix af = new ColorMatrix();
-        af.set(new float[] {
+        ColorMatrix grayscale = new ColorMatrix();
+        grayscale.set(new float[] {
                 0.33f, .33f, .33f, 0,   0,
                 0.33f, .33f, .33f, 0,   0,
                 0.33f, .33f, .33f, 0,   0,
                 0.00f, 0.00f, 0.00f, 1, 0 });
-        paint.setColorFilter(new ColorMatrixColorFilter(af));
+        paint.setColorFilter(new ColorMatrixColorFilter(grayscale));
     }
 
     @Override

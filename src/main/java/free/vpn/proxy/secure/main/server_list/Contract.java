@@ -12,14 +12,13 @@ public interface Contract {
         public void onSearchFieldChange(String text);
         public void onViewCreated();
         /**
-         * The flag tells the presenter whether the user has VIP status before it picks a server
-         * automatically.
+         * The flag turns the automatic server choice on or off.
          */
-        public void onServerAutoChooseClick(boolean isHasVIPSatus);
+        public void onServerAutoChooseClick(boolean isAutoChooseActive);
         /**
-         * isToFinish indicates whether the screen should close after the choice.
+         * isVIP is passed on from the view; the presenter does not read it.
          */
-        public void onServerHasChoosed(Server server, boolean isToFinish);
+        public void onServerHasChoosed(Server server, boolean isVIP);
         public void onGetVipClick();
         public void onFavoriteClick();
         public void onServerListDoneSuccess(List<Server> list);
@@ -37,7 +36,7 @@ public interface Contract {
         public void showVIPPane(boolean isShow);
         public void showError(String error);
         public void closeFragment();
-        public void invalidateServerAutoChooserView(boolean isDisabled);
+        public void invalidateServerAutoChooserView(boolean isActive);
         public void showServerList(List<Server> list);
         public void filterList(String searchRequest);
         public void showFreeTab();
@@ -46,9 +45,9 @@ public interface Contract {
         public void showEmptyServerListLabel();
         public void showVipFragment();
         /**
-         * tabTag selects which tab's list holds the item to redraw at the given position.
+         * position is the item's index in the list shown, not counting the header row.
          */
-        public void invalidateServerItem(int tabTag, Server server,int position);
+        public void invalidateServerItem(int position, Server server,int min);
 
     }
 

@@ -60,25 +60,25 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
 
         // The server rows are replaced by showServerList, and the one header row is added the
         // first time a list is shown.
-        View answer = inflater.inflate(R.layout.fragment_server_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_server_list, container, false);
 
 
-        listView = answer.findViewById(R.id.lv_servers);
+        listView = rootView.findViewById(R.id.lv_servers);
         listView.setTextFilterEnabled(true);
         // getArguments() must be non-null, so this fragment has to be created with an arguments
         // Bundle. The "free" flag only decides which tab is shown first.
         isFreeTabDefault = getArguments().getBoolean("free", false);
 
-        clOpenVipAccessFragment = answer.findViewById(R.id.cl_open_vip_access);
+        clOpenVipAccessFragment = rootView.findViewById(R.id.cl_open_vip_access);
         clOpenVipAccessFragment.setOnClickListener(view -> {
             mPresenter.onGetVipClick();
         });
 
-        tvFast = answer.findViewById(R.id.tv_free2);
-        tvFree = answer.findViewById(R.id.tv_free);
-        tvFavorite = answer.findViewById(R.id.tv_favorites);
-        tvEmptyList = answer.findViewById(R.id.tv_empty_list);
-        pb = answer.findViewById(R.id.pb);
+        tvFast = rootView.findViewById(R.id.tv_free2);
+        tvFree = rootView.findViewById(R.id.tv_free);
+        tvFavorite = rootView.findViewById(R.id.tv_favorites);
+        tvEmptyList = rootView.findViewById(R.id.tv_empty_list);
+        pb = rootView.findViewById(R.id.pb);
 
         tvFast.setOnClickListener(view -> {
             mPresenter.onAllTabClick();
@@ -90,14 +90,14 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
             mPresenter.onFavoriteClick();
         });
 
-        srl = answer.findViewById(R.id.srl);
+        srl = rootView.findViewById(R.id.srl);
 
         // The search row is shown and wired only when VIP is enabled at creation time. Otherwise
         // etSearch stays null and filterList is never reached from typing.
         if (App.getSp().isVIPEnable()) {
-            RelativeLayout rl = answer.findViewById(R.id.rl_search_server_list);
+            RelativeLayout rl = rootView.findViewById(R.id.rl_search_server_list);
             rl.setVisibility(View.VISIBLE);
-            etSearch = answer.findViewById(R.id.et_search);
+            etSearch = rootView.findViewById(R.id.et_search);
             etSearch.setEnabled(true);
 
             etSearch.addTextChangedListener(new TextWatcher() {
@@ -118,10 +118,10 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
             });
         }
 
-        clContinue = answer.findViewById(R.id.cl_vip_pane);
-        clGetVip = answer.findViewById(R.id.cl_open_vip_access);
+        clContinue = rootView.findViewById(R.id.cl_vip_pane);
+        clGetVip = rootView.findViewById(R.id.cl_open_vip_access);
 
-        Button btnContinue = answer.findViewById(R.id.btn_continue_vip);
+        Button btnContinue = rootView.findViewById(R.id.btn_continue_vip);
 
         // The continue button is hidden for the RU locale, which matches showVipFragment sending
         // that locale to a separate VIP screen.
@@ -152,7 +152,7 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
         {
             mPresenter.onFreeTabClick();
         }
-        return answer;
+        return rootView;
     }
 
     @Override
@@ -209,22 +209,20 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
         try {
             mContext.runOnUiThread(() -> {
                 try {
-                    View mView = getViewByPosition(position + listView.getHeaderViewsCount(), listView);
-                    TextView tvPingTime = (TextView) mView.findViewById(R.id.tv_server_ping_time);
+                    View rowView = getViewByPosition(position + listView.getHeaderViewsCount(), listView);
+                    TextView tvPingTime = rowView.findViewById(R.id.tv_server_ping_time);
 
                     tvPingTime.setVisibility(View.VISIBLE);
-
-                    ConstrainLayoutWithDisableSupport clContainer = (ConstrainLayoutWithDisableSupport) mView.findViewById(R.id.cl1);
 
                     // A null ping skips the text, but Integer.valueOf then throws and the
                     // exception is swallowed, so the signal colour is left unchanged.
                     if (server.getPingTime() != null) {
                         tvPingTime.setText(server.getPingTime() + "ms");
                     }
-                    ((ImageView) mView.findViewById(R.id.iv_server_signal))
+                    ((ImageView) rowView.findViewById(R.id.iv_server_signal))
                             .setColorFilter(Utils.getColorBySignalStrongPercent(Integer.valueOf(server.getPingTime()), mContext), PorterDuff.Mode.SRC_IN);
 
-                    mView.invalidate();
+                    rowView.invalidate();
                 } catch (Exception ex) {
                 }
             });

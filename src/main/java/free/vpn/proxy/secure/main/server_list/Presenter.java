@@ -28,14 +28,14 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
     }
 
     List<Server> filterFavorites() {
-        Set<String> listF = App.getSp().getFavList();
+        Set<String> favIds = App.getSp().getFavList();
         List<Server> listFavServers = new ArrayList<>();
 
         if (App.mServerList != null) {
             for (Server server : App.mServerList) {
                 // Favourites are stored as server ids in string form, so each id is converted
                 // before the lookup.
-                if (listF.contains(String.valueOf(server.getOpenvpn_servers_id()))) {
+                if (favIds.contains(String.valueOf(server.getOpenvpn_servers_id()))) {
                     listFavServers.add(server);
                 }
             }
@@ -147,10 +147,8 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
         Collections.sort(mListServer, (s1, s2) -> {
             return s1.getTitle().compareToIgnoreCase(s2.getTitle());
         });
-        // Both branches store the same list. The two local lists are never filled.
+        // Both branches store the same list.
         if (!App.getSp().isVIPEnable()) {
-            List<Server> mListVipServers = new ArrayList<>();
-            List<Server> mListFreeServers = new ArrayList<>();
             App.mServerList = mListServer;
         } else App.mServerList = mListServer;
         onAllTabClick();
