@@ -80,13 +80,13 @@ public class AppAdapter extends ArrayAdapter implements View.OnClickListener {
         // A new row is inflated every time; convertView is not reused.
         View view = mLayoutInflater.inflate(R.layout.app_item, parent, false);
 
-        ApplicationInfo list = mListApp.get(position);
-        ConstrainLayoutWithDisableSupport itemContainer = (ConstrainLayoutWithDisableSupport) view.findViewById(R.id.clwds);
-        TextView tvItemName = (TextView) view.findViewById(R.id.tv_header1);
-        ImageView ivItemImage = (ImageView) view.findViewById(R.id.iv_app_image);
-        Switch aSwitch = (Switch) view.findViewById(R.id.sw);
+        ApplicationInfo app = mListApp.get(position);
+        ConstrainLayoutWithDisableSupport itemContainer = view.findViewById(R.id.clwds);
+        TextView tvItemName = view.findViewById(R.id.tv_header1);
+        ImageView ivItemImage = view.findViewById(R.id.iv_app_image);
+        Switch aSwitch = view.findViewById(R.id.sw);
         // The package name travels in the tag so onClick knows which app the switch belongs to.
-        aSwitch.setTag(list.packageName);
+        aSwitch.setTag(app.packageName);
 
         // Without VIP the row is shown but locked: no listener is attached, so the disabled list
         // cannot change.
@@ -100,11 +100,11 @@ public class AppAdapter extends ArrayAdapter implements View.OnClickListener {
             aSwitch.setOnClickListener(this);
         }
 
-        tvItemName.setText(mContext.getPackageManager().getApplicationLabel(list));
-        ivItemImage.setImageDrawable(list.loadIcon(mContext.getPackageManager()));
+        tvItemName.setText(mContext.getPackageManager().getApplicationLabel(app));
+        ivItemImage.setImageDrawable(app.loadIcon(mContext.getPackageManager()));
 
         if (mVPNAppDisable != null) {
-            aSwitch.setChecked(!mVPNAppDisable.contains(list.packageName));
+            aSwitch.setChecked(!mVPNAppDisable.contains(app.packageName));
         } else {
             aSwitch.setChecked(true);
         }
@@ -117,7 +117,7 @@ public class AppAdapter extends ArrayAdapter implements View.OnClickListener {
         notifyDataSetInvalidated();
     }
 
-    public List<String> getmVPNAppDisable() {
+    public List<String> getVPNAppDisable() {
         return mVPNAppDisable;
     }
 
@@ -128,8 +128,8 @@ public class AppAdapter extends ArrayAdapter implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         String tag = (String) view.getTag();
-        Switch chechedItem = (Switch) view;
-        if (!chechedItem.isChecked()) {
+        Switch switchView = (Switch) view;
+        if (!switchView.isChecked()) {
             // add does not check for an existing entry, so the same package can appear twice;
             // remove drops only one copy.
             mVPNAppDisable.add(tag);

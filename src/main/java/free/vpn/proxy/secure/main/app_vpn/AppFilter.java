@@ -19,15 +19,15 @@ public class AppFilter extends Filter {
     Context mContext;
     ListView mListView;
     List<ApplicationInfo> mApplicationInfoList;
-    List<String> mVpn;
+    List<String> mVPNApp;
     List<String> vpnAppListDisable;
     View.OnClickListener mOnClickListener;
 
-    public AppFilter(Context mContext, ListView mListView, List<ApplicationInfo> mApplicationInfoList, List<String> VPNApplist, List<String> vpnAppListDisable, View.OnClickListener onClickListener) {
+    public AppFilter(Context mContext, ListView mListView, List<ApplicationInfo> mApplicationInfoList, List<String> vpnAppList, List<String> vpnAppListDisable, View.OnClickListener onClickListener) {
         this.mContext = mContext;
         this.mListView = mListView;
         this.mApplicationInfoList = mApplicationInfoList;
-        this.mVpn = VPNApplist;
+        this.mVPNApp = vpnAppList;
         this.vpnAppListDisable = vpnAppListDisable;
         this.mOnClickListener = onClickListener;
     }
@@ -41,8 +41,8 @@ public class AppFilter extends Filter {
             ArrayList<ApplicationInfo> nameFilterList = new ArrayList<>();
             for (int i = 0; i < mApplicationInfoList.size(); i++) {
                 // Example: search "map" matches label "Maps" because both sides are lowercased.
-                String applicatinLabel = mContext.getPackageManager().getApplicationLabel(mApplicationInfoList.get(i)).toString().toLowerCase();
-                if (applicatinLabel.contains(searchText)) {
+                String applicationLabel = mContext.getPackageManager().getApplicationLabel(mApplicationInfoList.get(i)).toString().toLowerCase();
+                if (applicationLabel.contains(searchText)) {
                     nameFilterList.add(mApplicationInfoList.get(i));
                 }
             }
@@ -58,11 +58,10 @@ public class AppFilter extends Filter {
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        ArrayList<ApplicationInfo> applicationInfoArrayList = new ArrayList<>();
         // Cast holds because performFiltering only ever stores an ArrayList in values.
-        applicationInfoArrayList = (ArrayList<ApplicationInfo>) results.values;
+        ArrayList<ApplicationInfo> applicationInfoArrayList = (ArrayList<ApplicationInfo>) results.values;
         // The same disabled list is passed on, so state survives repeated filtering.
-        AppAdapter appAdapter = new AppAdapter(mContext, R.layout.app_item, applicationInfoArrayList, this.mVpn , this.vpnAppListDisable, mOnClickListener, mListView);
+        AppAdapter appAdapter = new AppAdapter(mContext, R.layout.app_item, applicationInfoArrayList, this.mVPNApp , this.vpnAppListDisable, mOnClickListener, mListView);
         mListView.setAdapter(appAdapter);
     }
 }

@@ -15,7 +15,7 @@ public interface Contract {
         /**
          * isVIP controls which header pane and row state the view shows.
          */
-        void showAppList(List<ApplicationInfo> list, List<String> mList, List<String> listDisabledApp, boolean isVIP);
+        void showAppList(List<ApplicationInfo> list, List<String> vpnAppList, List<String> listDisabledApp, boolean isVIP);
 
         void showVipFragment();
     }

@@ -98,7 +98,7 @@ public class FragmentView extends Fragment implements Contract.View {
     }
 
     @Override
-    public void showAppList(final List<ApplicationInfo> mListApp, final List<String> vpnTruns, final List<String> vpnTruns_dis, final boolean isVIP) {
+    public void showAppList(final List<ApplicationInfo> mListApp, final List<String> vpnAppList, final List<String> vpnAppListDisable, final boolean isVIP) {
 
         try {
             getActivity().runOnUiThread(() -> {
@@ -126,7 +126,7 @@ public class FragmentView extends Fragment implements Contract.View {
 
                 // The listener reads the adapter's disabled list, the one all filtered adapters
                 // share.
-                mAppAdapter = new AppAdapter(FragmentView.this.getContext(), R.layout.app_item, mListApp, vpnTruns, vpnTruns_dis, v -> mPresenter.onAppListHasChanged(mAppAdapter.getmVPNAppDisable()), listView);
+                mAppAdapter = new AppAdapter(FragmentView.this.getContext(), R.layout.app_item, mListApp, vpnAppList, vpnAppListDisable, v -> mPresenter.onAppListHasChanged(mAppAdapter.getVPNAppDisable()), listView);
                 listView.setAdapter(mAppAdapter);
                 if (etSearch != null && etSearch.length() > 0) mAppAdapter.getFilter().filter(etSearch.getText());
                 mvip.setVisibility(App.getSp().isVIPEnable() ? View.VISIBLE : View.GONE);

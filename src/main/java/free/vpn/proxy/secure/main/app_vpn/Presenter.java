@@ -26,9 +26,9 @@ public class Presenter implements Contract.Presenter {
 
     @Override
     public void onAppListLoadDone(List<ApplicationInfo> list) {
-        List<String> vpnTruns = repository.getVPNAppList();
+        List<String> vpnAppList = repository.getVPNAppList();
         // Runs on the loader thread; the view switches to the UI thread itself.
-        mView.showAppList(list, vpnTruns, repository.getVPNAppListDisable(), App.getSp().isVIPEnable());
+        mView.showAppList(list, vpnAppList, repository.getVPNAppListDisable(), App.getSp().isVIPEnable());
     }
 
     @Override

@@ -23,22 +23,22 @@ public class Repository implements Contract.Repository {
             final List<ApplicationInfo> list = new ArrayList<>();
 
             final PackageManager pkgManager = App.getAppContext().getPackageManager();
-            List<String> lApplication = new ArrayList<>();
-            for (ApplicationInfo i : App.getAppContext().getPackageManager().getInstalledApplications(0)) {
+            List<String> packageNames = new ArrayList<>();
+            for (ApplicationInfo app : App.getAppContext().getPackageManager().getInstalledApplications(0)) {
                 try {
                     // Only apps with a launch intent are listed; others are skipped without
                     // comment.
-                    if (pkgManager.getLaunchIntentForPackage(i.packageName) == null || pkgManager.getLaunchIntentForPackage(i.packageName).equals("")) {
+                    if (pkgManager.getLaunchIntentForPackage(app.packageName) == null || pkgManager.getLaunchIntentForPackage(app.packageName).equals("")) {
                     } else {
-                        list.add(i);
-                        lApplication.add(i.packageName);
+                        list.add(app);
+                        packageNames.add(app.packageName);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             // The saved app list is rebuilt from this scan, overwriting the previous one.
-            saveVPNAppList(lApplication);
+            saveVPNAppList(packageNames);
             if (presenter != null) {
                 presenter.onAppListLoadDone(list);
             }
