@@ -15,10 +15,10 @@ import free.vpn.proxy.secure.R;
 import free.vpn.proxy.secure.model.Settings;
 
 /**
- * The three switches map to the ids sw, sw1 and sw2, one number apart from the field names.
+ * The switches swStartAuto, swUpdate and swNotify have the ids sw, sw1 and sw2.
  */
 public class FragmentView extends Fragment implements Contract.View, View.OnClickListener{
-    Switch sw1, sw2, sw3;
+    Switch swStartAuto, swUpdate, swNotify;
     Settings mSettings;
     Presenter mPresenter;
     ConstraintLayout constraintLayout;
@@ -29,9 +29,9 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
      */
     public void initSettings(Settings settings){
         mSettings = settings;
-        sw1.setChecked(settings.isStartAuto());
-        sw2.setChecked(settings.isUpdate());
-        sw3.setChecked(settings.isNoify());
+        swStartAuto.setChecked(settings.isStartAuto());
+        swUpdate.setChecked(settings.isUpdate());
+        swNotify.setChecked(settings.isNoify());
 
     }
 
@@ -42,15 +42,15 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.sw:{
-                mSettings.setStartAuto(sw1.isChecked());
+                mSettings.setStartAuto(swStartAuto.isChecked());
                 break;
             }
             case R.id.sw1:{
-                mSettings.setUpdate(sw2.isChecked());
+                mSettings.setUpdate(swUpdate.isChecked());
                 break;
             }
             case R.id.sw2:{
-                mSettings.setNoify(sw3.isChecked());
+                mSettings.setNoify(swNotify.isChecked());
                 break;
             }
 
@@ -70,12 +70,12 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
             }
         });
 
-        sw1 = view.findViewById(R.id.sw);
-        sw2 = view.findViewById(R.id.sw1);
-        sw3 = view.findViewById(R.id.sw2);
-        sw1.setOnClickListener(this);
-        sw2.setOnClickListener(this);
-        sw3.setOnClickListener(this);
+        swStartAuto = view.findViewById(R.id.sw);
+        swUpdate = view.findViewById(R.id.sw1);
+        swNotify = view.findViewById(R.id.sw2);
+        swStartAuto.setOnClickListener(this);
+        swUpdate.setOnClickListener(this);
+        swNotify.setOnClickListener(this);
         // Created last because its constructor calls initSettings, which needs the switches found
         // above.
         mPresenter = new Presenter(this);

@@ -26,7 +26,7 @@ class SettingsTest : Screens() {
         activity.findViewById<View>(R.id.ll_settings).performClick()
         idle()
         val view = activity.supportFragmentManager.findFragmentById(R.id.main_content) as FragmentView
-        return listOf(view.sw1, view.sw2, view.sw3)
+        return listOf(view.swStartAuto, view.swUpdate, view.swNotify)
     }
 
     private fun saved() = Gson().fromJson(App.getSp().settings, Settings::class.java)
