@@ -83,10 +83,10 @@ public class FragmentView extends Fragment implements Contract.View {
             srl.setRefreshing(false);
         });
 
-        Button btnRedCopyLink = v.findViewById(R.id.btn_ref_copy_link);
-        Button btnRedShareLink = v.findViewById(R.id.btn_ref_share_link);
-        btnRedCopyLink.setOnClickListener(v1 -> mPresenter.onClickCopyLink());
-        btnRedShareLink.setOnClickListener(v1 -> mPresenter.onClickShareLink());
+        Button btnRefCopyLink = v.findViewById(R.id.btn_ref_copy_link);
+        Button btnRefShareLink = v.findViewById(R.id.btn_ref_share_link);
+        btnRefCopyLink.setOnClickListener(v1 -> mPresenter.onClickCopyLink());
+        btnRefShareLink.setOnClickListener(v1 -> mPresenter.onClickShareLink());
 
         ImageView ivDrawer = v.findViewById(R.id.iv_drawer);
 
@@ -118,7 +118,7 @@ public class FragmentView extends Fragment implements Contract.View {
      * Resets every step to the unselected color and hides the connectors, so a lower count never
      * leaves earlier highlights behind.
      */
-    void setDefGraphVales(){
+    void setDefGraphValues(){
         setShapeBackground(refC1,R.color.ref_unselect);
         setShapeBackground(refC2,R.color.ref_unselect);
         setShapeBackground(refC3,R.color.ref_unselect);
@@ -163,7 +163,7 @@ public class FragmentView extends Fragment implements Contract.View {
      * 5 or more fill everything, and 0 or less fills nothing.
      */
     void updateGraph(int countRef){
-        setDefGraphVales();
+        setDefGraphValues();
 
         if(countRef>0)
             setShapeBackground(refC1,R.color.ref_c1);
