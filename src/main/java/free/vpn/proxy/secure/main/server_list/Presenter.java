@@ -56,12 +56,12 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
     }
 
     int getBestServerIndex(int type) {
-        int id = 0, index = 0;
+        int id = 0, maxLoad = 0;
         for (Server server : App.mServerList) {
             // Picks the id of the matching server with the highest load that is greater than 0. It
             // returns 0 when none matches.
-            if (server.getLoad() > index && server.getType() == type) {
-                index = server.getLoad();
+            if (server.getLoad() > maxLoad && server.getType() == type) {
+                maxLoad = server.getLoad();
                 id = server.getOpenvpn_servers_id();
             }
         }

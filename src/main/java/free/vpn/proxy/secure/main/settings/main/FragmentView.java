@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -63,7 +62,7 @@ public class FragmentView extends Fragment implements Contract.View, View.OnClic
         View view = inflater.inflate(R.layout.fragment_settings, null);
         // строка заголовка
         ((TextView)view.findViewById(R.id.tv_title)).setText(R.string.lbl_settings);
-        ((ImageView)view.findViewById(R.id.iv_drawer)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.iv_drawer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
