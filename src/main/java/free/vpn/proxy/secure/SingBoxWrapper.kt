@@ -57,8 +57,6 @@ object SingBoxWrapper {
         set(value) {
             connectionStatusJob?.cancel()
             connectionStatusJob = GlobalScope.launch {
-                // The key is the simple name of VPNService, the same key that connectionState
-                // reads and checkRunning writes, so all three share one stored state.
                 stateHolder.state.map(VpnUiStateRules::toConnectionState)
                     .flowOn(Dispatchers.IO)
                     .distinctUntilChanged()
@@ -245,11 +243,11 @@ object SingBoxWrapper {
     private fun initConnection(configurationRaw: String, allowedApps: Set<String>): Job =
         GlobalScope.launch(Dispatchers.IO) {
             // When the user selected apps, this application's package is added too
-            val ignorePackages: MutableSet<String> = allowedApps.toMutableSet()
+            val newAllowedApps: MutableSet<String> = allowedApps.toMutableSet()
             // The own package is added only when the caller passed some apps, so an empty set
             // reaches the service still empty.
-            if (ignorePackages.isNotEmpty()) {
-                ignorePackages.add(App.appContext.packageName)
+            if (newAllowedApps.isNotEmpty()) {
+                newAllowedApps.add(App.appContext.packageName)
             }
 
             // The input may be Base64 or plain JSON. Plain JSON contains characters outside the
@@ -263,7 +261,7 @@ object SingBoxWrapper {
             // Log settings are added to the decoded text, so they must come after the Base64 step.
             val config = decoded.addLogs(App.appContext.cacheDir.path)
 
-            allowedPackages = ignorePackages
+            allowedPackages = newAllowedApps
             stateHolder.connect(VpnConfig(config))
         }
 
@@ -331,12 +329,6 @@ object SingBoxWrapper {
     /**
      * Checks if a VPN service process is currently running.
      *
-     * This function checks whether the VPN service, identified by its process name, is running.
-     * It first ensures that the [ProtocolsStorage] is initialized using the provided [Context],
-     * then verifies the presence of the VPN service process.
-     * If the process is not running, it sets the current VPN state to [ConnectionState.DISCONNECTED]
-     * using the [ProtocolsStorage] and an IO coroutine dispatcher.
-     *
      * @param context The [Context] in which the VPN service process may be running.
      */
     fun checkRunning(context: Context) {
@@ -371,7 +363,7 @@ object SingBoxWrapper {
      * This expects the service to run in a separate process named "<package>:singBox". Renaming
      * that process breaks the check.
      */
-    fun isXrayNgProcessRunning(context: Context) = isProcessRunning(
+    fun isSingBoxProcessRunning(context: Context) = isProcessRunning(
         context,
         "${context.packageName}:singBox"
     )

@@ -18,7 +18,7 @@ import stubs.host.ShadowNativeSharedCounter
 import stubs.host.ShadowVpnServiceBuilder
 import stubs.host.VpnProcessHost
 
-/** Issue 5: SingBoxWrapper start(link, apps, direct) -> Connected to its listener, stop() -> Disconnected. */
+/** SingBoxWrapper start(link, apps, direct) -> Connected to its listener, stop() -> Disconnected. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     shadows = [

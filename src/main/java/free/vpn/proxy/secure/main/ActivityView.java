@@ -381,7 +381,7 @@ public class ActivityView extends AppCompatActivity implements Contract.View, Vi
         activity = this;
         // Treated as a first run only when the Xray process from an earlier session is not already
         // running.
-        App.isAppRunFirst = (!SingBoxWrapper.INSTANCE.isXrayNgProcessRunning(ActivityView.this));
+        App.isAppRunFirst = (!SingBoxWrapper.INSTANCE.isSingBoxProcessRunning(ActivityView.this));
 
         context = this;
         mDrawerLayout = findViewById(R.id.drawer_layout);
