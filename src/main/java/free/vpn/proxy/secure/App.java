@@ -89,7 +89,7 @@ public class App extends Application {
     public static Item myOwnAdsItem;
     public static EeaHelper eeaHelper;
     public static BillingClient billingClient;
-    public static DomainChecker domainСhecker;
+    public static DomainChecker domainChecker;
     public static TimerTickListener timerTickListener;
     static FragmentView fragmentView;
 
@@ -108,7 +108,7 @@ public class App extends Application {
         locale = Locale.getDefault().toString();
         ownAds = new OwnAds();
         eeaHelper = new EeaHelper();
-        domainСhecker = new DomainChecker();
+        domainChecker = new DomainChecker();
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((result, purchases) -> {
         }).build();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -442,7 +442,7 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
                 App.getSp().setShareInfoPeriod(share_info_period);
 
 
-                if (App.popUpStartShow == 1 && App.getSp().getCountSession() == 10 && (Utils.isRuLocale1() || Utils.isTRLocale())) {
+                if (App.popUpStartShow == 1 && App.getSp().getCountSession() == 10 && (Utils.isRuLanguage() || Utils.isTRLocale())) {
                     mView.showHarasmentDialog();
                 }
 
@@ -450,11 +450,11 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
                 boolean isMustShowShareInfo = Utils.arrayListContainValue(App.getSp().getShareInfoPeriod(), App.getSp().getCountSession());
                 boolean popUpStatus = false;
 
-                if ((App.popUpStartShow == 1) && Utils.isRuLocale1() && (App.getSp().getCountSession() == 10)) {
+                if ((App.popUpStartShow == 1) && Utils.isRuLanguage() && (App.getSp().getCountSession() == 10)) {
                     popUpStatus = true;
                 }
 
-                if(Utils.isRuLocale1() && isMustShowShareInfo && !popUpStatus && isStartApp) {
+                if(Utils.isRuLanguage() && isMustShowShareInfo && !popUpStatus && isStartApp) {
                     mView.shareInfoAboutUs();
                 }
             } catch (Exception e) {
@@ -759,7 +759,7 @@ public class Presenter implements Contract.Presenter, OnServerListCallback {
             isDomainFromUrlLoaded = true;
             DomainChecker.domains.clear();
             DomainChecker.domains.addAll(res);
-            App.domainСhecker.checkDomainInParallel(this, DomainChecker.domains, false);
+            App.domainChecker.checkDomainInParallel(this, DomainChecker.domains, false);
         }
     }
 

@@ -28,7 +28,7 @@ public class Utils {
     }
 
     /** The device's language. */
-    public static boolean isRuLocale1() {
+    public static boolean isRuLanguage() {
         return "ru".equals(Locale.getDefault().getLanguage());
     }
 

@@ -667,7 +667,7 @@ public class FragmentView extends Fragment implements Contract.View {
                            // The lost-connection notification is only posted for the Russian
                            // locale check. It uses a fixed id, so repeats replace the same
                            // notification.
-                           if(Utils.isRuLocale1()) {
+                           if(Utils.isRuLanguage()) {
                                NotificationManager notificationManager =
                                        (NotificationManager) App.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                                notificationManager.notify(123457, ManagerNotifications.getVPNNotification(App.appContext, null, "VPN отключен", "Переподключитесь пожалуйста!"));
