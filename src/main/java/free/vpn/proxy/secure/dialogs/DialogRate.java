@@ -37,7 +37,6 @@ public class DialogRate extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_rate);
-        Dialog dx = dialog;
 
         RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
         Button btnSend = (Button) dialog.findViewById(R.id.button_send);
@@ -46,27 +45,27 @@ public class DialogRate extends DialogFragment {
         ratingBar.setRating(0);
         ratingBar.setStepSize(1);
 
-        ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> {
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
             // Updates the send button label on every change, e.g. a rating of 3 shows the plural
             // text for 3.
-            btnSend.setText(getStars(activity, (int) v));
+            btnSend.setText(getStars(activity, (int) rating));
         });
 
         // Tag 1 means five stars and tag 2 means one to four stars. With a rating of 0 no callback
         // fires, but the dialog still closes.
         btnSend.setOnClickListener(v1 -> {
-            View v3;
+            View taggedView;
             boolean is5starts = ratingBar.getRating()==5;
             // Set on any press of send, even when no rating was chosen.
             updateState=true;
             if (is5starts){
-                v3 = new View(activity);
-                v3.setTag(1);
-                onClickListener.onClick(v3);
+                taggedView = new View(activity);
+                taggedView.setTag(1);
+                onClickListener.onClick(taggedView);
             } else if(ratingBar.getRating()>0.0f){
-                v3 = new View(activity);
-                v3.setTag(2);
-                onClickListener.onClick(v3);
+                taggedView = new View(activity);
+                taggedView.setTag(2);
+                onClickListener.onClick(taggedView);
             }
             dialog.dismiss();
 

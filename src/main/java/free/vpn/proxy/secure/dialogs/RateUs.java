@@ -54,7 +54,6 @@ public class RateUs implements View.OnClickListener {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_rate_ush);
-        Dialog dx = dialog;
         tvThanks = (TextView) dialog.findViewById(R.id.tv_thanks);
         ConstraintLayout holder = (ConstraintLayout) dialog.findViewById(R.id.cl_rate);
         final TextView tvOK = (TextView) dialog.findViewById(R.id.btn_ok);

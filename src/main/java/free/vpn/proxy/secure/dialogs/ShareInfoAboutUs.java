@@ -37,7 +37,6 @@ public class ShareInfoAboutUs implements View.OnClickListener {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_share_info_about_us);
-        Dialog dx = dialog;
 
         TextView tvLetsTry = (TextView) dialog.findViewById(R.id.textView32);
         TextView tvTxt = (TextView) dialog.findViewById(R.id.textView4);
