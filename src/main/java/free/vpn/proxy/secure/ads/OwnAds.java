@@ -3,6 +3,7 @@ package free.vpn.proxy.secure.ads;
 import com.google.gson.Gson;
 
 import free.vpn.proxy.secure.App;
+import free.vpn.proxy.secure.BuildConfig;
 import free.vpn.proxy.secure.ads.ownmodel.MyOwnAds;
 import free.vpn.proxy.secure.ads.ownmodel.OwnAdsListener;
 import free.vpn.proxy.secure.utils.LogHelper;
@@ -39,11 +40,9 @@ public class OwnAds {
     }
 
     public void getAdsData() {
-        String package_ = App.packageName;
-        String locale = App.locale;
         // Only the language part of the locale is sent, e.g. "en_US" becomes "en"; the full locale
         // is sent in trackStats.
-        urlGetAdsApi = String.format("https://" + App.adsDomain + "/api_google.php?method=getAdsData&package=%s&locale=%s&app_version=%s", App.packageName, App.locale.split("_")[0], "2.6.9");
+        urlGetAdsApi = String.format("https://" + App.adsDomain + "/api_google.php?method=getAdsData&package=%s&locale=%s&app_version=%s", App.packageName, App.locale.split("_")[0], BuildConfig.VERSION_NAME);
 
 
         Request request = new Request.Builder().url(urlGetAdsApi).build();
@@ -73,7 +72,7 @@ public class OwnAds {
      * openLink is sent as the user parameter and count as point.
      */
     public void sendTrackStat(int itemId, int openLink, int count) {
-        urlTrackStatsApi = String.format("https://" + App.adsDomain + "/api_google.php?method=trackStats&ads_id=%d&user=%d&package=%s&locale=%s&app_version=%s&point=%d", itemId, openLink, App.packageName, App.locale, "2.6.9", count);
+        urlTrackStatsApi = String.format("https://" + App.adsDomain + "/api_google.php?method=trackStats&ads_id=%d&user=%d&package=%s&locale=%s&app_version=%s&point=%d", itemId, openLink, App.packageName, App.locale, BuildConfig.VERSION_NAME, count);
         Request request = new Request.Builder().url(urlTrackStatsApi).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.chuckerteam.chucker.api.ChuckerInterceptor;
 
 import free.vpn.proxy.secure.App;
+import free.vpn.proxy.secure.BuildConfig;
 import free.vpn.proxy.secure.interceptor.DecryptInterceptorKt;
 import free.vpn.proxy.secure.main.Presenter;
 import free.vpn.proxy.secure.utils.LogHelper;
@@ -42,10 +43,10 @@ public class DomainChecker {
     static final Interceptor API_HEADERS = chain -> {
         Request.Builder builder = chain.request().newBuilder();
         builder.addHeader("Content-Type", "application/json");
-        builder.addHeader("User-Agent", "2.6.9");
+        builder.addHeader("User-Agent", BuildConfig.VERSION_NAME);
         builder.addHeader("accept", "application/json");
         builder.addHeader("package", "free.vpn.proxy.secure");
-        builder.addHeader("app-version", "172");
+        builder.addHeader("app-version", String.valueOf(BuildConfig.VERSION_CODE));
         builder.addHeader("api-version", "2");
         return chain.proceed(builder.build());
     };
