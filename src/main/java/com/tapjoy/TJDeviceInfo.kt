@@ -182,7 +182,7 @@ object TJDeviceInfo {
                     .setScale(2, RoundingMode.HALF_UP)
                     .toFloat()
             }
-        } catch (ex1: Exception) {
+        } catch (exception: Exception) {
             TapjoyLog.d("Unable to fetch volume")
             null
         }

@@ -10,7 +10,7 @@ fun Context.currentProcess(): String = when {
     Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> Application.getProcessName()!!
     else -> {
         val myPid = Process.myPid()
-        (getSystemService(ActivityManager::class.java) as ActivityManager)
+        getSystemService(ActivityManager::class.java)
             .runningAppProcesses
             .firstOrNull { it.pid == myPid }
             ?.processName

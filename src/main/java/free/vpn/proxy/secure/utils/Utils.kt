@@ -38,7 +38,7 @@ fun userAssetPath(ctx: Context): String {
     // getExternalFilesDir returns null.
     return ctx.getExternalFilesDir(DIR_ASSETS)?.absolutePath ?: ctx.getDir(
         DIR_ASSETS,
-        0
+        Context.MODE_PRIVATE
     ).absolutePath
 }
 

@@ -24,10 +24,9 @@ object XrayConfigPicker {
                 return@mapNotNull parse(it)
                     ?.toConfiguration()
                     ?.let { configuration ->
-                        XrayConfigurationBuilder.addApplicationParams(
-                            configuration,
-                            isDirectRoutingAvailable
-                        )
+                        with(XrayConfigurationBuilder) {
+                            configuration.addApplicationParams(isDirectRoutingAvailable)
+                        }
                     }
             }
             .firstOrNull { configuration ->
