@@ -6,7 +6,7 @@ import host.MainThreadCallbacks
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** Host parts shared by the EXTRAS tests: the replacement server and the looper run. */
+/** Host parts shared by the tests: the replacement server and the looper run. */
 object TestHost {
     /** Starts the replacement server; Retrofit answers on the main thread, as on Android. */
     @JvmStatic
