@@ -22,37 +22,37 @@ public class NewLogicConnectToServer {
 
     ArrayList<Server> mListServer;
 
-    OnServerCheckResultDone mOnServerCheckRequestDone;
+    OnServerCheckResultDone mOnServerCheckResultDone;
 
     /**
      * Always returns null; the result comes through the callback. An empty list throws
      * IndexOutOfBoundsException.
      */
-    public Server checkServersForWork(ArrayList<Server> list, OnServerCheckResultDone onServerCheckRequestDone) {
+    public Server checkServersForWork(ArrayList<Server> list, OnServerCheckResultDone onServerCheckResultDone) {
         countServers = list.size();
         numCheck = 0;
-        mOnServerCheckRequestDone = onServerCheckRequestDone;
+        mOnServerCheckResultDone = onServerCheckResultDone;
         mListServer = list;
         // Starts with the first server; each failure moves on to the next.
-        requestServer(list.get(0), onServerCheckRequestDone1);
+        requestServer(list.get(0), onServerChecked);
         return null;
     }
 
     int countServers = 0;
     int numCheck = 0;
-    OnServerCheckRequestDone onServerCheckRequestDone1 = new OnServerCheckRequestDone() {
+    OnServerCheckRequestDone onServerChecked = new OnServerCheckRequestDone() {
         @Override
         public void onServerCheckResultDone(boolean isWorkServer) {
             // The first server that connects is reported, and no more servers are tried.
             if (isWorkServer) {
-                mOnServerCheckRequestDone.onServerCheckResultDone(mListServer.get(numCheck));
+                mOnServerCheckResultDone.onServerCheckResultDone(mListServer.get(numCheck));
             } else {
                 // Reports null after the last server fails.
                 if (numCheck == countServers - 1) {
-                    mOnServerCheckRequestDone.onServerCheckResultDone(null);
+                    mOnServerCheckResultDone.onServerCheckResultDone(null);
                 } else {
                     numCheck++;
-                    requestServer(mListServer.get(numCheck), onServerCheckRequestDone1);
+                    requestServer(mListServer.get(numCheck), onServerChecked);
                 }
             }
         }
